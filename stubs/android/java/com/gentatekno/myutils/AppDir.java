@@ -1,0 +1,16 @@
+// Replaces com.gentatekno.myutils.AppDir (maker's library, not served): a named app folder under
+// StorageUtils' storage root.
+package com.gentatekno.myutils;
+
+import android.content.Context;
+import java.io.File;
+
+public class AppDir {
+    private final File root;
+
+    public AppDir(Context context, String name) {
+        root = new File(StorageUtils.getExternalStorageDirectory(context), name);
+    }
+
+    public File rootDir() { return root; }
+}
