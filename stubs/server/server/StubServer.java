@@ -23,9 +23,18 @@ public class StubServer {
         Object call(String action, Req r) throws Exception;
     }
 
+    /** Module "otl" is served by class server.Otl, "account" by server.Account, and so on. */
     static final Map<String, Module> MODULES = new HashMap<>();
-    static {
-        MODULES.put("account", new Account());
+
+    static Module module(String name) {
+        return MODULES.computeIfAbsent(name, n -> {
+            try {
+                return (Module) Class.forName("server." + Character.toUpperCase(n.charAt(0)) + n.substring(1))
+                        .getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                return null;
+            }
+        });
     }
 
     static final String COOKIE = "OWNER_SESSION";
@@ -70,7 +79,7 @@ public class StubServer {
             }
             int at = path.indexOf("/owner_api_v2/");
             String[] call = at < 0 ? new String[0] : path.substring(at + 14).split("/");
-            Module module = call.length < 2 ? null : MODULES.get(call[0]);
+            Module module = call.length < 2 || call[0].isEmpty() ? null : module(call[0]);
 
             Req r = new Req(db, "http://127.0.0.1:" + port() + "/");
             for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
