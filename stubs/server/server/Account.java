@@ -33,6 +33,9 @@ class Account implements StubServer.Module {
                     "bank_name1", "bank_number1", "bank_owner1", "bank_name2", "bank_number2", "bank_owner2",
                     "bank_name3", "bank_number3", "bank_owner3", "bank_name4", "bank_number4", "bank_owner4");
             case "account_config_point_save" -> point(r);
+            case "account_config_system_save" -> system(r);
+            case "account_config_receipt_save" -> save(r, "Pengaturan struk berhasil disimpan", "receipt_header1", "receipt_header2",
+                    "receipt_header3", "receipt_header4", "receipt_footer1", "receipt_footer2", "receipt_footer3", "receipt_footer4");
             case "account_app_logo_upload" -> upload(r, "logo", "otl_logo", "logo/");
             case "account_app_logo_receipt_upload" -> upload(r, "logo_receipt", "otl_logo_receipt", "receipt/");
             default -> null;
@@ -148,6 +151,19 @@ class Account implements StubServer.Module {
         return Req.ok("Pengaturan point berhasil disimpan");
     }
 
+    /** The outlet's on/off system settings (LoginDetail's flags), kept as "1" or "0", and its tax percentage. */
+    private static JSONObject system(Req r) throws JSONException {
+        JSONObject otl = r.otl(r.account());
+        Double tax = r.num("tax_percent");
+        if (tax == null || tax < 0 || tax > 100) return Req.fail("Persentase pajak tidak valid");
+        otl.put("tax_percent", tax.doubleValue());
+        for (String k : new String[]{"tax_enable", "discount_history_customer_enable", "price_history_customer_enable",
+                "price_history_supplier_enable", "jual_rugi_enable", "empty_stock_enable", "base_price_everage_enable",
+                "draft_share_enable", "qr_receipt_enable", "edit_after_scan_enable"})
+            otl.put(k, r.p(k).equals("1") ? "1" : "0");
+        return Req.ok("Pengaturan sistem berhasil disimpan");
+    }
+
     /** Keeps the uploaded image under /files/<dir> and names it in the outlet field LoginDetail builds the URL from. */
     private static JSONObject upload(Req r, String field, String key, String dir) throws JSONException {
         JSONObject otl = r.otl(r.account());
@@ -156,6 +172,7 @@ class Account implements StubServer.Module {
         String name = Store.uxid() + "_" + file.name().replaceAll("[^A-Za-z0-9._-]", "_");
         r.db.files.remove(dir + otl.optString(key));
         r.db.files.put(dir + name, file.data());
+        File.stored(r.db, otl.getString("otl_uxid"), dir + name, dir + file.name(), file.data().length, dir + otl.optString(key));
         otl.put(key, name);
         return Req.ok("Logo berhasil disimpan");
     }

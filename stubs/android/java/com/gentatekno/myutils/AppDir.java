@@ -1,5 +1,5 @@
 // Replaces com.gentatekno.myutils.AppDir (maker's library, not served): a named app folder under
-// StorageUtils' storage root.
+// StorageUtils' storage root, made when missing.
 package com.gentatekno.myutils;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ public class AppDir {
 
     public AppDir(Context context, String name) {
         root = new File(StorageUtils.getExternalStorageDirectory(context), name);
+        root.mkdirs();
     }
 
     public File rootDir() { return root; }

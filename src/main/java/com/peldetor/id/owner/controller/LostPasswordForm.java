@@ -116,7 +116,7 @@ public class LostPasswordForm {
 
                                     // message and status are read separately. A missing message
                                     // only skips the toast, and the dialog closes only when status
-                                    // is exactly "success".
+                                    // is exactly "OK".
                                     try {
                                         String message = obj.getString("message");
                                         Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
@@ -125,7 +125,7 @@ public class LostPasswordForm {
                                     }
 
                                     try {
-                                        if(obj.getString("status").equals("success")){
+                                        if(obj.getString("status").equals("OK")){
                                             dialog.dismiss();
                                         }
                                     } catch (JSONException e) {

@@ -10,6 +10,8 @@ public class Cashbox {
 
     private String uxid = "";
     private String name = "";
+    /** Report figures for one period (summed by the server): balance before it, money in, money out, balance after it. */
+    private double balanceStart = 0, in = 0, out = 0, balance = 0;
 
     public Cashbox() {
     }
@@ -23,6 +25,10 @@ public class Cashbox {
             JSONObject job = new JSONObject(data);
             uxid = job.optString("cashbox_uxid", uxid);
             name = job.optString("cashbox_name", name);
+            balanceStart = job.optDouble("cashbox_balance_start", balanceStart);
+            in = job.optDouble("cashbox_in", in);
+            out = job.optDouble("cashbox_out", out);
+            balance = job.optDouble("cashbox_balance", balance);
         } catch (JSONException e) { }
     }
 
@@ -31,6 +37,10 @@ public class Cashbox {
         try {
             jo.put("cashbox_uxid", uxid);
             jo.put("cashbox_name", name);
+            jo.put("cashbox_balance_start", balanceStart);
+            jo.put("cashbox_in", in);
+            jo.put("cashbox_out", out);
+            jo.put("cashbox_balance", balance);
         } catch (JSONException e) { }
         return jo;
     }
@@ -41,4 +51,8 @@ public class Cashbox {
 
     public String getUxid() { return uxid; }
     public String getName() { return name; }
+    public double getBalanceStart() { return balanceStart; }
+    public double getIn() { return in; }
+    public double getOut() { return out; }
+    public double getBalance() { return balance; }
 }

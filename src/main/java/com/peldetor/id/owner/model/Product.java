@@ -14,6 +14,10 @@ public class Product {
     private String type = "";
     private double base_price = 0;
     private double sale_price = 0;
+    private String unit = "";
+    private String category_name = "";
+    private double stock = 0;
+    private String image = "";
 
     public Product() {
     }
@@ -31,6 +35,10 @@ public class Product {
             type = job.optString("product_type", type);
             base_price = job.optDouble("product_base_price", base_price);
             sale_price = job.optDouble("product_sale_price", sale_price);
+            unit = job.optString("product_unit", unit);
+            category_name = job.optString("product_category_name", category_name);
+            stock = job.optDouble("product_stock", stock);
+            image = job.optString("product_image", image);
         } catch (JSONException e) { }
     }
 
@@ -43,6 +51,10 @@ public class Product {
             jo.put("product_type", type);
             jo.put("product_base_price", base_price);
             jo.put("product_sale_price", sale_price);
+            jo.put("product_unit", unit);
+            jo.put("product_category_name", category_name);
+            jo.put("product_stock", stock);
+            jo.put("product_image", image);
         } catch (JSONException e) { }
         return jo;
     }
@@ -57,4 +69,8 @@ public class Product {
     public String getType() { return type; }
     public double getBasePrice() { return base_price; }
     public double getSalePrice() { return sale_price; }
+    public String getUnit() { return unit; }
+    public String getCategoryName() { return category_name; }
+    public double getStock() { return stock; }
+    public String getImage() { return image; }
 }

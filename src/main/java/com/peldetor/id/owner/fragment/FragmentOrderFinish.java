@@ -1,0 +1,10 @@
+package com.peldetor.id.owner.fragment;
+
+/**
+ * The finished orders (SELESAI).
+ */
+public class FragmentOrderFinish extends FragmentOrderList {
+    public FragmentOrderFinish() {
+        super("Selesai", "finish");
+    }
+}
