@@ -8,18 +8,22 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
+/*
+ * The shop customer's endpoint (no login; the shop is the outlet whose otl_urlid is sent):
+ *   POST /<host>/owner_api_v2/order/shop_order_place/
+ *     otl_urlid, customer_realname, customer_phone, customer_email (optional), address1 .. address5 (address1 required),
+ *     items = "<product uxid or code>:<amount>,<product uxid or code>:<amount>"
+ *   -> status, message, order_uxid, order_number. For example:
+ *   curl -d otl_urlid=ab12cd34 -d customer_realname=Budi -d customer_phone=0812 -d address1="Jl. Mawar 1" \
+ *        -d items=899001:2 http://127.0.0.1:PORT/shop.example/owner_api_v2/order/shop_order_place/
+ */
+
 /**
- * A shop customer places an order without logging in (the shop is the outlet whose otl_urlid is sent):
- * <pre>
- * POST /&lt;host&gt;/owner_api_v2/order/shop_order_place/
- *   otl_urlid, customer_realname, customer_phone, customer_email (optional), address1 .. address5 (address1 required),
- *   items = "&lt;product_uxid&gt;:&lt;amount&gt;,&lt;product_uxid&gt;:&lt;amount&gt;"   -> status, message, order_uxid, order_number
- * e.g. curl -d otl_urlid=ab12cd34 -d customer_realname=Budi -d customer_phone=0812 -d address1="Jl. Mawar 1" \
- *        -d items=PRODUCT_UXID:2 http://127.0.0.1:PORT/shop.example/owner_api_v2/order/shop_order_place/
- * </pre>
  * Tables: "order" (the app's order_ keys, order_timestamp, order_update_timestamp, order_transaction_uxid, otl_uxid) and
  * "item" (item_uxid, item_order_uxid, item_product_uxid/_name/_unit, item_amount, item_price, item_base_price,
  * item_total). Steps: MENUNGGU (placed) -> accept -> TAGIHAN (billed: a unique code is added to the amount to
@@ -71,10 +75,6 @@ class Order implements StubServer.Module {
         } catch (No e) {
             return Req.fail(e.getMessage());
         }
-    }
-
-    static String otl(Req r) {
-        return r.otl(r.account()).optString("otl_uxid");
     }
 
     static long now() {
@@ -158,7 +158,8 @@ class Order implements StubServer.Module {
             if (line.isBlank()) continue;
             String[] pa = line.trim().split(":");
             JSONObject p = null;
-            for (JSONObject o : r.db.where("product", "product_uxid", pa[0])) if (o.optString("otl_uxid").equals(id)) p = o;
+            for (JSONObject o : r.db.where("product", "otl_uxid", id))
+                if (o.optString("product_uxid").equals(pa[0]) || !pa[0].isEmpty() && o.optString("product_code").equals(pa[0])) p = o;
             if (p == null || p.optString("product_type").equals("POINT")) return Req.fail("Produk tidak ditemukan");
             double amount;
             try {
@@ -210,47 +211,56 @@ class Order implements StubServer.Module {
     }
 
     /**
-     * Records the order as a closed sale and moves it to the step: paid (-1: all of it, else this much) into the
-     * cashbox named, the rest pending; its goods leave stock (refused when short, unless the outlet sells on empty stock).
+     * Records the order as a closed sale the way the sell module closes one (see Trans.save) and moves it to the step:
+     * paid (-1: all of it, else this much) into the cashbox named, the rest pending as credit; its goods leave stock
+     * (refused when short, unless the outlet sells on empty stock).
      */
     private static JSONObject sell(Req r, JSONObject o, String step, String cashbox, double paid) throws JSONException {
-        JSONObject otl = r.otl(r.account());
-        String id = otl.getString("otl_uxid"), number = o.optString("order_number");
-        double total = o.optDouble("order_total", 0);
+        JSONObject otl = r.otl(r.account()), acc = r.account();
+        String id = otl.getString("otl_uxid"), number = o.optString("order_number"), uxid = Store.uxid();
+        double total = o.optDouble("order_total", 0), value = 0;
         if (paid < 0) paid = total;
         else if (paid >= total) return Req.fail("Pembayaran kredit harus kurang dari total order");
         JSONObject box = Product.find(r, "cashbox", "cashbox_name", cashbox);
         if (paid > 0 && box == null) return Req.fail("Cashbox tidak ditemukan");
         List<JSONObject> items = items(r.db, o);
         if (items.isEmpty()) return Req.fail("Order belum memiliki produk");
+        Map<JSONObject, Double> moves = new HashMap<>();
         for (JSONObject i : items) {
             JSONObject p = Product.find(r, "product", "product_uxid", i.optString("item_product_uxid"));
-            if (p != null && p.optString("product_type").equals("GOODS") && !otl.optString("empty_stock_enable").equals("1")
-                    && p.optDouble("product_stock", 0) < i.optDouble("item_amount")) return Req.fail("Stok " + p.optString("product_name") + " tidak cukup");
+            if (p != null && p.optString("product_type").equals("GOODS")) moves.merge(p, -i.optDouble("item_amount"), Double::sum);
         }
+        for (Map.Entry<JSONObject, Double> m : moves.entrySet())
+            if (m.getKey().optDouble("product_stock", 0) + m.getValue() < 0 && !otl.optString("empty_stock_enable").equals("1"))
+                return Req.fail("Stok " + m.getKey().optString("product_name") + " tidak cukup");
         long time = now();
-        JSONObject acc = r.account(), t = r.db.add("transaction", new JSONObject().put("transaction_uxid", Store.uxid()).put("otl_uxid", id)
-                .put("transaction_type", "sell").put("transaction_status", "closed").put("transaction_number", number)
-                .put("transaction_timestamp", time).put("transaction_total", total).put("transaction_value", paid)
-                .put("transaction_payment_pay", paid).put("transaction_customer_uxid", "").put("transaction_order_uxid", o.get("order_uxid"))
-                .put("transaction_customer_realname", o.optString("order_shipping_realname"))
-                .put("transaction_worker_uxid", acc.get("owner_uxid")).put("transaction_worker_realname", acc.optString("owner_realname")));
-        for (String k : new String[]{"discount_type", "discount_value", "tax_percent", "shipping_cost", "shipping_realname", "shipping_company",
-                "shipping_phone", "shipping_email", "shipping_address1", "shipping_address2", "shipping_address3", "shipping_address4", "shipping_address5"})
-            t.put("transaction_" + k, o.opt("order_" + k) == null ? "" : o.get("order_" + k));
         for (JSONObject i : items) {
-            double amount = i.optDouble("item_amount");
-            r.db.add("cart", new JSONObject().put("cart_uxid", Store.uxid()).put("otl_uxid", id).put("transaction_uxid", t.get("transaction_uxid"))
-                    .put("cart_product_uxid", i.optString("item_product_uxid")).put("cart_product_name", i.optString("item_product_name"))
-                    .put("cart_product_unit", i.optString("item_product_unit")).put("cart_product_sale_price", i.optDouble("item_price"))
-                    .put("cart_product_base_price", i.optDouble("item_base_price", 0)).put("cart_amount", amount)
-                    .put("cart_sale_value", i.optDouble("item_total")).put("cart_base_total", i.optDouble("item_base_price", 0) * amount)
-                    .put("cart_timestamp", time));
             JSONObject p = Product.find(r, "product", "product_uxid", i.optString("item_product_uxid"));
-            if (p != null && p.optString("product_type").equals("GOODS")) Product.stockMove(r.db, p, -amount, "Order " + number);
+            double amount = i.optDouble("item_amount"), base = i.optDouble("item_base_price", 0);
+            value += i.optDouble("item_total");
+            r.db.add("cart", new JSONObject().put("cart_uxid", Store.uxid()).put("otl_uxid", id).put("transaction_uxid", uxid)
+                    .put("cart_timestamp", time).put("cart_product_uxid", i.optString("item_product_uxid"))
+                    .put("cart_product_code", p == null ? "" : p.optString("product_code")).put("cart_product_type", p == null ? "GOODS" : p.optString("product_type"))
+                    .put("cart_product_name", i.optString("item_product_name")).put("cart_product_unit", i.optString("item_product_unit"))
+                    .put("cart_product_sale_price", i.optDouble("item_price")).put("cart_product_base_price", base).put("cart_amount", amount)
+                    .put("cart_discount_type", "MONEY").put("cart_discount_value", 0).put("cart_discount_price_unit", 0).put("cart_note", "")
+                    .put("cart_sale_value", i.optDouble("item_total")).put("cart_base_total", base * amount).put("cart_customer_uxid", ""));
         }
-        if (paid > 0) Cashflow.add(r.db, id, box.getString("cashbox_uxid"), time, paid, "Penjualan order " + number, "sell", o.getString("order_uxid"));
-        o.put("order_transaction_uxid", t.get("transaction_uxid")).put("order_payment_status", paid >= total ? "PAID" : "UNPAID");
+        JSONObject t = r.db.add("transaction", new JSONObject().put("transaction_uxid", uxid).put("otl_uxid", id).put("transaction_type", "sell")
+                .put("transaction_status", "closed").put("transaction_number", number).put("transaction_timestamp", time)
+                .put("transaction_worker_uxid", acc.get("owner_uxid")).put("transaction_worker_realname", acc.optString("owner_realname"))
+                .put("transaction_customer_uxid", "").put("transaction_customer_realname", o.optString("order_shipping_realname"))
+                .put("transaction_value", value).put("transaction_total", total).put("transaction_payment_pay", paid).put("transaction_payment_change", 0)
+                .put("transaction_payment_expired_timestamp", time + otl.optLong("transaction_limit_day", 30) * DAY).put("transaction_order_uxid", o.get("order_uxid")));
+        for (String k : new String[]{"discount_type", "discount_value", "discount_price", "tax_percent", "tax_value", "shipping_cost", "shipping_realname",
+                "shipping_company", "shipping_phone", "shipping_email", "shipping_address1", "shipping_address2", "shipping_address3", "shipping_address4",
+                "shipping_address5"})
+            t.put("transaction_" + k, o.opt("order_" + k) == null ? "" : o.get("order_" + k));
+        for (Map.Entry<JSONObject, Double> m : moves.entrySet())
+            Product.stockMove(r.db, m.getKey(), m.getValue(), "Order " + number).put("stock_transaction_uxid", uxid);
+        if (paid > 0) Cashflow.add(r.db, id, box.getString("cashbox_uxid"), time, paid, "Penjualan order " + number, "sell", uxid)
+                .put("cashflow_transaction_uxid", uxid);
+        o.put("order_transaction_uxid", uxid).put("order_payment_status", paid >= total ? "PAID" : "UNPAID");
         return step(r, o, step, "Order " + number + " telah disimpan ke transaksi");
     }
 

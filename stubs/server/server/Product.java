@@ -1,11 +1,13 @@
 // Replaces the backend's "product" module: categories, products (goods, services, packs, point items), pack contents,
-// product images and photos, and stock kept on the product with every movement recorded.
+// product images and photos, stock kept on the product with every movement recorded, the product library, discounts,
+// price levels and price history.
 package server;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -18,9 +20,10 @@ import java.util.function.Predicate;
  * product_category_name, product_stock, product_image ...); "pack" (one item of a PACK product: pack_product_uxid,
  * pack_item_product_uxid, pack_item_product_amount ...); "stock" (one movement: stock_product_uxid, stock_amount signed,
  * stock_balance after it, stock_note, stock_timestamp); "photo" (an uploaded product image, photo_reference_uxid = the
- * product, served under /files/product/; listed and deleted by the Photo module, kept when its product is deleted).
- * Further product actions (product library, discounts, price levels, price history) join the switch in call() and can use
- * otl/mine/find/matches; transactions move stock through stockMove.
+ * product, served under /files/product/; listed and deleted by the Photo module, kept when its product is deleted);
+ * "lib" (the product library: common products the backend keeps for every outlet, no otl_uxid); "discount" (a product's
+ * cart discounts and promo) and "level" (its price levels), both with product_uxid and deleted with their product.
+ * Transactions move stock through stockMove; the sales module prices a line with price().
  */
 class Product implements StubServer.Module {
     static final int PAGE = 20;
@@ -34,10 +37,11 @@ class Product implements StubServer.Module {
             case "category_save" -> categorySave(r, new JSONObject().put("category_uxid", Store.uxid()).put("otl_uxid", otl(r)));
             case "category_update" -> categorySave(r, find(r, "category", "category_uxid", r.p("category_uxid")));
             case "category_delete" -> categoryDelete(r);
-            case "product_goods_list", "product_goods_search" -> products(r, "GOODS");
-            case "product_services_list", "product_services_search" -> products(r, "SERVICES");
-            case "product_pack_list", "product_pack_search" -> products(r, "PACK");
-            case "product_point_list", "product_point_search" -> products(r, "POINT");
+            case "product_goods_list", "product_goods_search" -> products(r, p -> p.optString("product_type").equals("GOODS"));
+            case "product_services_list", "product_services_search" -> products(r, p -> p.optString("product_type").equals("SERVICES"));
+            case "product_pack_list", "product_pack_search" -> products(r, p -> p.optString("product_type").equals("PACK"));
+            case "product_point_list", "product_point_search" -> products(r, p -> p.optString("product_type").equals("POINT"));
+            case "product_sell_list", "product_sell_search" -> products(r, p -> !p.optString("product_type").equals("POINT"));
             case "product_save" -> productSave(r, new JSONObject().put("product_uxid", Store.uxid()).put("otl_uxid", otl(r))
                     .put("product_type", r.p("product_type")).put("product_stock", 0).put("product_image", "")
                     .put("product_timestamp", System.currentTimeMillis() / 1000));
@@ -54,6 +58,19 @@ class Product implements StubServer.Module {
             case "pack_list" -> pack(r, find(r, "product", "product_uxid", r.p("product_uxid")));
             case "pack_add" -> packAdd(r);
             case "pack_update" -> packUpdate(r);
+            case "product_lib_list", "product_lib_search" -> libList(r);
+            case "product_lib_info" -> libInfo(r);
+            case "discount_cart_open" -> discounts(r, find(r, "product", "product_uxid", r.p("product_uxid")), "");
+            case "discount_cart_save" -> discountSave(r, find(r, "product", "product_uxid", r.p("product_uxid")), null);
+            case "discount_cart_update", "discount_cart_delete" -> discountChange(r, action.endsWith("delete"));
+            case "discount_promo_open", "discount_promo_save", "discount_promo_delete" -> promo(r, action.substring(15));
+            case "level_list" -> levels(r, find(r, "product", "product_uxid", r.p("product_uxid")), "");
+            case "level_save" -> levelSave(r);
+            case "level_delete" -> levelDelete(r);
+            case "product_price_history_customer" -> new JSONObject().put("cart_list", new JSONArray(history(r.db, otl(r), "sell",
+                    "transaction_customer_uxid", r.p("customer_uxid"), r.p("product_uxid"))));
+            case "product_price_history_supplier" -> new JSONObject().put("cart_list", new JSONArray(history(r.db, otl(r), "buy",
+                    "transaction_supplier_uxid", r.p("supplier_uxid"), r.p("product_uxid"))));
             default -> null;
         };
     }
@@ -120,13 +137,17 @@ class Product implements StubServer.Module {
 
     // ---- products
 
-    /** One page (PAGE rows after last_count) of the type's products, by name, in category_name and matching search. */
-    private static JSONObject products(Req r, String type) throws JSONException {
-        List<JSONObject> l = byName(mine(r, "product", p -> p.optString("product_type").equals(type)
+    /** One page of the products that pass the test, by name, in category_name and matching search. */
+    private static JSONObject products(Req r, Predicate<JSONObject> test) throws JSONException {
+        return page(r, "product_list", byName(mine(r, "product", p -> test.test(p)
                 && (r.p("category_name").isEmpty() || p.optString("product_category_name").equals(r.p("category_name")))
-                && matches(r.p("search"), p, "product_code", "product_name")), "product_name");
+                && matches(r.p("search"), p, "product_code", "product_name")), "product_name"));
+    }
+
+    /** The PAGE records after last_count, as the list under key. */
+    static JSONObject page(Req r, String key, List<JSONObject> l) throws JSONException {
         int from = Math.min(l.size(), Math.max(0, r.num("last_count") == null ? 0 : r.num("last_count").intValue()));
-        return new JSONObject().put("product_list", new JSONArray(l.subList(from, Math.min(l.size(), from + PAGE))));
+        return new JSONObject().put(key, new JSONArray(l.subList(from, Math.min(l.size(), from + PAGE))));
     }
 
     private static JSONObject productSave(Req r, JSONObject p) throws JSONException {
@@ -155,6 +176,8 @@ class Product implements StubServer.Module {
         if (p == null) return Req.fail("Produk tidak ditemukan");
         String uxid = p.optString("product_uxid");
         r.db.all("product").remove(p);
+        r.db.all("discount").removeIf(d -> d.optString("product_uxid").equals(uxid));
+        r.db.all("level").removeIf(l -> l.optString("product_uxid").equals(uxid));
         for (JSONObject k : mine(r, "pack", k -> k.optString("pack_product_uxid").equals(uxid) || k.optString("pack_item_product_uxid").equals(uxid))) {
             r.db.all("pack").remove(k);
             JSONObject pack = find(r, "product", "product_uxid", k.optString("pack_product_uxid"));
@@ -289,5 +312,208 @@ class Product implements StubServer.Module {
         if (amount == 0) r.db.all("pack").remove(k);
         else k.put("pack_item_product_amount", amount).put("pack_item_product_value", k.optDouble("pack_item_product_price", 0) * amount);
         return pack(r, find(r, "product", "product_uxid", k.optString("pack_product_uxid")));
+    }
+
+    // ---- product library
+
+    /** The seeded catalogue: code, name, unit, buying and selling price. */
+    private static final String[][] LIB = {
+            {"8990000000011", "Air Mineral 600 ml", "BTL", "2500", "3500"},
+            {"8990000000028", "Beras Premium 5 kg", "KARUNG", "62000", "70000"},
+            {"8990000000035", "Gula Pasir 1 kg", "KG", "15000", "17500"},
+            {"8990000000042", "Minyak Goreng 1 L", "BTL", "16000", "18500"},
+            {"8990000000059", "Mi Instan Goreng", "PCS", "2800", "3500"},
+            {"8990000000066", "Kopi Bubuk 165 g", "PCS", "12000", "14500"},
+            {"8990000000073", "Teh Celup isi 25", "BOX", "6000", "7500"},
+            {"8990000000080", "Sabun Mandi 85 g", "PCS", "3500", "4500"},
+            {"8990000000097", "Susu UHT 200 ml", "KOTAK", "4500", "6000"},
+            {"8990000000103", "Telur Ayam 1 kg", "KG", "26000", "29000"}};
+
+    /** The library's records (product_ keys) that pass the test; the catalogue is filled the first time it is read. */
+    static List<JSONObject> lib(Store db, Predicate<JSONObject> test) throws JSONException {
+        if (db.all("lib").isEmpty()) for (String[] p : LIB)
+            db.add("lib", new JSONObject().put("product_uxid", "lib" + p[0]).put("product_code", p[0]).put("product_name", p[1])
+                    .put("product_type", "GOODS").put("product_unit", p[2]).put("product_base_price", Double.parseDouble(p[3]))
+                    .put("product_sale_price", Double.parseDouble(p[4])).put("product_category_name", "").put("product_image", ""));
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject p : db.all("lib")) if (test.test(p)) out.add(p);
+        return out;
+    }
+
+    private static JSONObject libList(Req r) throws JSONException {
+        r.account();
+        return page(r, "product_list", byName(lib(r.db, p -> matches(r.p("search"), p, "product_code", "product_name")), "product_name"));
+    }
+
+    /** The library product with this code, which the app offers to add to the outlet. */
+    private static JSONObject libInfo(Req r) throws JSONException {
+        r.account();
+        String code = r.p("code").trim();
+        List<JSONObject> l = lib(r.db, p -> !code.isEmpty() && p.optString("product_code").equalsIgnoreCase(code));
+        if (l.isEmpty()) return Req.fail("Kode " + code + " tidak ada di Pustaka Produk");
+        return Req.ok(l.get(0).getString("product_name") + " ditemukan di Pustaka Produk").put("product_info", l.get(0));
+    }
+
+    // ---- discounts: discount_type PERCENTAGE or MONEY (per unit) of discount_value; a cart discount holds from discount_amount
+    // on, the product's promo (discount_end above 0) between discount_start and discount_end (unix seconds)
+
+    static double discounted(double price, JSONObject d) {
+        double value = d.optDouble("discount_value", 0);
+        return Math.max(0, d.optString("discount_type").equals("PERCENTAGE") ? price - price * value / 100 : price - value);
+    }
+
+    private static List<JSONObject> discountsOf(Req r, JSONObject p, boolean promo) {
+        return mine(r, "discount", d -> d.optString("product_uxid").equals(p.optString("product_uxid")) && (d.optLong("discount_end") > 0) == promo);
+    }
+
+    private static JSONObject priced(JSONObject p, JSONObject d) throws JSONException {
+        return d.put("discount_product_unit", p.optString("product_unit")).put("discount_price_after_discount", discounted(p.optDouble("product_sale_price", 0), d));
+    }
+
+    /** The product and its cart discounts by amount, priced from its sale price now. */
+    private static JSONObject discounts(Req r, JSONObject p, String message) throws JSONException {
+        if (p == null) return Req.fail("Produk tidak ditemukan");
+        List<JSONObject> l = discountsOf(r, p, false);
+        l.sort(Comparator.comparingDouble(d -> d.optDouble("discount_amount")));
+        for (JSONObject d : l) priced(p, d);
+        return Req.ok(message).put("product", p).put("discount_list", new JSONArray(l));
+    }
+
+    /** The refusal of the sent discount_value for the product, or null when it holds. */
+    private static JSONObject badValue(Req r, JSONObject p) throws JSONException {
+        Double value = r.num("discount_value");
+        if (value == null || value <= 0) return Req.fail("Nilai diskon harus diisi");
+        if (value > (r.p("discount_type").equals("PERCENTAGE") ? 100 : p.optDouble("product_sale_price", 0))) return Req.fail("Diskon melebihi harga jual");
+        return null;
+    }
+
+    /** d, or a new discount of the product when null, with the sent discount_type and discount_value. */
+    private static JSONObject setValue(Req r, JSONObject p, JSONObject d) throws JSONException {
+        if (d == null) d = r.db.add("discount", new JSONObject().put("discount_uxid", Store.uxid()).put("product_uxid", p.get("product_uxid"))
+                .put("discount_amount", 0).put("discount_start", 0).put("discount_end", 0).put("otl_uxid", otl(r)));
+        return d.put("discount_type", r.p("discount_type").equals("PERCENTAGE") ? "PERCENTAGE" : "MONEY").put("discount_value", r.num("discount_value").doubleValue());
+    }
+
+    /** Adds (d null) or changes a cart discount; one per minimum amount. */
+    private static JSONObject discountSave(Req r, JSONObject p, JSONObject d) throws JSONException {
+        if (p == null) return Req.fail("Produk tidak ditemukan");
+        Double amount = r.num("discount_amount");
+        if (amount == null || amount <= 0) return Req.fail("Jumlah minimal harus diisi");
+        for (JSONObject o : discountsOf(r, p, false))
+            if (o != d && o.optDouble("discount_amount") == amount) return Req.fail("Diskon untuk jumlah " + num(amount) + " sudah ada");
+        JSONObject refused = badValue(r, p);
+        if (refused != null) return refused;
+        setValue(r, p, d).put("discount_amount", amount.doubleValue());
+        return discounts(r, p, "Diskon berhasil disimpan");
+    }
+
+    private static JSONObject discountChange(Req r, boolean delete) throws JSONException {
+        JSONObject d = find(r, "discount", "discount_uxid", r.p("discount_uxid"));
+        JSONObject p = d == null ? null : find(r, "product", "product_uxid", d.optString("product_uxid"));
+        if (p == null) return Req.fail("Diskon tidak ditemukan");
+        if (!delete) return discountSave(r, p, d);
+        r.db.all("discount").remove(d);
+        return discounts(r, p, "Diskon telah dihapus");
+    }
+
+    /** Opens, saves or deletes the product's promo. */
+    private static JSONObject promo(Req r, String action) throws JSONException {
+        JSONObject p = find(r, "product", "product_uxid", r.p("product_uxid"));
+        if (p == null) return Req.fail("Produk tidak ditemukan");
+        List<JSONObject> l = discountsOf(r, p, true);
+        JSONObject d = l.isEmpty() ? null : l.get(0), answer = Req.ok("").put("product", p);
+        if (action.equals("delete")) {
+            if (d == null) return Req.fail(p.optString("product_name") + " tidak punya promo");
+            r.db.all("discount").remove(d);
+            return answer.put("message", "Promo " + p.optString("product_name") + " telah dihapus");
+        }
+        if (action.equals("save")) {
+            Double start = r.num("discount_start"), end = r.num("discount_end");
+            JSONObject refused = badValue(r, p);
+            if (refused != null) return refused;
+            if (start == null || end == null || end <= 0) return Req.fail("Periode promo harus diisi");
+            if (end < start) return Req.fail("Tanggal akhir promo sebelum tanggal mulai");
+            d = setValue(r, p, d).put("discount_start", start.longValue()).put("discount_end", end.longValue());
+            answer.put("message", "Promo " + p.optString("product_name") + " berhasil disimpan");
+        }
+        return d == null ? answer : answer.put("discount", priced(p, d));
+    }
+
+    // ---- price levels: level_name, level_price from level_amount on (a level of amount 0 is only picked by hand)
+
+    private static JSONObject levels(Req r, JSONObject p, String message) throws JSONException {
+        if (p == null) return Req.fail("Produk tidak ditemukan");
+        List<JSONObject> l = mine(r, "level", o -> o.optString("product_uxid").equals(p.optString("product_uxid")));
+        l.sort(Comparator.comparingDouble(o -> o.optDouble("level_amount")));
+        return Req.ok(message).put("product", p).put("level_list", new JSONArray(l));
+    }
+
+    private static JSONObject levelSave(Req r) throws JSONException {
+        JSONObject p = find(r, "product", "product_uxid", r.p("product_uxid"));
+        String name = r.p("level_name").trim().toUpperCase(Locale.ROOT);
+        Double amount = r.num("level_amount"), price = r.num("level_price");
+        if (p == null) return Req.fail("Produk tidak ditemukan");
+        if (name.isEmpty()) return Req.fail("Nama level harus diisi");
+        if (price == null || price <= 0) return Req.fail("Harga level harus diisi");
+        if (amount == null || amount < 0) return Req.fail("Jumlah minimal tidak valid");
+        for (JSONObject o : mine(r, "level", o -> o.optString("product_uxid").equals(p.optString("product_uxid"))))
+            if (o.optString("level_name").equals(name)) return Req.fail("Level " + name + " sudah ada");
+        r.db.add("level", new JSONObject().put("level_uxid", Store.uxid()).put("product_uxid", p.get("product_uxid")).put("level_name", name)
+                .put("level_amount", amount.doubleValue()).put("level_price", price.doubleValue()).put("otl_uxid", otl(r)));
+        return levels(r, p, "Level " + name + " berhasil disimpan");
+    }
+
+    private static JSONObject levelDelete(Req r) throws JSONException {
+        JSONObject l = find(r, "level", "level_uxid", r.p("level_uxid"));
+        if (l == null) return Req.fail("Level tidak ditemukan");
+        r.db.all("level").remove(l);
+        return levels(r, find(r, "product", "product_uxid", l.optString("product_uxid")), "Level " + l.optString("level_name") + " telah dihapus");
+    }
+
+    // ---- prices for the sales module
+
+    /**
+     * Copies of the product's lines ("cart") in the outlet's closed transactions of the type whose party key equals uxid (""
+     * any), newest first, at most PAGE; each with cart_customer_uxid and cart_supplier_realname of its transaction.
+     */
+    static List<JSONObject> history(Store db, String otl, String type, String key, String uxid, String productUxid) throws JSONException {
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject t : db.where("transaction", "otl_uxid", otl))
+            if (t.optString("transaction_type").equals(type) && t.optString("transaction_status").equals("closed") && (uxid.isEmpty() || t.optString(key).equals(uxid)))
+                for (JSONObject c : db.where("cart", "transaction_uxid", t.optString("transaction_uxid")))
+                    if (c.optString("cart_product_uxid").equals(productUxid))
+                        l.add(new JSONObject(c.toString()).put("cart_customer_uxid", t.optString("transaction_customer_uxid"))
+                                .put("cart_supplier_realname", t.optString("transaction_supplier_realname")));
+        l.sort(Comparator.comparingLong((JSONObject c) -> c.optLong("cart_timestamp")).reversed());
+        return new ArrayList<>(l.subList(0, Math.min(l.size(), PAGE)));
+    }
+
+    /**
+     * The unit price of the product sold in this amount to the customer (uxid or ""): the price the customer paid last when the
+     * outlet has price_history_customer_enable "1" and there is one, else the price level of the highest minimum amount reached,
+     * else the sale price; less the best discount in force (a cart discount whose amount is reached, or a running promo).
+     */
+    static double price(Store db, JSONObject otl, JSONObject product, double amount, String customerUxid) throws JSONException {
+        String o = otl.optString("otl_uxid"), id = product.optString("product_uxid");
+        double price = product.optDouble("product_sale_price", 0), reached = 0;
+        List<JSONObject> paid = otl.optString("price_history_customer_enable").equals("1") && !customerUxid.isEmpty()
+                ? history(db, o, "sell", "transaction_customer_uxid", customerUxid, id) : List.of();
+        if (!paid.isEmpty()) price = paid.get(0).optDouble("cart_product_sale_price", price);
+        else for (JSONObject l : db.where("level", "product_uxid", id))
+            if (l.optString("otl_uxid").equals(o) && l.optDouble("level_amount", 0) > reached && l.optDouble("level_amount", 0) <= amount) {
+                reached = l.optDouble("level_amount");
+                price = l.optDouble("level_price", price);
+            }
+        long now = System.currentTimeMillis() / 1000;
+        double best = price;
+        for (JSONObject d : db.where("discount", "product_uxid", id))
+            if (d.optString("otl_uxid").equals(o) && (d.optLong("discount_end") == 0 ? amount >= d.optDouble("discount_amount")
+                    : d.optLong("discount_start") <= now && now <= d.optLong("discount_end")))
+                best = Math.min(best, discounted(price, d));
+        return best;
+    }
+
+    static String num(double v) {
+        return new DecimalFormat("0.##").format(v);
     }
 }

@@ -42,8 +42,8 @@ import org.json.JSONObject;
 
 /**
  * FragmentOrderInv's screen for the other order lists: the orders of order_&lt;list&gt;_list (or _search with the
- * toolbar's search text), 20 at a time by last_count as the list scrolls; a tap opens the order, and every return to
- * the screen reloads it, since the order may have moved to another list.
+ * toolbar's search text), 20 at a time by last_count as the list scrolls to its end; a tap opens the order, and every
+ * return to the screen reloads it, since the order may have moved to another list.
  */
 public abstract class FragmentOrderList extends Fragment {
 
@@ -56,6 +56,8 @@ public abstract class FragmentOrderList extends Fragment {
     OrderRecyclerAdapter orderRecyclerAdapter;
     SearchView searchView;
     String mSearchText = "";
+    /** Set when an answer held less than a page (the server's 20 rows): there is nothing older to ask for. */
+    boolean mEnd = false;
 
     /** list: the endpoint's middle part, e.g. "in" for order_in_list and order_in_search. */
     FragmentOrderList(String title, String list) {
@@ -137,7 +139,7 @@ public abstract class FragmentOrderList extends Fragment {
         recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                load(true);
+                if (!mEnd) load(true);
             }
         });
         orderRecyclerAdapter = new OrderRecyclerAdapter(mContext, new ArrayList<Order>());
@@ -175,6 +177,7 @@ public abstract class FragmentOrderList extends Fragment {
                 hide();
                 try {
                     JSONArray list = new JSONArray(new JSONObject(new String(responseBody)).getString("order_list"));
+                    mEnd = list.length() < 20;
                     if (!older) {
                         orderRecyclerAdapter.clear();
                         imageEmpty.setVisibility(list.length() > 0 ? View.GONE : View.VISIBLE);

@@ -4,7 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A quantity discount of a product: from amount on, the price drops by value (or value percent), mapped to "discount_"-prefixed JSON keys.
+ * A discount of a product: from amount on (a cart discount), or between start and end (a promo, end above 0), the price drops
+ * by value (or value percent), mapped to "discount_"-prefixed JSON keys.
  */
 public class Discount {
 
@@ -14,6 +15,8 @@ public class Discount {
     private double amount = 0;
     private double value = 0;
     private double price_after_discount = 0;
+    private int start = 0;
+    private int end = 0;
 
     public Discount() {
     }
@@ -31,6 +34,8 @@ public class Discount {
             amount = job.optDouble("discount_amount", amount);
             value = job.optDouble("discount_value", value);
             price_after_discount = job.optDouble("discount_price_after_discount", price_after_discount);
+            start = job.optInt("discount_start", start);
+            end = job.optInt("discount_end", end);
         } catch (JSONException e) { }
     }
 
@@ -43,6 +48,8 @@ public class Discount {
             jo.put("discount_amount", amount);
             jo.put("discount_value", value);
             jo.put("discount_price_after_discount", price_after_discount);
+            jo.put("discount_start", start);
+            jo.put("discount_end", end);
         } catch (JSONException e) { }
         return jo;
     }
@@ -57,4 +64,6 @@ public class Discount {
     public double getAmount() { return amount; }
     public double getValue() { return value; }
     public double getPriceAfterDiscount() { return price_after_discount; }
+    public int getStart() { return start; }
+    public int getEnd() { return end; }
 }

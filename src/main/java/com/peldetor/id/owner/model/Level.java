@@ -4,10 +4,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A price level of a product, mapped to "level_"-prefixed JSON keys.
+ * A price level of a product: a named price that applies from a minimum amount on, mapped to "level_"-prefixed JSON keys.
  */
 public class Level {
 
+    private String uxid = "";
+    private String name = "";
+    private double amount = 0;
     private double price = 0;
 
     /**
@@ -17,6 +20,9 @@ public class Level {
     public Level(String data) {
         try {
             JSONObject job = new JSONObject(data);
+            uxid = job.optString("level_uxid", uxid);
+            name = job.optString("level_name", name);
+            amount = job.optDouble("level_amount", amount);
             price = job.optDouble("level_price", price);
         } catch (JSONException e) { }
     }
@@ -24,6 +30,9 @@ public class Level {
     public JSONObject toJSON() {
         JSONObject jo = new JSONObject();
         try {
+            jo.put("level_uxid", uxid);
+            jo.put("level_name", name);
+            jo.put("level_amount", amount);
             jo.put("level_price", price);
         } catch (JSONException e) { }
         return jo;
@@ -33,5 +42,8 @@ public class Level {
         return toJSON().toString();
     }
 
+    public String getUxid() { return uxid; }
+    public String getName() { return name; }
+    public double getAmount() { return amount; }
     public double getPrice() { return price; }
 }

@@ -35,6 +35,8 @@ public class Transaction {
     private String shipping_address3 = "";
     private String shipping_address4 = "";
     private String shipping_address5 = "";
+    private double payment_pay = 0;
+    private double payment_change = 0;
 
     public Transaction() {
     }
@@ -73,6 +75,8 @@ public class Transaction {
             shipping_address3 = job.optString("transaction_shipping_address3", shipping_address3);
             shipping_address4 = job.optString("transaction_shipping_address4", shipping_address4);
             shipping_address5 = job.optString("transaction_shipping_address5", shipping_address5);
+            payment_pay = job.optDouble("transaction_payment_pay", payment_pay);
+            payment_change = job.optDouble("transaction_payment_change", payment_change);
         } catch (JSONException e) { }
     }
 
@@ -106,6 +110,8 @@ public class Transaction {
             jo.put("transaction_shipping_address3", shipping_address3);
             jo.put("transaction_shipping_address4", shipping_address4);
             jo.put("transaction_shipping_address5", shipping_address5);
+            jo.put("transaction_payment_pay", payment_pay);
+            jo.put("transaction_payment_change", payment_change);
         } catch (JSONException e) { }
         return jo;
     }
@@ -141,6 +147,8 @@ public class Transaction {
     public String getShippingAddress3() { return shipping_address3; }
     public String getShippingAddress4() { return shipping_address4; }
     public String getShippingAddress5() { return shipping_address5; }
+    public double getPaymentPay() { return payment_pay; }
+    public double getPaymentChange() { return payment_change; }
 
     public void setNumber(String number) { this.number = number; }
     public void setStatus(String status) { this.status = status; }

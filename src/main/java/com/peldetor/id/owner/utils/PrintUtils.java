@@ -19,6 +19,15 @@ public class PrintUtils {
         return repeat(' ', left) + text + repeat(' ', charLength - text.length() - left);
     }
 
+    /** The left text and the right text on one line of charLength characters; the left text is cut to leave room. */
+    public static String leftRight(String left, String right, int charLength) {
+        int room = Math.max(0, charLength - right.length() - 1);
+        if (left.length() > room) {
+            left = left.substring(0, room);
+        }
+        return left + repeat(' ', Math.max(1, charLength - left.length() - right.length())) + right;
+    }
+
     private static String repeat(char c, int count) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < count; i++) {
