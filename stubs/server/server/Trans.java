@@ -30,8 +30,8 @@ import java.util.Map;
  *                                                      payment_pay is the cash handed over (default: the total)
  * cart_add_product             product_uxid            one more of it; answers message, and error NOT_FOUND
  * cart_add_barcode             product_code              when no product has the code
- * cart_update                  cart_uxid, cart_amount, cart_product_sale_price (cart_product_base_price for buy, rbuy,
- *                              msi, mso), cart_discount_type PERCENTAGE/MONEY, cart_discount_value (MONEY: of the whole
+ * cart_update                  cart_uxid, cart_amount, cart_product_sale_price (cart_product_base_price for buy and
+ *                              rbuy), cart_discount_type PERCENTAGE/MONEY, cart_discount_value (MONEY: of the whole
  *                              line), cart_note
  * cart_simple_update           cart_uxid, cart_amount, cart_note
  * cart_delete                  cart_uxid

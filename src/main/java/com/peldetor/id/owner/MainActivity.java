@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -76,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.buttonRegister).setOnClickListener(v -> new RegisterForm(mContext).open(new RegisterForm.OnRegister() {
             @Override
             public void onSuccess(String detail) {
-                loggedIn(detail);
+                saveLogin(detail);
             }
 
             @Override
@@ -97,12 +96,13 @@ public class MainActivity extends AppCompatActivity {
             finish();
             return;
         }
-        if (loggedIn()) {
+        if (isLoggedIn()) {
             openNav();
             return;
         }
-        edtEmail.setText(appPreferences.getString("login_email_temp", ""));
-        edtPassword.setText(appPreferences.getString("login_password_temp", ""));
+        // Filled from the last login or registration (NavActivity's logout clears them); typing is kept.
+        if (TextUtils.isEmpty(edtEmail.getText())) edtEmail.setText(appPreferences.getString("login_email_temp", ""));
+        if (TextUtils.isEmpty(edtPassword.getText())) edtPassword.setText(appPreferences.getString("login_password_temp", ""));
     }
 
     @Override
@@ -111,18 +111,20 @@ public class MainActivity extends AppCompatActivity {
         appMessageReceiver.close();
     }
 
-    private boolean loggedIn() {
+    private boolean isLoggedIn() {
         String loginDetailStr = appPreferences.getString("login_detail", "false");
         return !TextUtils.isEmpty(loginDetailStr) && !loginDetailStr.equals("false");
     }
 
     private void openNav() {
+        edtEmail.setText("");
+        edtPassword.setText("");
         Intent intent = new Intent(mContext, NavActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
     }
 
-    private void loggedIn(String detail) {
+    private void saveLogin(String detail) {
         appPreferences.saveString("login_detail", new LoginDetail(detail).getString());
         openNav();
     }
@@ -167,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!detail.equals("false")) {
                         appPreferences.saveString("login_email_temp", email);
                         appPreferences.saveString("login_password_temp", password);
-                        loggedIn(detail);
+                        saveLogin(detail);
                     } else {
                         Toast.makeText(mContext, data.getString("message"), Toast.LENGTH_LONG).show();
                     }
@@ -192,7 +194,8 @@ public class MainActivity extends AppCompatActivity {
         if ("RECEIPT_LOGO".equals(type)) {
             if ("REFRESH".equals(name)) {
                 accountDetail(true);
-            } else if ("CHECK".equals(name) && !new File(appDir(), "logo_receipt.bmp").exists()) {
+            } else if ("CHECK".equals(name) && !new File(appDir(), "logo_receipt.png").exists()) {
+                // NavActivity's logout deletes logo_receipt.png, so the next owner's logo is fetched.
                 receiptLogo(new LoginDetail(appPreferences.getString("login_detail", "")));
             }
         }

@@ -53,6 +53,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.LinkedList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,7 +129,7 @@ public class BuyActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> a, View v, int p, long i) {
                 Cart cart = buyCartAdapter.getItem(p);
                 // Closed transactions and the discount, tax and shipping rows are not edited.
-                if (!mTransaction.getStatus().equals("OK") && !"DSC TAX SHIPPING".contains(cart.getProductType())) option(cart);
+                if (!mTransaction.getStatus().equals("OK") && !List.of("DSC", "TAX", "SHIPPING").contains(cart.getProductType())) option(cart);
             }
         });
         buttonClose = findViewById(R.id.buttonClose);

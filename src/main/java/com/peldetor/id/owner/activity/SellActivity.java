@@ -606,9 +606,8 @@ public class SellActivity extends AppCompatActivity {
 
     /** Plays a bundled sound once; a missing asset only means no sound. */
     private void play(String asset) {
-        MediaPlayer mp = new MediaPlayer();
-        try {
-            AssetFileDescriptor afd = mContext.getAssets().openFd(asset);
+        try (AssetFileDescriptor afd = mContext.getAssets().openFd(asset)) {
+            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mp.prepare();
             mp.start();

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.peldetor.id.owner.AppTest;
 import com.peldetor.id.owner.R;
+import com.gentatekno.mybroadcast.AppMessageReceiver;
 import com.gentatekno.mymaterial.app.Dialog;
 import com.gentatekno.mymaterial.widget.EditText;
 
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 /** The sale screen as NavActivity starts it, against the backend replacement: Kopi (15,000, 10 in stock), customer Budi. */
@@ -105,11 +108,12 @@ public class SellTest extends AppTest {
         form(R.id.edtSearch).dismiss();
     }
 
-    void pay(String cash) throws Exception {
+    Dialog pay(String cash) throws Exception {
         screen.findViewById(R.id.buttonPay).performClick();
         Dialog payment = form(R.id.edtPaymentPay);
         ((EditText) payment.findViewById(R.id.edtPaymentPay)).setText(cash);
         payment.positiveActionPerformClick();
+        return payment;
     }
 
     @Test
@@ -121,7 +125,13 @@ public class SellTest extends AppTest {
         waitForToast("Penjualan PJ-0001 berhasil disimpan");
         assertEquals("TUTUP", text(screen, R.id.buttonClose));
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Kembalian Rp 20.000"));
-        ShadowDialog.getLatestDialog().findViewById(com.rey.material.app.Dialog.ACTION_NEGATIVE).performClick();
+        String[] printed = {null};
+        new AppMessageReceiver(activity).open(m -> printed[0] = m.getType() + "/" + m.getName());
+        ShadowDialog.getLatestDialog().findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+        waitFor(() -> printed[0] != null);
+        assertEquals("PRINT/RECEIPT", printed[0]);
+        assertEquals("PJ-0001", new JSONObject(prefs.getString("transaction", "{}")).getString("transaction_number"));
+        screen.findViewById(R.id.buttonClose).performClick();
         waitFor(() -> text(screen, R.id.txtTransactionNumber).equals("PJ-0002"));
 
         assertEquals(8, kopi.getDouble("product_stock"), 0);
@@ -140,6 +150,9 @@ public class SellTest extends AppTest {
         ((android.widget.EditText) shadowOf(scanner).getView()).setText("KOPI01");
         scanner.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("Kopi ditambahkan");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != scanner && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         for (int key : new int[]{KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_P, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER})
             screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         waitFor(() -> text(screen, R.id.txtTransactionTotal).equals("30.000"));
@@ -168,10 +181,10 @@ public class SellTest extends AppTest {
     @Test
     public void cashBelowTheTotalIsCreditOnlyForACustomer() throws Exception {
         addKopi("1", "15.000");
-        pay("10,000");
+        Dialog payment = pay("10,000");
         waitForToast("Pilih customer untuk pembayaran kredit");
-        assertTrue(form(R.id.edtPaymentPay).isShowing());
-        dialog().dismiss();
+        assertTrue(payment.isShowing());
+        payment.dismiss();
 
         menu(screen, R.id.buttonReference, "Pilih Customer");
         pickFirst();
