@@ -39,6 +39,9 @@ import org.json.JSONObject;
  */
 public class RsellPaymentByCashForm {
     Context mContext;
+    /** The module whose transaction_save closes it, the dialog's title and layout (SellPaymentByCashForm sets its own). */
+    String mModule = "rsell", mTitle = "Bayar Retur Tunai";
+    int mLayout = R.layout.sika_frm_rsell_payment_by_cash_form;
     Transaction mTransaction = new Transaction();
     String mCashboxName;
     /** Set while the request is in flight, so a second tap sends nothing. */
@@ -96,7 +99,7 @@ public class RsellPaymentByCashForm {
                         RequestParams params = new RequestParams();
                         params.put("cashbox_name", mCashboxName);
                         params.put("payment_pay", StringFunc.toDollar(StringFunc.dollarToDouble(edtPaymentPay.getText().toString().trim())));
-                        client.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "shop.example/owner_api_v2/rsell/transaction_save/", params, new AsyncHttpResponseHandler() {
+                        client.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "shop.example/owner_api_v2/" + mModule + "/transaction_save/", params, new AsyncHttpResponseHandler() {
                             @Override
                             public void onStart() {
                                 loadingView.show();
@@ -137,7 +140,7 @@ public class RsellPaymentByCashForm {
                 });
             }
         };
-        builder.title("Bayar Retur Tunai").positiveAction("BAYAR").neutralAction("BATAL").contentView(R.layout.sika_frm_rsell_payment_by_cash_form);
+        builder.title(mTitle).positiveAction("BAYAR").neutralAction("BATAL").contentView(mLayout);
         builder.build(mContext).show();
     }
 }
