@@ -36,9 +36,13 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,6 +50,7 @@ import org.json.JSONObject;
 
 import printer.BluetoothPrinter;
 import printer.LanPrinter;
+import printer.UsbPrinter;
 
 /**
  * The launcher: the owner's login (with registration and lost password), kept under NavActivity so that a logout
@@ -201,8 +206,8 @@ public class MainActivity extends AppCompatActivity {
         }
         if ("PRINT".equals(type)) {
             int n = appPreferences.getInteger("receiptPrintCharLength", 32);
-            if ("RECEIPT".equals(name)) print(receiptText(n));
-            if ("ORDER_OPEN".equals(name)) print(orderText(n));
+            if ("RECEIPT".equals(name)) print(receipt(n));
+            if ("ORDER_OPEN".equals(name)) print(orderText(appPreferences.getInteger("invoicePrintCharLength", 32)));
             if ("LABEL_HARGA".equals(name)) print(labelText(n));
             if ("DATA".equals(name)) print(appPreferences.getString("PRINT_DATA", ""));
         }
@@ -269,16 +274,21 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    /** Sends the text to the chosen printer: the Bluetooth one, else the LAN one. */
     private void print(String text) {
-        if (TextUtils.isEmpty(text)) return;
+        if (!TextUtils.isEmpty(text)) print(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends the bytes to the chosen printer: the USB OTG one when its switch is on, else the Bluetooth one, else the LAN one. */
+    private void print(byte[] data) {
         String address = appPreferences.getString("printerAddress", "");
         String networkAddress = appPreferences.getString("networkPrinterAddress", "");
         try {
-            if (!TextUtils.isEmpty(address)) {
-                new BluetoothPrinter(mContext, appPreferences.getString("printerName", ""), address).print(text);
+            if (appPreferences.getBoolean("swEnableAutoOTG", false)) {
+                new UsbPrinter(mContext, appPreferences.getInteger("speedPrintOtg", 50)).print(data);
+            } else if (!TextUtils.isEmpty(address)) {
+                new BluetoothPrinter(mContext, appPreferences.getString("printerName", ""), address).print(data);
             } else if (!TextUtils.isEmpty(networkAddress)) {
-                new LanPrinter(mContext, networkAddress, appPreferences.getInteger("networkPrinterPort", 9100)).print(text);
+                new LanPrinter(mContext, networkAddress, appPreferences.getInteger("networkPrinterPort", 9100)).print(data);
             } else {
                 Toast.makeText(mContext, "Printer belum dipilih, silahkan pilih Printer Bluetooth atau Printer LAN di menu Pengaturan Printer", Toast.LENGTH_LONG).show();
             }
@@ -317,6 +327,25 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The receipt as the printer takes it: the logo (PengaturanLogoStrukForm's logo_receipt.bmp) first when its switch
+     * is on, the text, then the cut and the cash drawer kick when PengaturanKoneksiPrinterForm turned them on.
+     */
+    private byte[] receipt(int n) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        File logo = new File(appDir(), "logo_receipt.bmp");
+        try {
+            if (appPreferences.getBoolean("swEnableLogoReceipt", false) && logo.exists()) out.write(PrintUtils.rasterImage(Files.readAllBytes(logo.toPath())));
+        } catch (IOException e) {
+            // An unreadable logo: the receipt is printed without it.
+        }
+        byte[] text = receiptText(n).getBytes(StandardCharsets.UTF_8);
+        out.write(text, 0, text.length);
+        if (appPreferences.getBoolean("swEnableAutoCut", false)) out.write(PrintUtils.CUT, 0, PrintUtils.CUT.length);
+        if (appPreferences.getBoolean("swEnableCashdrawerKick", false)) out.write(PrintUtils.DRAWER_KICK, 0, PrintUtils.DRAWER_KICK.length);
+        return out.toByteArray();
+    }
+
     /** The transaction a transaction screen saved ("transaction", "cart_list") as a receipt. */
     private String receiptText(int n) {
         Transaction transaction = new Transaction(appPreferences.getString("transaction", ""));
@@ -331,6 +360,11 @@ public class MainActivity extends AppCompatActivity {
         JSONArray carts = array(appPreferences.getString("cart_list", "[]"));
         for (int i = 0; i < carts.length(); i++) {
             Cart cart = new Cart(carts.optString(i));
+            // The discount, tax and shipping rows: their name and value on one line.
+            if (List.of("DSC", "TAX", "SHIPPING").contains(cart.getProductType())) {
+                builder.append(PrintUtils.leftRight(cart.getProductName(), StringFunc.toRupiah(cart.getSaleValue()), n)).append("\n");
+                continue;
+            }
             // Sales and their returns carry the sale price; purchases only the base price.
             boolean sale = cart.getSaleValue() != 0;
             double price = sale ? cart.getProductSalePrice() : cart.getProductBasePrice();
@@ -341,7 +375,8 @@ public class MainActivity extends AppCompatActivity {
         builder.append(PrintUtils.doubleLine(n)).append("\n");
         builder.append(PrintUtils.leftRight("TOTAL", StringFunc.toRupiah(transaction.getTotal()), n)).append("\n");
         if (transaction.getPaymentPay() > 0) {
-            builder.append(PrintUtils.leftRight("BAYAR", StringFunc.toRupiah(transaction.getPaymentPay()), n)).append("\n");
+            // The cash handed over: the stored payment is capped at the total, the rest was given back as change.
+            builder.append(PrintUtils.leftRight("BAYAR", StringFunc.toRupiah(transaction.getPaymentPay() + transaction.getPaymentChange()), n)).append("\n");
             builder.append(PrintUtils.leftRight("KEMBALI", StringFunc.toRupiah(transaction.getPaymentChange()), n)).append("\n");
         }
         return builder.append(footer(n)).toString();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.gentatekno.mybroadcast.AppMessage;
@@ -14,6 +16,7 @@ import com.gentatekno.mybroadcast.AppMessageSender;
 import com.gentatekno.mymaterial.widget.EditText;
 import com.gentatekno.myutils.AppDir;
 import com.peldetor.id.owner.model.LoginDetail;
+import com.peldetor.id.owner.utils.BitmapConvertor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -135,6 +139,30 @@ public class MainActivityTest extends AppTest {
         prefs.saveString("printerAddress", "00:11:22:33:44:55");
         send("PRINT", "DATA");
         assertEquals("Kepada : \nBudi\n", new String(Files.readAllBytes(appFile("print/bluetooth.txt").toPath())));
+    }
+
+    @Test
+    public void aReceiptGoesToTheOtgPrinterWithTheLogoFirstOnlyWhenItsSwitchIsOn() throws Exception {
+        login();
+        start();
+        Bitmap logo = Bitmap.createBitmap(10, 2, Bitmap.Config.ARGB_8888);
+        logo.setPixel(0, 0, Color.BLACK);
+        logo.setPixel(9, 1, Color.BLACK);
+        new BitmapConvertor(activity).convertBitmap(logo, 10, 2, "logo_receipt", () -> { });
+        prefs.saveString("transaction", new JSONObject().put("transaction_number", "PJ-0001").put("transaction_total", 12000).toString());
+        prefs.saveString("cart_list", "[{\"cart_product_name\":\"Kopi\",\"cart_amount\":1,\"cart_product_sale_price\":15000,\"cart_sale_value\":15000},"
+                + "{\"cart_product_type\":\"DSC\",\"cart_product_name\":\"Diskon\",\"cart_sale_value\":-3000}]");
+        prefs.saveBoolean("swEnableAutoOTG", true);
+        send("PRINT", "RECEIPT");
+        prefs.saveBoolean("swEnableLogoReceipt", true);
+        send("PRINT", "RECEIPT");
+
+        // GS v 0, 2 bytes x 2 rows, then the dots: x=0 of the first row, x=9 of the second.
+        String raster = "\u001dv0\u0000\u0002\u0000\u0002\u0000\u0080\u0000\u0000\u0040";
+        String printed = new String(Files.readAllBytes(appFile("print/usb.txt").toPath()), StandardCharsets.ISO_8859_1);
+        String receipt = printed.substring(0, (printed.length() - raster.length()) / 2);
+        assertEquals(receipt + raster + receipt, printed);
+        assertTrue(receipt.contains("\nDiskon                    -3.000\n=="));
     }
 
     @Test

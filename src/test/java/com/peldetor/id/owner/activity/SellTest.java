@@ -19,21 +19,27 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.peldetor.id.owner.AppTest;
+import com.peldetor.id.owner.MainActivity;
 import com.peldetor.id.owner.R;
 import com.gentatekno.mybroadcast.AppMessageReceiver;
 import com.gentatekno.mymaterial.app.Dialog;
 import com.gentatekno.mymaterial.widget.EditText;
+import com.gentatekno.myutils.AppDir;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -127,9 +133,18 @@ public class SellTest extends AppTest {
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Kembalian Rp 20.000"));
         String[] printed = {null};
         new AppMessageReceiver(activity).open(m -> printed[0] = m.getType() + "/" + m.getName());
+        prefs.saveString("printerAddress", "00:11:22:33:44:55");
+        prefs.saveBoolean("swEnableAutoCut", true);
+        prefs.saveBoolean("swEnableCashdrawerKick", true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowDialog.getLatestDialog().findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
         waitFor(() -> printed[0] != null);
+        main.pause().stop().destroy();
         assertEquals("PRINT/RECEIPT", printed[0]);
+        String receipt = new String(Files.readAllBytes(new File(new AppDir(activity, "OWNER").rootDir(), "print/bluetooth.txt").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(receipt.startsWith("           Toko Owner           \n"));
+        assertTrue(receipt.contains("\nTOTAL                     30.000\nBAYAR                     50.000\nKEMBALI                   20.000\n"));
+        assertTrue(receipt.endsWith("\n\n\n\u001dVB\u0000\u001bp\u0000\u0019\u00fa"));
         assertEquals("PJ-0001", new JSONObject(prefs.getString("transaction", "{}")).getString("transaction_number"));
         screen.findViewById(R.id.buttonClose).performClick();
         waitFor(() -> text(screen, R.id.txtTransactionNumber).equals("PJ-0002"));
