@@ -41,6 +41,11 @@ class File implements StubServer.Module {
                 .put("otl_uxid", otl));
     }
 
+    /** Drops the record of a file the server no longer keeps. */
+    static void dropped(Store db, String path) {
+        db.all("fdata").removeIf(f -> f.optString("fdata_path").equals(path));
+    }
+
     static String space(long bytes) {
         if (bytes < 1024) return bytes + " B";
         if (bytes < 1024 * 1024) return String.format(Locale.US, "%.1f KB", bytes / 1024.0);

@@ -194,8 +194,10 @@ class Otl implements StubServer.Module {
         Set<String> products = remove(r, "product", p -> true);
         remove(r, "stock", s -> true);
         remove(r, "pack", k -> true);
-        for (JSONObject photo : r.db.all("photo")) if (products.contains(photo.optString("photo_reference_uxid")))
+        for (JSONObject photo : r.db.all("photo")) if (products.contains(photo.optString("photo_reference_uxid"))) {
             r.db.files.remove(photo.optString("photo_url").replace(r.base + "files/", ""));
+            File.dropped(r.db, photo.optString("photo_url").replace(r.base + "files/", ""));
+        }
         remove(r, "photo", photo -> products.contains(photo.optString("photo_reference_uxid")));
         return Req.ok("Reset produk selesai: " + products.size() + " produk dihapus");
     }

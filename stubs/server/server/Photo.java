@@ -49,7 +49,10 @@ class Photo implements StubServer.Module {
         r.db.all("photo").remove(p);
         photos.remove(p);
         String url = p.optString("photo_url"), files = r.base + "files/";
-        if (r.db.find("photo", "photo_url", url) == null && url.startsWith(files)) r.db.files.remove(url.substring(files.length()));
+        if (r.db.find("photo", "photo_url", url) == null && url.startsWith(files)) {
+            r.db.files.remove(url.substring(files.length()));
+            File.dropped(r.db, url.substring(files.length()));
+        }
         JSONObject product = r.db.find("product", "product_uxid", p.optString("photo_reference_uxid"));
         if (product != null && product.optString("product_image").equals(url)) {
             String next = "";

@@ -196,6 +196,7 @@ class Product implements StubServer.Module {
         if (file == null || file.data().length == 0) return Req.fail("Gambar belum dipilih");
         String name = Store.uxid() + "_" + file.name().replaceAll("[^A-Za-z0-9._-]", "_");
         r.db.files.put("product/" + name, file.data());
+        File.stored(r.db, otl(r), "product/" + name, "product/" + file.name(), file.data().length, null);
         JSONObject photo = addPhoto(r, p, name);
         if (main || p.optString("product_image").isEmpty()) p.put("product_image", photo.getString("photo_url"));
         return Req.ok(main ? "Gambar produk berhasil disimpan" : "Foto berhasil ditambahkan").put("product", p).put("photo", photo);

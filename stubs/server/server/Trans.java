@@ -32,7 +32,7 @@ import java.util.Map;
  * cart_add_barcode             product_code              when no product has the code
  * cart_update                  cart_uxid, cart_amount, cart_product_sale_price (cart_product_base_price for buy and
  *                              rbuy), cart_discount_type PERCENTAGE/MONEY, cart_discount_value (MONEY: of the whole
- *                              line), cart_note
+ *                              line), cart_note; a changed amount at the line's own price is priced as cart_add does
  * cart_simple_update           cart_uxid, cart_amount, cart_note
  * cart_delete                  cart_uxid
  * customer_set, customer_clear customer_uxid (sell, rsell, mso, point); supplier_set, supplier_clear (buy, rbuy, msi)
@@ -399,6 +399,9 @@ abstract class Trans implements StubServer.Module {
         boolean percentage = r.p("cart_discount_type").equals("PERCENTAGE");
         double amount = money(r, "cart_amount"), unit = full ? money(r, price) : 0, discount = full ? money(r, "cart_discount_value") : 0;
         if (percentage && discount > 100) throw new No("Persentase diskon tidak valid");
+        JSONObject p = find(r, "product", c.optString("cart_product_uxid"));
+        if (full && p != null && returned(r, t) == null && amount != c.optDouble("cart_amount") && unit == c.optDouble(price, 0))
+            unit = price(r, t, p, amount);
         amount(r, t, c, amount);
         if (full) c.put(price, unit).put("cart_discount_type", percentage ? "PERCENTAGE" : "MONEY").put("cart_discount_value", discount);
         c.put("cart_note", r.p("cart_note").trim());

@@ -16,7 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.adapter.RsellCartAdapter;
-import com.peldetor.id.owner.controller.MsDataPage;
+import com.peldetor.id.owner.controller.TransactionDataPage;
 import com.peldetor.id.owner.controller.ProductForMsSelectModal;
 import com.peldetor.id.owner.model.Cart;
 import com.peldetor.id.owner.model.Product;
@@ -111,7 +111,7 @@ public abstract class StockMutationActivity extends AppCompatActivity {
         });
         MyPopup myPopupReport = new MyPopup(mContext);
         myPopupReport.setOnActionItemClickListener((source, pos, actionId) ->
-                new MsDataPage(mContext, module, pos == 0).open(transaction -> transactionOpen(transaction.getUxid())));
+                new TransactionDataPage(mContext, module, pos == 0).open(transaction -> transactionOpen(transaction.getUxid())));
         findViewById(R.id.buttonReport).setOnClickListener(v -> {
             myPopupReport.clear();
             myPopupReport.addMyPopupItem(new MyPopupItem(1, "draft", "Data Antrian"));

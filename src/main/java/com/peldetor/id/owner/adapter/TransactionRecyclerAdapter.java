@@ -16,8 +16,8 @@ import com.gentatekno.myutils.TimeFunc;
 import java.util.ArrayList;
 
 /**
- * Rows of the report's transaction lists (number, customer, time, total, staff), keyed by uxid; a tap reports the
- * transaction to the listener.
+ * Rows of the report's transaction lists (number, customer or else supplier, time, total, staff), keyed by uxid; a tap
+ * reports the transaction to the listener.
  */
 public class TransactionRecyclerAdapter extends RecyclerView.Adapter<TransactionRecyclerAdapter.DataObjectHolder> {
     private final ArrayList<Transaction> transactions;
@@ -49,7 +49,7 @@ public class TransactionRecyclerAdapter extends RecyclerView.Adapter<Transaction
     public void onBindViewHolder(DataObjectHolder holder, int position) {
         final Transaction transaction = transactions.get(position);
         holder.txtTitle.setText(transaction.getNumber());
-        holder.txtDetail.setText(transaction.getCustomerRealname());
+        holder.txtDetail.setText(transaction.getCustomerRealname().isEmpty() ? transaction.getSupplierRealname() : transaction.getCustomerRealname());
         holder.txtDate.setText(TimeFunc.getDateTimeId(transaction.getTimestamp()));
         holder.txtValue.setText(StringFunc.toRupiah(transaction.getTotal()));
         holder.txtInfo.setText(transaction.getWorkerRealname());

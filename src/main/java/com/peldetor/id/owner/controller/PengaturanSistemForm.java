@@ -30,7 +30,8 @@ import org.json.JSONObject;
  * Dialog for the outlet's system switches held in the login detail (tax, price and discount
  * history, selling at a loss or from empty stock, average base price, draft sharing, QR on the
  * receipt, editing after a scan) and the tax percentage. They are posted to the server and written
- * to the "login_detail" preference only after it answers with status "OK".
+ * to the "login_detail" preference only after it answers with status "OK". The showcase view switch
+ * (swEtalaseRow, rows instead of the grid) is a local preference, saved on SIMPAN.
  */
 public class PengaturanSistemForm {
     /** The login detail keys of the switches, in the order of SWITCHES. */
@@ -68,12 +69,15 @@ public class PengaturanSistemForm {
                 }
                 final EditText edtTaxPercent = (EditText) dialog.findViewById(R.id.edtTaxPercent);
                 edtTaxPercent.setText(StringFunc.toDollar(loginDetail.getTaxPercent()));
+                final Switch swEtalaseRow = (Switch) dialog.findViewById(R.id.swEtalaseRow);
+                swEtalaseRow.setChecked(appPreferences.getBoolean("swEtalaseRow", false));
 
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (onProcess) return;
                         onProcess = true;
+                        appPreferences.saveBoolean("swEtalaseRow", swEtalaseRow.isChecked());
 
                         RequestParams params = new RequestParams();
                         try {

@@ -15,6 +15,7 @@ public class Transaction {
     private String note = "";
     private String worker_realname = "";
     private String customer_realname = "";
+    private String supplier_realname = "";
     private int timestamp = 0;
     private double total = 0;
     private double value = 0;
@@ -55,6 +56,7 @@ public class Transaction {
             note = job.optString("transaction_note", note);
             worker_realname = job.optString("transaction_worker_realname", worker_realname);
             customer_realname = job.optString("transaction_customer_realname", customer_realname);
+            supplier_realname = job.optString("transaction_supplier_realname", supplier_realname);
             timestamp = job.optInt("transaction_timestamp", timestamp);
             total = job.optDouble("transaction_total", total);
             value = job.optDouble("transaction_value", value);
@@ -90,6 +92,7 @@ public class Transaction {
             jo.put("transaction_note", note);
             jo.put("transaction_worker_realname", worker_realname);
             jo.put("transaction_customer_realname", customer_realname);
+            jo.put("transaction_supplier_realname", supplier_realname);
             jo.put("transaction_timestamp", timestamp);
             jo.put("transaction_total", total);
             jo.put("transaction_value", value);
@@ -127,6 +130,7 @@ public class Transaction {
     public String getNote() { return note; }
     public String getWorkerRealname() { return worker_realname; }
     public String getCustomerRealname() { return customer_realname; }
+    public String getSupplierRealname() { return supplier_realname; }
     public int getTimestamp() { return timestamp; }
     public double getTotal() { return total; }
     public double getValue() { return value; }

@@ -3,15 +3,24 @@ package com.peldetor.id.owner.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.peldetor.id.owner.NavActivity;
 import com.peldetor.id.owner.R;
+import com.peldetor.id.owner.controller.PengaturanSistemForm;
+import com.peldetor.id.owner.navigation.NavItem;
 import com.gentatekno.mymaterial.widget.EditText;
+import com.gentatekno.mymaterial.widget.Switch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.function.Supplier;
 
 /** The showcase, NavActivity's first screen, as rows and as a grid, against the backend replacement. */
 public class EtalaseTest extends ProductTestBase {
@@ -31,6 +40,28 @@ public class EtalaseTest extends ProductTestBase {
         assertTrue(prefs.getBoolean("on_etalase", false));
 
         ((EditText) fragment.getView().findViewById(R.id.edtSearch)).setText("kopi");
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Kopi Bubuk | Rp 15.000 | 4 PCS", row(list, 0));
+    }
+
+    @Test
+    public void theSystemSwitchTurnsTheNextShowcaseIntoRows() throws Exception {
+        product("GOODS", "899001", "Kopi Bubuk", "", 4);
+        NavActivity nav = Robolectric.buildActivity(NavActivity.class).setup().get();
+        Supplier<Fragment> content = () -> nav.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertEquals(FragmentEtalaseGrid.class, content.get().getClass());
+        new PengaturanSistemForm(nav).open();
+        ((Switch) dialog().findViewById(R.id.swEtalaseRow)).setChecked(true);
+        dialog().positiveActionPerformClick();
+        waitForToast("Pengaturan sistem berhasil disimpan");
+        assertTrue(prefs.getBoolean("swEtalaseRow", false));
+
+        ExpandableListView menu = nav.findViewById(R.id.navList);
+        for (int g = 0; g < menu.getExpandableListAdapter().getGroupCount(); g++)
+            if (((NavItem) menu.getExpandableListAdapter().getGroup(g)).getValue().equals("app_etalase"))
+                menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
+        waitFor(() -> content.get().getClass() == FragmentEtalaseRow.class && content.get().getView() != null);
+        RecyclerView list = content.get().getView().findViewById(R.id.recyclerView);
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("Kopi Bubuk | Rp 15.000 | 4 PCS", row(list, 0));
     }

@@ -1,5 +1,6 @@
 package com.peldetor.id.owner.fragment;
 
+import static com.peldetor.id.owner.activity.RsellTest.post;
 import static org.junit.Assert.assertEquals;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,16 +29,17 @@ import cz.msebera.android.httpclient.Header;
 /** File Data: the files the server keeps for the outlet, listed, paged and searched. */
 public class FileDataTest extends AppTest {
 
-    /** Uploads an image of the given size as the logo forms send it. */
-    private void upload(String action, String field, String name, int size) throws Exception {
+    /** Uploads an image of the given size as the logo and product image forms send it (action: module/action). */
+    private void upload(String action, String field, String name, int size, String... fields) throws Exception {
         File file = new File(activity.getCacheDir(), name);
         Files.write(file.toPath(), new byte[size]);
         RequestParams params = new RequestParams();
         params.put(field, file);
+        for (int i = 0; i < fields.length; i += 2) params.put(fields[i], fields[i + 1]);
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(activity));
         final boolean[] done = {false};
-        client.post(prefs.getString("protocolHost", "") + "app.example/owner_api_v2/account/" + action + "/", params, new AsyncHttpResponseHandler() {
+        client.post(prefs.getString("protocolHost", "") + "app.example/owner_api_v2/" + action + "/", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 done[0] = true;
@@ -68,9 +70,9 @@ public class FileDataTest extends AppTest {
     @Test
     public void listsAndSearchesTheUploadedFiles() throws Exception {
         login();
-        upload("account_app_logo_upload", "logo", "toko.png", 100);
-        upload("account_app_logo_receipt_upload", "logo_receipt", "struk.png", 2048);
-        upload("account_app_logo_upload", "logo", "toko_baru.png", 300);
+        upload("account/account_app_logo_upload", "logo", "toko.png", 100);
+        upload("account/account_app_logo_receipt_upload", "logo_receipt", "struk.png", 2048);
+        upload("account/account_app_logo_upload", "logo", "toko_baru.png", 300);
         assertEquals(2, server.db.all("fdata").size());
 
         open();
@@ -81,6 +83,18 @@ public class FileDataTest extends AppTest {
         ((EditText) files.getView().findViewById(R.id.edtSearch)).setText("struk");
         waitFor(() -> names().size() == 1);
         assertEquals(List.of("receipt/struk.png"), names());
+
+        server.db.add("product", new JSONObject().put("product_uxid", "kopi").put("product_name", "Kopi").put("product_image", "")
+                .put("otl_uxid", server.db.all("owner").get(0).getString("otl_uxid")));
+        upload("product/product_photo_upload", "photo", "kopi.png", 1024, "product_uxid", "kopi");
+        open();
+        waitFor(() -> names().size() == 3);
+        assertEquals("product/kopi.png", names().get(0));
+        assertEquals("Total 3 file, 3.3 KB", ((TextView) files.getView().findViewById(R.id.txtTotal)).getText().toString());
+        post(activity, "photo/photo_delete/", "photo_uxid", server.db.find("photo", "photo_reference_uxid", "kopi").getString("photo_uxid"));
+        open();
+        waitFor(() -> names().size() == 2);
+        assertEquals(List.of("logo/toko_baru.png", "receipt/struk.png"), names());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.peldetor.id.owner.fragment;
 
+import static com.peldetor.id.owner.activity.RsellTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.peldetor.id.owner.activity.DiscountCartActivity;
 import com.peldetor.id.owner.controller.CartHistoryCustomerSelectModal;
 import com.peldetor.id.owner.controller.CartHistorySupplierSelectModal;
 import com.peldetor.id.owner.controller.PriceLevelSelectModal;
+import com.peldetor.id.owner.controller.SellCartEditForm;
 import com.peldetor.id.owner.model.Cart;
 import com.peldetor.id.owner.model.Level;
 import com.gentatekno.mymaterial.widget.EditText;
@@ -42,6 +44,17 @@ public class PriceTest extends ProductTestBase {
                 new Intent(activity, DiscountCartActivity.class).putExtra("product", product.toString())).setup().get();
     }
 
+    /** Adds the product to the sale once, sets its line's amount in the line form and answers the unit price shown. */
+    double salePriceFor(String amount) throws Exception {
+        Cart line = new Cart(post(activity, "sell/cart_add_product/", "product_uxid", "p899001").getJSONArray("cart_list").getString(0));
+        Cart[] shown = {null};
+        new SellCartEditForm(activity).open(line, (transaction, carts) -> shown[0] = carts.get(0));
+        type(R.id.edtCartAmount, amount);
+        form().positiveActionPerformClick();
+        waitFor(() -> shown[0] != null);
+        return shown[0].getProductSalePrice();
+    }
+
     @Test
     public void shoppingDiscountsAreAddedChangedAndDeleted() throws Exception {
         product("GOODS", "899001", "Kopi Bubuk", "", 1);
@@ -62,6 +75,8 @@ public class PriceTest extends ProductTestBase {
         JSONObject stored = server.db.find("discount", "product_uxid", "p899001");
         assertEquals("MONEY", stored.getString("discount_type"));
         assertEquals(10, stored.getDouble("discount_amount"), 0);
+        assertEquals(14000, salePriceFor("10"), 0);
+        assertEquals(140000, server.db.find("cart", "cart_product_uxid", "p899001").getDouble("cart_sale_value"), 0);
 
         discounts.performItemClick(discounts.getChildAt(0), 0, 0);
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ubah diskon");
@@ -174,6 +189,7 @@ public class PriceTest extends ProductTestBase {
         assertEquals("GROSIR  (JML >= 12)", cell(levels, 0, R.id.txtName));
         assertEquals("Rp 13.000", cell(levels, 0, R.id.txtValue));
         assertEquals(13000, server.db.find("level", "product_uxid", "p899001").getDouble("level_price"), 0);
+        assertEquals(13000, salePriceFor("12"), 0);
 
         final Level[] picked = {null};
         new PriceLevelSelectModal(activity).open("p899001", new PriceLevelSelectModal.OnSelect() {

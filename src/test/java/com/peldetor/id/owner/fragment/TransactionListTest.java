@@ -128,8 +128,10 @@ public class TransactionListTest extends AppTest {
 
     @Test
     public void viewOpensAPurchaseInItsViewerAndASaleOnTheSalesScreen() throws Exception {
-        JSONObject purchase = trade(activity, server, "buy", "", "kopi");
+        ReportTest.contact(server, "supplier", "sinar", "Sinar");
+        JSONObject purchase = trade(activity, server, "buy", "sinar", "kopi");
         RecyclerView list = show(new FragmentReportTransactionBuyListDay(), 1);
+        assertEquals("PB-0001 | Sinar | 6.000 | Owner", row(list, 0));
         option(list, 0, "Lihat transaksi");
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(BuyViewActivity.class.getName(), viewer.getComponent().getClassName());
