@@ -179,6 +179,7 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(mContext, data.getString("message"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
