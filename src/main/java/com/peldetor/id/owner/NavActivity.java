@@ -196,6 +196,7 @@ public class NavActivity extends AppCompatActivity {
     String barcodeScan = "";
     boolean onLoginDetail = false;
     boolean onScanBarcode = false;
+    private PowerManager.WakeLock wakeLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1089,7 +1090,7 @@ public class NavActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0 && !mDrawerLayout.isDrawerOpen(Gravity.START)) {
             dialogQuit();
             return true;
         }
@@ -1150,10 +1151,17 @@ public class NavActivity extends AppCompatActivity {
     public void keepScreen(boolean keepScreen) {
         if (keepScreen) {
             PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SIKAOwner:WakeLock");
-            wakeLock.acquire();
+            if (wakeLock == null) {
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SIKAOwner:WakeLock");
+            }
+            if (!wakeLock.isHeld()) {
+                wakeLock.acquire();
+            }
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
