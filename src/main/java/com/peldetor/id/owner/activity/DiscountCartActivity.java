@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -202,7 +203,9 @@ public class DiscountCartActivity extends Activity{
             }
             updateView(mProduct, mDiscountList);
           }
-          catch(JSONException e){}
+          catch(JSONException e){
+            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+          }
         }
         
         @Override
@@ -307,7 +310,9 @@ public class DiscountCartActivity extends Activity{
                           }
                           updateView(mProduct, mDiscountList);
                         }
-                        catch(JSONException e){}
+                        catch(JSONException e){
+                          Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                        }
                       }
 
                       @Override
