@@ -180,6 +180,9 @@ public class InfoViewActivity extends AppCompatActivity {
                 // link tap.
                 if (autoLinkMode.equals(AutoLinkMode.MODE_URL)) {
                     String uri = matchedText.trim();
+                    if (!uri.contains("://")) {
+                        uri = "http://" + uri;
+                    }
                     Intent i = new Intent(Intent.ACTION_VIEW);  
                     i.setData(Uri.parse(uri));  
                     startActivity(i);
