@@ -1037,6 +1037,7 @@ public class OrderOpenActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressViewTop.setVisibility(View.GONE);
+                swiperefresh.setRefreshing(false);
             }
         });
     }
