@@ -158,6 +158,7 @@ public class ProductPackActivity extends AppCompatActivity {
                         }
                     });
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
