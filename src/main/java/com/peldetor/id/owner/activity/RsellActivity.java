@@ -1584,16 +1584,25 @@ public class RsellActivity extends AppCompatActivity {
         MediaPlayer mp = new MediaPlayer();
         try {
             AssetFileDescriptor afd = mContext.getAssets().openFd("ok.mp3");
-            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             mp.prepare();
             float volume = 1;
             mp.setVolume(volume, volume);
             mp.setLooping(false);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         } catch (IllegalArgumentException e1) {
+            mp.release();
         } catch (SecurityException e1) {
+            mp.release();
         } catch (IllegalStateException e1) {
+            mp.release();
         } catch (IOException e1) {
+            mp.release();
             e1.printStackTrace();
         }
     }
@@ -1605,16 +1614,25 @@ public class RsellActivity extends AppCompatActivity {
         MediaPlayer mp = new MediaPlayer();
         try {
             AssetFileDescriptor afd = mContext.getAssets().openFd("error.mp3");
-            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             mp.prepare();
             float volume = 1;
             mp.setVolume(volume, volume);
             mp.setLooping(false);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         } catch (IllegalArgumentException e1) {
+            mp.release();
         } catch (SecurityException e1) {
+            mp.release();
         } catch (IllegalStateException e1) {
+            mp.release();
         } catch (IOException e1) {
+            mp.release();
             e1.printStackTrace();
         }
     }
