@@ -458,8 +458,8 @@ public class SellActivity extends AppCompatActivity {
                         new Handler(Looper.getMainLooper()).postDelayed(SellActivity.this::scan, 1000);
                     }
                 } : null;
-                if (loginDetail.getEditAfterScan()) {
-                    if (cart != null) edit(cart, again);
+                if (loginDetail.getEditAfterScan() && cart != null) {
+                    edit(cart, again);
                 } else if (again != null) again.run();
             }
         });
@@ -609,6 +609,7 @@ public class SellActivity extends AppCompatActivity {
         try (AssetFileDescriptor afd = mContext.getAssets().openFd(asset)) {
             MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.prepare();
             mp.start();
         } catch (IOException | RuntimeException e) {
