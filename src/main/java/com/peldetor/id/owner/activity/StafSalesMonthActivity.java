@@ -271,9 +271,13 @@ public class StafSalesMonthActivity extends AppCompatActivity {
         String mBulan=this.mBulan,
                 mTahun=this.mTahun;
 
-        // The cache key holds only the staff uxid, not the month or year, so the cached report
-        // shown first is the last one saved for this staff, whatever period is selected.
-        String reportSaved = appPreferences.getString(mStafUxid+"_staf_sales_month", "");
+        // The cache key holds the staff uxid, month and year, so the cached report shown first is
+        // the last one saved for this staff and the selected period.
+        reportProductSellAdapter.clear();
+        txtTransactionCount.setText("0");
+        txtTransactionProfit.setText("0");
+        txtTransactionTotal.setText("0");
+        String reportSaved = appPreferences.getString(mStafUxid+"_"+mBulan+"_"+mTahun+"_staf_sales_month", "");
 
         if(!TextUtils.isEmpty(reportSaved)) {
             try {
@@ -341,6 +345,10 @@ public class StafSalesMonthActivity extends AppCompatActivity {
             }
 
             @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (!mBulan.equals(StafSalesMonthActivity.this.mBulan)
+                        || !mTahun.equals(StafSalesMonthActivity.this.mTahun)) {
+                    return;
+                }
                 // Clearing before parsing drops the cached rows. If the body is not a JSON object,
                 // the list stays empty and the saved cache is kept.
                 reportProductSellAdapter.clear();
@@ -386,7 +394,7 @@ public class StafSalesMonthActivity extends AppCompatActivity {
 
                     // Saved only after the body parsed as a JSON object, and stored raw, so the
                     // cached copy is read back by the same parsing as the live answer.
-                    appPreferences.saveString(mStafUxid+"_staf_sales_month", result);
+                    appPreferences.saveString(mStafUxid+"_"+mBulan+"_"+mTahun+"_staf_sales_month", result);
                 } catch (JSONException je) {}
 
             }
@@ -437,6 +445,10 @@ public class StafSalesMonthActivity extends AppCompatActivity {
 
             @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 progressView.setVisibility(View.GONE);
+                if (!mBulan.equals(StafSalesMonthActivity.this.mBulan)
+                        || !mTahun.equals(StafSalesMonthActivity.this.mTahun)) {
+                    return;
+                }
                 String result = new String(responseBody);
                 try {
                     JSONObject responseObj = new JSONObject(result);
