@@ -35,7 +35,8 @@ public class BackupSelectAdapter extends ArrayAdapter<Backup> {
         for (int i=0; i<this.backupList.size(); i++) {
             Backup backup = backupList.get(i);
             if (backup.getId().equals(backupId)) {
-                this.backupList.remove(backup);
+                this.backupList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
