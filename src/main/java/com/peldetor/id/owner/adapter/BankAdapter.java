@@ -36,7 +36,8 @@ public class BankAdapter extends ArrayAdapter<Bank> {
         for (int i=0; i<this.bankList.size(); i++) {
             Bank loopBank = bankList.get(i);
             if (loopBank.getNumber().equals(number)) {
-                this.bankList.remove(loopBank);
+                this.bankList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
