@@ -37,7 +37,7 @@ public class BuyCartAdapter extends ArrayAdapter<Cart> {
         for (int i=0; i<this.cartList.size(); i++) {
             Cart cart = cartList.get(i);
             if (cart.getUxid().equals(cartUxid)) {
-                this.cartList.remove(cart);
+                this.cartList.remove(i--);
             }
         }
         notifyDataSetChanged();
