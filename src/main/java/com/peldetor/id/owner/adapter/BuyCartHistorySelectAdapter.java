@@ -34,7 +34,7 @@ public class BuyCartHistorySelectAdapter extends ArrayAdapter<Cart> {
      * Removes carts with this uxid and always notifies the view.
      */
     public void delete(String cartUxid) {
-        for (int i=0; i<this.cartList.size(); i++) {
+        for (int i=this.cartList.size()-1; i>=0; i--) {
             Cart cart = cartList.get(i);
             if (cart.getUxid().equals(cartUxid)) {
                 this.cartList.remove(cart);
