@@ -21,10 +21,9 @@ public class CashboxRecyclerAdapter extends RecyclerView.Adapter<CashboxRecycler
     private Context mContext;
     private ArrayList<Cashbox> cashboxs;
     /**
-     * Static, so one listener is shared by every instance of this adapter. Setting it on one
-     * adapter replaces it for all of them.
+     * Each instance holds its own listener; the last listener set on it applies.
      */
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
 
     public CashboxRecyclerAdapter(Context mContext, ArrayList<Cashbox> cashboxs) {
         this.mContext = mContext;
@@ -77,7 +76,11 @@ public class CashboxRecyclerAdapter extends RecyclerView.Adapter<CashboxRecycler
             holder.card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onMyItemClickListener.onItemClick(cashboxs.get(position));
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    onMyItemClickListener.onItemClick(cashboxs.get(currentPosition));
                 }
             });
         }
@@ -163,7 +166,7 @@ public class CashboxRecyclerAdapter extends RecyclerView.Adapter<CashboxRecycler
     }
 
     public void setOnItemClickListener(final OnMyItemClickListener itemClickListener) {
-        CashboxRecyclerAdapter.onMyItemClickListener = itemClickListener;
+        this.onMyItemClickListener = itemClickListener;
     }
 
     public interface OnMyItemClickListener {
