@@ -34,7 +34,8 @@ public class CashboxSelectAdapter extends ArrayAdapter<Cashbox> {
         for (int i=0; i<this.cashboxList.size(); i++) {
             Cashbox cashbox = cashboxList.get(i);
             if (cashbox.getUxid().equals(cashboxUxid)) {
-                this.cashboxList.remove(cashbox);
+                this.cashboxList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
