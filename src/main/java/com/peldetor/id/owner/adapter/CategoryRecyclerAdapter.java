@@ -21,10 +21,9 @@ import java.util.ArrayList;
 public class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecyclerAdapter.DataObjectHolder> {
     private ArrayList<Category> categorys;
     /**
-     * This is static, so one listener is shared by every instance of this adapter. The last
-     * setOnItemClickListener call applies to all of them.
+     * Each instance holds its own listener; the last setOnItemClickListener call on it applies.
      */
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
     private Context mContext;
 
 
@@ -72,7 +71,7 @@ public class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecycl
     }
 
     @Override
-    public void onBindViewHolder(CategoryRecyclerAdapter.DataObjectHolder holder, final int position) {
+    public void onBindViewHolder(final CategoryRecyclerAdapter.DataObjectHolder holder, final int position) {
         holder.txtName.setText(categorys.get(position).getName());
 
         // Set click listener
@@ -82,7 +81,11 @@ public class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecycl
                 public void onClick(View view) {
                     // The category is looked up by position when the card is clicked, not when the
                     // row is bound.
-                    onMyItemClickListener.onItemClick(categorys.get(position));
+                    int current = holder.getAdapterPosition();
+                    if (current == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    onMyItemClickListener.onItemClick(categorys.get(current));
                 }
             });
         }
@@ -173,6 +176,6 @@ public class CategoryRecyclerAdapter extends RecyclerView.Adapter<CategoryRecycl
     }
 
     public void setOnItemClickListener(OnMyItemClickListener listener){
-        CategoryRecyclerAdapter.onMyItemClickListener = listener;
+        this.onMyItemClickListener = listener;
     }
 }
