@@ -38,7 +38,7 @@ public class ChannelSelectAdapter extends ArrayAdapter<Channel> {
         for (int i=0 ; i<channelList.size() ; i++){
             Channel channel = channelList.get(i);
             if (channel.getCode().equals(uniqueidentifier)){
-                channelList.remove(channel);
+                channelList.remove(i--);
             }
         }
         notifyDataSetChanged();
