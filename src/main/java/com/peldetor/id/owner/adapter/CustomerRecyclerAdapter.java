@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class CustomerRecyclerAdapter extends RecyclerView.Adapter<CustomerRecyclerAdapter.DataObjectHolder> {
     private ArrayList<Customer> customers;
     /**
-     * This is static and shared by all instances; the last listener set applies everywhere.
+     * Each instance holds its own listener; the last listener set on it applies.
      */
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
     private Context mContext;
 
 
@@ -174,6 +174,6 @@ public class CustomerRecyclerAdapter extends RecyclerView.Adapter<CustomerRecycl
     }
 
     public void setOnItemClickListener(OnMyItemClickListener listener){
-        CustomerRecyclerAdapter.onMyItemClickListener = listener;
+        this.onMyItemClickListener = listener;
     }
 }
