@@ -23,9 +23,9 @@ import java.util.ArrayList;
 public class DebtRecyclerAdapter extends RecyclerView.Adapter<DebtRecyclerAdapter.DataObjectHolder> {
     private ArrayList<Debt> debts;
     /**
-     * This is static, so the listener is shared by every instance.
+     * Each adapter instance holds its own listener.
      */
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
 
 
     public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -101,6 +101,7 @@ public class DebtRecyclerAdapter extends RecyclerView.Adapter<DebtRecyclerAdapte
             // be non-null.
             if (debt.getPaymentStatus().equals("UNPAID")) {
                 // Overdue and unpaid: date and value are shown in red.
+                holder.txtTitle.setTextColor(Color.BLACK);
                 holder.txtDate.setTextColor(Color.RED);
                 holder.txtValue.setTextColor(Color.RED);
             } else{
@@ -220,6 +221,6 @@ public class DebtRecyclerAdapter extends RecyclerView.Adapter<DebtRecyclerAdapte
     }
 
     public void setOnItemClickListener(OnMyItemClickListener listener){
-        DebtRecyclerAdapter.onMyItemClickListener = listener;
+        this.onMyItemClickListener = listener;
     }
 }
