@@ -33,7 +33,8 @@ public class DiscountCartAdapter extends ArrayAdapter<Discount> {
         for (int i=0 ; i<discountList.size() ; i++){
             Discount discount = discountList.get(i);
             if (discount.getUxid().equals(uniqueidentifier)){
-                discountList.remove(discount);
+                discountList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
