@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ExpDateRecyclerAdapter
         extends RecyclerView.Adapter<ExpDateRecyclerAdapter.DataObjectHolder> {
 
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
 
     private Context mContext;
     private ArrayList<Exp> exps;
@@ -49,7 +49,7 @@ public class ExpDateRecyclerAdapter
     }
 
     @Override
-    public void onBindViewHolder(DataObjectHolder holder, final int position) {
+    public void onBindViewHolder(final DataObjectHolder holder, final int position) {
         final Exp exp = exps.get(position);
         PicassoTrustAll.with(mContext)
                 .load(exp.getProductImage())
@@ -74,7 +74,10 @@ public class ExpDateRecyclerAdapter
             holder.card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onMyItemClickListener.onItemClick(exps.get(position));
+                    int pos = holder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION) {
+                        onMyItemClickListener.onItemClick(exps.get(pos));
+                    }
                 }
             });
         }
