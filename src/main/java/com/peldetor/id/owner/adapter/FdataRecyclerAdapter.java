@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class FdataRecyclerAdapter
         extends RecyclerView.Adapter<FdataRecyclerAdapter.DataObjectHolder>{
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
 
     private Context mContext;
     private ArrayList<Fdata> fdatas;
