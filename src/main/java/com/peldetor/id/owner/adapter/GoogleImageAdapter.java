@@ -13,6 +13,7 @@ import com.peldetor.id.owner.model.Gimage;
 import com.peldetor.id.owner.utils.PicassoTrustAll;
 import com.gentatekno.mymaterial.widget.ProgressView;
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.LinkedList;
 
@@ -34,7 +35,7 @@ public class GoogleImageAdapter extends ArrayAdapter<Gimage> {
         for(int i=0;i<gimageList.size();i++){
             Gimage followee = gimageList.get(i);
             if(followee.getUxid().equals(uxid)){
-                gimageList.remove(followee);
+                gimageList.remove(i--);
             }
         }
         notifyDataSetChanged();
@@ -130,7 +131,7 @@ public class GoogleImageAdapter extends ArrayAdapter<Gimage> {
         final ProgressView progressView = (ProgressView)convertView.findViewById(R.id.progressView);
         String url = m.getUrl();
         if(!TextUtils.isEmpty(url)) {
-            PicassoTrustAll.with(mContext)
+            Picasso.with(mContext)
                     .load(url)
                     .error(R.drawable.product_default)
                     .placeholder(R.drawable.product_loading)
@@ -145,6 +146,8 @@ public class GoogleImageAdapter extends ArrayAdapter<Gimage> {
                             progressView.setVisibility(View.GONE);
                         }
                     });
+        } else {
+            progressView.setVisibility(View.GONE);
         }
 
         return convertView;
