@@ -32,7 +32,7 @@ import java.util.LinkedList;
 public class InfoRecyclerAdapter
         extends RecyclerView.Adapter<InfoRecyclerAdapter.DataObjectHolder> {
 
-    private static OnInfoClickListener onInfoClickListener;
+    private OnInfoClickListener onInfoClickListener;
 
     private Context mContext;
     private LinkedList<Info> infos;
