@@ -21,7 +21,7 @@ public class OtlRecyclerAdapter extends RecyclerView.Adapter<OtlRecyclerAdapter.
 
     private ArrayList<Otl> otls;
     private Context mContext;
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
 
     public void refresh()
     {
@@ -80,6 +80,9 @@ public class OtlRecyclerAdapter extends RecyclerView.Adapter<OtlRecyclerAdapter.
                     .error(R.drawable.logo)
                     .placeholder(R.drawable.logo)
                     .into(holder.img);
+        } else {
+            PicassoTrustAll.with(mContext).cancelRequest(holder.img);
+            holder.img.setImageResource(R.drawable.logo);
         }
         holder.txtName.setText(otl.getNumber() + ". " + otl.getName());
         holder.txtUrlid.setText(otl.getUrlid());
