@@ -216,9 +216,13 @@ public class BalanceAddForm {
                         onProcess = true;
 
                         // The stored token is sent on every attempt until a save returns OK, and
-                        // only then is a new one stored. While none is stored, each attempt
-                        // generates its own unsaved token.
-                        String cashflowToken = appPreferences.getString("cashflow_token", TimeFunc.generateId("CFL"));
+                        // only then is a new one stored. While none is stored, one is
+                        // generated and stored before the first attempt.
+                        String cashflowToken = appPreferences.getString("cashflow_token", "");
+                        if (TextUtils.isEmpty(cashflowToken)) {
+                            cashflowToken = TimeFunc.generateId("CFL");
+                            appPreferences.saveString("cashflow_token", cashflowToken);
+                        }
 
                         final AsyncHttpClient myClient = new AsyncHttpClient();
 
@@ -289,9 +293,13 @@ public class BalanceAddForm {
 
                                     } catch (JSONException e) {
 
+                                        Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+
                                     }
 
                                 } catch (JSONException e) {
+
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
 
                                 }
 
