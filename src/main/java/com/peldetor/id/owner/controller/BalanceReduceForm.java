@@ -131,7 +131,11 @@ public class BalanceReduceForm {
 
                         // The same token is sent again until a save returns OK, so a repeated tap
                         // after a lost answer does not reduce twice.
-                        String cashflowToken = appPreferences.getString("cashflow_token", TimeFunc.generateId("CFL"));
+                        String cashflowToken = appPreferences.getString("cashflow_token", "");
+                        if (TextUtils.isEmpty(cashflowToken)) {
+                            cashflowToken = TimeFunc.generateId("CFL");
+                            appPreferences.saveString("cashflow_token", cashflowToken);
+                        }
                         final AsyncHttpClient myClient = new AsyncHttpClient();
                         myClient.setCookieStore(new PersistentCookieStore(mContext));
                         RequestParams myParams = new RequestParams();
@@ -165,6 +169,7 @@ public class BalanceReduceForm {
                                         dialog.dismiss();
                                     }
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                             }
 
