@@ -154,7 +154,11 @@ public class BalanceTransferForm {
 
                         // The same token is sent again until a save returns OK, so a repeated tap
                         // after a lost answer does not move the money twice.
-                        String cashflowToken = appPreferences.getString("cashflow_token", TimeFunc.generateId("CFL"));
+                        String cashflowToken = appPreferences.getString("cashflow_token", "");
+                        if (TextUtils.isEmpty(cashflowToken)) {
+                            cashflowToken = TimeFunc.generateId("CFL");
+                            appPreferences.saveString("cashflow_token", cashflowToken);
+                        }
                         final AsyncHttpClient myClient = new AsyncHttpClient();
                         myClient.setCookieStore(new PersistentCookieStore(mContext));
                         RequestParams myParams = new RequestParams();
@@ -189,6 +193,7 @@ public class BalanceTransferForm {
                                         dialog.dismiss();
                                     }
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                             }
 
