@@ -156,6 +156,7 @@ public class BuyCartEditForm {
                                     onEdit.onResponse(new Transaction(obj.getString("transaction")), cartList);
                                     dialog.dismiss();
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                             }
 
