@@ -115,6 +115,7 @@ public class BuyPaymentForm {
                                     dialog.dismiss();
                                     onUpdate.onResponse(new Transaction(obj.getString("transaction")), cartList);
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                             }
 
