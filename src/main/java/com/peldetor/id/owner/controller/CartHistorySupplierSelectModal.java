@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.adapter.BuyCartHistorySelectAdapter;
@@ -176,7 +177,8 @@ public class CartHistorySupplierSelectModal {
 
 
                 } catch (JSONException e) {
-                    // A body that is not JSON ends here with no message.
+                    // A body that is not JSON ends here with a message.
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -203,6 +205,7 @@ public class CartHistorySupplierSelectModal {
                     }
 
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
