@@ -36,7 +36,7 @@ public class CashboxForm {
     AppPreferences appPreferences;
     /**
      * Shared by add and edit on the same instance. It blocks a second submit until the success or
-     * failure callback resets it.
+     * failure callback, or dismissing the loading indicator, resets it.
      */
     boolean onProcess = false;
 
@@ -99,6 +99,7 @@ public class CashboxForm {
                                                     // Dismissing the loading indicator cancels the
                                                     // request, with interruption allowed.
                                                     myClient.cancelAllRequests(true);
+                                                    onProcess = false;
                                                 }
                                             });
                                         }
@@ -116,6 +117,7 @@ public class CashboxForm {
                                                 mJsonObject = new JSONObject(response);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                                 return;
                                             }
 
@@ -139,6 +141,7 @@ public class CashboxForm {
                                                     dialog.dismiss();
                                                 }
                                             } catch (JSONException e) {
+                                                Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                             }
 
                                         }
@@ -235,6 +238,7 @@ public class CashboxForm {
                                                     // Dismissing the loading indicator cancels the
                                                     // request, with interruption allowed.
                                                     myClient.cancelAllRequests(true);
+                                                    onProcess = false;
                                                 }
                                             });
                                         }
@@ -253,6 +257,7 @@ public class CashboxForm {
                                                 mJsonObject = new JSONObject(response);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                                 return;
                                             }
 
@@ -279,6 +284,7 @@ public class CashboxForm {
                                                     dialog.dismiss();
                                                 }
                                             } catch (JSONException e) {
+                                                Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                             }
 
                                         }
