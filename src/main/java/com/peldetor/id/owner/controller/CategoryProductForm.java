@@ -91,6 +91,7 @@ public class CategoryProductForm {
                                     @Override
                                     public void onDismiss() {
                                         myClient.cancelAllRequests(true);
+                                        onProcess = false;
                                     }
                                 });
                             }
@@ -107,6 +108,7 @@ public class CategoryProductForm {
                                         dialog.dismiss();
                                     }
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                             }
 
