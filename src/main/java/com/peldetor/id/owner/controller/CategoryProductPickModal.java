@@ -54,6 +54,7 @@ public class CategoryProductPickModal {
     ProgressView progressView;
     CategorySelectAdapter categorySelectAdapter;
     String searchText = "";
+    int loadSeq = 0;
 
     public CategoryProductPickModal(Context context) {
         mContext = context;
@@ -148,6 +149,7 @@ public class CategoryProductPickModal {
      */
     private void categoryLoad() {
         final boolean search = !TextUtils.isEmpty(searchText);
+        final int seq = ++loadSeq;
         if (!search) fill(appPreferences.getString("category_list", ""));
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -163,6 +165,7 @@ public class CategoryProductPickModal {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (seq != loadSeq) return;
                 progressView.setVisibility(View.GONE);
                 categorySelectAdapter.clear();
                 String response = new String(responseBody);
@@ -171,6 +174,7 @@ public class CategoryProductPickModal {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (seq != loadSeq) return;
                 progressView.setVisibility(View.GONE);
             }
         });
