@@ -57,10 +57,15 @@ public class CategoryProductSelectModal {
 
     /**
      * True while a request started by a text edit is pending. Edits in that window still update
-     * searchText but start no request. Both success and failure clear it.
+     * searchText and set searchPending, so the latest text is sent once it ends. Both success and
+     * failure clear it.
      */
     boolean onSearch = false;
     String searchText = "";
+    // Set when the text changed while onSearch was true.
+    boolean searchPending = false;
+    // Counts started requests, so a response can tell whether a newer request followed.
+    int requestCount = 0;
 
     /**
      * Each call builds a new dialog and replaces progressView and categorySelectAdapter. Responses
@@ -83,7 +88,7 @@ public class CategoryProductSelectModal {
                     @Override
                     public boolean onEditorAction(android.widget.TextView textView, int actionId, KeyEvent event) {
                         // The search key ignores onSearch, so it can start a request while another
-                        // is pending. Both responses are merged into the same adapter.
+                        // is pending. Only the latest response fills the adapter.
                         if(actionId == EditorInfo.IME_ACTION_SEARCH){
                             // Whitespace-only input trims to empty and shows the full list instead
                             // of searching.
@@ -111,7 +116,7 @@ public class CategoryProductSelectModal {
                     @Override
                     public void afterTextChanged(Editable editable) {
                         // Only the first edit after a finished request fetches. Text typed while a
-                        // request runs is not sent until the next edit or the search key.
+                        // request runs is sent once that request ends.
                         if (!onSearch){
                             onSearch = true;
                             if (!TextUtils.isEmpty(searchText)) {
@@ -119,6 +124,8 @@ public class CategoryProductSelectModal {
                             }else{
                                 dataLoad();
                             }
+                        }else{
+                            searchPending = true;
                         }
                     }
                 });
@@ -220,6 +227,7 @@ public class CategoryProductSelectModal {
         // Cookies saved on the device by earlier requests are sent with this one.
         asyncHttpClient.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams requestParams = new RequestParams();
+        final int loadId = ++requestCount;
         asyncHttpClient.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "shop.example/owner_api_v2/product/category_list/", requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -228,10 +236,11 @@ public class CategoryProductSelectModal {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // A newer request has started since, so this list no longer applies.
+                if (loadId != requestCount) {
+                    return;
+                }
                 onSearch = false;
-                // The list is cleared only on success, so a failed request leaves the cached rows
-                // visible.
-                categorySelectAdapter.clear();
                 progressView.setVisibility(View.GONE);
                 String strResult = new String(responseBody);
                 try {
@@ -240,6 +249,9 @@ public class CategoryProductSelectModal {
                     // be a real array or a string holding one.
                     String categoryListString = _result.getString("category_list");
                     JSONArray categoryListArray = new JSONArray(categoryListString);
+                    // The list is cleared only once the response parses, so a failed request or
+                    // an unreadable body leaves the cached rows visible.
+                    categorySelectAdapter.clear();
                     if (categoryListArray.length() > 0) {
                         for (int a = 0; a<categoryListArray.length(); a++){
                             String categoryString = categoryListArray.getString(a);
@@ -258,12 +270,17 @@ public class CategoryProductSelectModal {
                     appPreferences.saveString("category_list", strResult);
                 } catch (JSONException ignored) {
                 }
+                sendPendingSearch();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (loadId != requestCount) {
+                    return;
+                }
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
+                sendPendingSearch();
             }
         });
     }
@@ -273,6 +290,7 @@ public class CategoryProductSelectModal {
         // The list is cleared before the request, so old rows vanish while waiting. On failure it
         // stays empty.
         categorySelectAdapter.clear();
+        final int searchId = ++requestCount;
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         asyncHttpClient.setCookieStore(new PersistentCookieStore(mContext));
@@ -287,6 +305,9 @@ public class CategoryProductSelectModal {
             // Search results are merged by uxid but never cached.
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (searchId != requestCount) {
+                    return;
+                }
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
                 String strResult = new String(responseBody);
@@ -307,14 +328,32 @@ public class CategoryProductSelectModal {
                     }
                 } catch (JSONException ignored) {
                 }
+                sendPendingSearch();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (searchId != requestCount) {
+                    return;
+                }
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
+                sendPendingSearch();
             }
         });
+    }
+
+    private void sendPendingSearch()
+    {
+        if (searchPending){
+            searchPending = false;
+            onSearch = true;
+            if (!TextUtils.isEmpty(searchText)) {
+                dataSearch();
+            }else{
+                dataLoad();
+            }
+        }
     }
 
     /**
