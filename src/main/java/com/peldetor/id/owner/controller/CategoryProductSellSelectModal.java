@@ -63,8 +63,13 @@ public class CategoryProductSellSelectModal {
     String searchText = "";
 
     /**
-     * Every call replaces progressView and categorySelectAdapter, so requests still pending from
-     * an earlier dialog update the newest one.
+     * Increased by every request. Only the response of the latest request fills the adapter.
+     */
+    int requestSerial = 0;
+
+    /**
+     * Every call replaces progressView and categorySelectAdapter, so only the latest request,
+     * which is the newest dialog's, updates them.
      */
     public void open(final OnSelect onSelect){
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
@@ -83,7 +88,7 @@ public class CategoryProductSellSelectModal {
                     @Override
                     public boolean onEditorAction(android.widget.TextView textView, int actionId, KeyEvent event) {
                         // Unlike typing, the search key ignores onSearch and can overlap a pending
-                        // request. Results from both end up in one adapter.
+                        // request. Only the latest response fills the adapter.
                         if(actionId == EditorInfo.IME_ACTION_SEARCH){
                             // Input of only spaces trims to empty and reloads the full list.
                             if (!TextUtils.isEmpty(searchText)){
@@ -110,7 +115,7 @@ public class CategoryProductSellSelectModal {
                     @Override
                     public void afterTextChanged(Editable editable) {
                         // Fetches only on the first edit after a request ends. Later keystrokes
-                        // wait for another edit or the search key.
+                        // are fetched when that request ends.
                         if (!onSearch){
                             onSearch = true;
                             if (!TextUtils.isEmpty(searchText)) {
@@ -185,6 +190,8 @@ public class CategoryProductSellSelectModal {
      */
     private void dataLoad()
     {
+        final int serial = ++requestSerial;
+        final String query = searchText;
         // Holds the last response body that parsed completely.
         String cacheResultString = appPreferences.getString("category_list", "");
         if (!TextUtils.isEmpty(cacheResultString)){
@@ -219,9 +226,8 @@ public class CategoryProductSellSelectModal {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (serial != requestSerial) return;
                 onSearch = false;
-                // Cleared only once a response arrives, so cached rows stay on failure.
-                categorySelectAdapter.clear();
                 progressView.setVisibility(View.GONE);
                 String strResult = new String(responseBody);
                 try {
@@ -230,6 +236,8 @@ public class CategoryProductSellSelectModal {
                     // returns an array as its JSON text.
                     String categoryListString = _result.getString("category_list");
                     JSONArray categoryListArray = new JSONArray(categoryListString);
+                    // Cleared only once the response parses, so cached rows stay on failure.
+                    categorySelectAdapter.clear();
                     if (categoryListArray.length() > 0) {
                         for (int a = 0; a<categoryListArray.length(); a++){
                             String categoryString = categoryListArray.getString(a);
@@ -247,18 +255,23 @@ public class CategoryProductSellSelectModal {
                     appPreferences.saveString("category_list", strResult);
                 } catch (JSONException ignored) {
                 }
+                dataFollow(query);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (serial != requestSerial) return;
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
+                dataFollow(query);
             }
         });
     }
 
     private void dataSearch()
     {
+        final int serial = ++requestSerial;
+        final String query = searchText;
         // Cleared up front, so a failed search leaves an empty list.
         categorySelectAdapter.clear();
 
@@ -275,6 +288,7 @@ public class CategoryProductSellSelectModal {
             // Search results are not written to the cache.
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (serial != requestSerial) return;
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
                 String strResult = new String(responseBody);
@@ -295,14 +309,29 @@ public class CategoryProductSellSelectModal {
                     }
                 } catch (JSONException ignored) {
                 }
+                dataFollow(query);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (serial != requestSerial) return;
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
+                dataFollow(query);
             }
         });
+    }
+
+    private void dataFollow(String requested)
+    {
+        if (!requested.equals(searchText)) {
+            onSearch = true;
+            if (!TextUtils.isEmpty(searchText)) {
+                dataSearch();
+            } else {
+                dataLoad();
+            }
+        }
     }
 
     /**
