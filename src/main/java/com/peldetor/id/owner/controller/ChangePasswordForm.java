@@ -144,11 +144,12 @@ public class ChangePasswordForm{
                                     String result = new String(responseBody);
                                     JSONObject json = null;
                                     try {
-                                        // A body that is not JSON ends here silently, with no
-                                        // toast, and the dialog stays open.
+                                        // A body that is not JSON ends here with a toast, and the
+                                        // dialog stays open.
                                         json = new JSONObject(result);
                                     }catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
@@ -175,6 +176,7 @@ public class ChangePasswordForm{
                                             dialogChain.dismiss();
                                         }
                                     }catch (JSONException e){
+                                        Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
