@@ -57,6 +57,11 @@ public class CustomerSelectModal {
      * selects the search endpoints.
      */
     String searchText = "";
+    /**
+     * Number of the latest first-page load or search. Responses of older ones, and of pages asked
+     * for under them, are ignored.
+     */
+    int requestSeq = 0;
 
     public CustomerSelectModal(Context context) {
         this.mContext = context;
@@ -201,6 +206,7 @@ public class CustomerSelectModal {
      * Fetches the first page of all customers and replaces the list with it.
      */
     private void dataLoad() {
+        final int seq = ++requestSeq;
         AsyncHttpClient myClient = new AsyncHttpClient();
         // Each request gets a new client. The persistent cookie store makes it send the cookies
         // the app has saved.
@@ -217,11 +223,11 @@ public class CustomerSelectModal {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                if (seq != requestSeq) return;
                 onSearch = false;
-                // Clearing waits for a response, so the old rows stay visible during the request
-                // and after a failure. If the body then fails to parse, the list stays empty or
-                // holds only the rows read before the error.
-                customerSelectAdapter.clear();
+                // Clearing waits for a parsed list, so the old rows stay visible during the request
+                // and after a failure. If a row then fails to parse, the list holds only the rows
+                // read before the error.
                 progressView.setVisibility(View.GONE);
 
                 // Decoded with the platform default charset.
@@ -231,6 +237,7 @@ public class CustomerSelectModal {
                     String json = jsonObject.getString("customer_list");
 
                     JSONArray jsonArray = new JSONArray(json);
+                    customerSelectAdapter.clear();
                     if (jsonArray.length() > 0) {
                         for (int num=0; num<jsonArray.length(); num++) {
                             String customerString = jsonArray.getString(num);
@@ -261,6 +268,7 @@ public class CustomerSelectModal {
     private void dataOlder() {
         // The number of rows loaded before this request is the offset.
         int lastCount = customerSelectAdapter.getCount();
+        final int seq = requestSeq;
         AsyncHttpClient myClient = new AsyncHttpClient();
         myClient.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
@@ -274,6 +282,7 @@ public class CustomerSelectModal {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                if (seq != requestSeq) return;
                 progressView.setVisibility(View.GONE);
 
                 String response = new String(responseBody);
@@ -306,6 +315,7 @@ public class CustomerSelectModal {
      * Fetches the first page matching searchText and replaces the list with it.
      */
     private void dataSearch() {
+        final int seq = ++requestSeq;
         AsyncHttpClient myClient = new AsyncHttpClient();
         myClient.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
@@ -321,8 +331,8 @@ public class CustomerSelectModal {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                if (seq != requestSeq) return;
                 onSearch = false;
-                customerSelectAdapter.clear();
                 progressView.setVisibility(View.GONE);
 
                 String response = new String(responseBody);
@@ -331,6 +341,7 @@ public class CustomerSelectModal {
                     String json = jsonObject.getString("customer_list");
 
                     JSONArray jsonArray = new JSONArray(json);
+                    customerSelectAdapter.clear();
                     if (jsonArray.length() > 0) {
                         for (int num=0; num<jsonArray.length(); num++) {
                             String customerString = jsonArray.getString(num);
@@ -358,6 +369,7 @@ public class CustomerSelectModal {
      */
     private void dataSearchOlder() {
         int lastCount = customerSelectAdapter.getCount();
+        final int seq = requestSeq;
         AsyncHttpClient myClient = new AsyncHttpClient();
         myClient.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
@@ -372,6 +384,7 @@ public class CustomerSelectModal {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                if (seq != requestSeq) return;
                 progressView.setVisibility(View.GONE);
 
                 String response = new String(responseBody);
