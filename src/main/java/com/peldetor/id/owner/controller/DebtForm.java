@@ -173,6 +173,7 @@ public class DebtForm {
                                 onProcess = true;
                                 // the token is kept until a save succeeds, so a retried request is not stored twice
                                 final String token = appPreferences.getString("debt_token", TimeFunc.generateId("DEBT"));
+                                appPreferences.saveString("debt_token", token);
 
                                 final AsyncHttpClient myClient = new AsyncHttpClient();
                                 myClient.setCookieStore(new PersistentCookieStore(mContext));
@@ -233,6 +234,7 @@ public class DebtForm {
                                                 dialog.dismiss();
                                             }
                                         } catch (JSONException e) {
+                                            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                         }
                                     }
 
