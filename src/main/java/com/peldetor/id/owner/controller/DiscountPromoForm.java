@@ -166,6 +166,7 @@ public class DiscountPromoForm {
                     if (!result.optString("message").isEmpty()) Toast.makeText(mContext, result.getString("message"), Toast.LENGTH_LONG).show();
                     if (result.getString("status").equals("OK")) onOk.onOk(result);
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
