@@ -175,8 +175,12 @@ public class FinancialIncomeForm {
                         String protocolHost = appPreferences.getString("protocolHost", "https://");
                         // The stored token is reused on every attempt until a save returns OK. The
                         // expense form shares the same preference key. When none is stored, a new
-                        // id is made per attempt and is not saved.
-                        String CASHFLOW_TOKEN = appPreferences.getString("cashflow_token", TimeFunc.generateId("CFL"));
+                        // id is made and saved so later attempts reuse it.
+                        String CASHFLOW_TOKEN = appPreferences.getString("cashflow_token", "");
+                        if(TextUtils.isEmpty(CASHFLOW_TOKEN)) {
+                            CASHFLOW_TOKEN = TimeFunc.generateId("CFL");
+                            appPreferences.saveString("cashflow_token", CASHFLOW_TOKEN);
+                        }
 
                         final AsyncHttpClient myClient;
                         myClient = new AsyncHttpClient();
@@ -232,7 +236,9 @@ public class FinancialIncomeForm {
                                         appPreferences.saveString("cashflow_token", TimeFunc.generateId("CFL"));
                                         dialog.dismiss();
                                     }
-                                } catch (JSONException e) {}
+                                } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                                }
                             }
 
                             @Override
