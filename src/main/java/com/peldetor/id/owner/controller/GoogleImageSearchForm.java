@@ -43,6 +43,7 @@ public class GoogleImageSearchForm {
     Context mContext;
     ProgressView progressView;
     GoogleImageAdapter googleImageAdapter;
+    int searchSeq;
 
     public GoogleImageSearchForm(Context context) {
         mContext = context;
@@ -101,6 +102,7 @@ public class GoogleImageSearchForm {
     private void imageSearch(String search) {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
+        final int seq = ++searchSeq;
         RequestParams params = new RequestParams();
         params.put("search", search);
         client.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "api.example/owner_api_v2/product/product_gimage_search/", params, new AsyncHttpResponseHandler() {
@@ -111,10 +113,11 @@ public class GoogleImageSearchForm {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (seq != searchSeq) return;
                 progressView.setVisibility(View.GONE);
-                googleImageAdapter.clear();
                 try {
                     JSONArray list = new JSONArray(new JSONObject(new String(responseBody)).getString("gimage_list"));
+                    googleImageAdapter.clear();
                     for (int i = 0; i < list.length(); i++) googleImageAdapter.add(new Gimage(list.getString(i)));
                 } catch (JSONException e) {
                 }
