@@ -45,6 +45,8 @@ public abstract class ListSelectPage<T> {
     ArrayAdapter<T> adapter;
     ProgressView progressView;
     String searchText = "";
+    /** Bumped by every first-page request; answers of an older one are dropped. */
+    int searchGen;
     /** Extra parameters sent with every list request (e.g. category_name). */
     RequestParams mParams = new RequestParams();
 
@@ -149,6 +151,8 @@ public abstract class ListSelectPage<T> {
     private void load(final int lastCount) {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
+        if (lastCount == 0) searchGen++;
+        final int gen = searchGen;
         mParams.put("last_count", StringFunc.toStr(lastCount));
         mParams.put("search", searchText);
         client.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "shop.example/owner_api_v2/" + mPath, mParams, new AsyncHttpResponseHandler() {
@@ -160,6 +164,7 @@ public abstract class ListSelectPage<T> {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 progressView.setVisibility(View.GONE);
+                if (gen != searchGen || (lastCount != 0 && lastCount != adapter.getCount())) return;
                 try {
                     JSONArray list = new JSONObject(new String(responseBody)).getJSONArray(mListKey);
                     if (lastCount == 0) adapter.clear();
