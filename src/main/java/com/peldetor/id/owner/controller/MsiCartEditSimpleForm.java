@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -263,7 +264,7 @@ public class MsiCartEditSimpleForm {
 
 
                                 } catch (JSONException e) {
-
+                                    Toast.makeText(mContext, "Gagal menyimpan", Toast.LENGTH_SHORT).show();
                                 }
                             }
 
