@@ -107,12 +107,14 @@ public class MsoCartEditSimpleForm {
                     onEdit.onResponse(new Transaction(obj.getString("transaction")), cartList);
                     dialog.dismiss();
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
                 loadingView.hide();
+                Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
             }
         });
     }
