@@ -185,6 +185,7 @@ public class OrderPaymentByCashForm {
 										dialog.dismiss();
 									}
 								} catch (JSONException e) {
+									Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_LONG).show();
 								}
 							}
 
