@@ -220,6 +220,7 @@ public class OrderPaymentByPendingForm {
 											dialog.dismiss();
 										}
 									} catch (JSONException e) {
+										Toast.makeText(mContext, "Respon server tidak valid, silahkan coba lagi", Toast.LENGTH_LONG).show();
 									}
 								}
 
