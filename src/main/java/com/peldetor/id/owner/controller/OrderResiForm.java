@@ -66,11 +66,9 @@ public class OrderResiForm {
 					public void onClick(View view) {
 						//Insert to Server
 
-						String shipping_code = edtOrderShippingCode.getText().toString().trim();
-						// mOrder is still the object passed to open, so the caller's order takes
-						// the new code immediately, whatever the server replies. This also runs
-						// when onProcess blocks the request.
-						mOrder.setShippingCode(shipping_code);
+						final String shipping_code = edtOrderShippingCode.getText().toString().trim();
+						// mOrder is still the object passed to open; the caller's order takes
+						// the new code only once the server replies with status OK.
 
 						if(onProcess)
 							return;
@@ -83,7 +81,7 @@ public class OrderResiForm {
 						requestParams.put("order_uxid", mOrder.getUxid());
 						// An empty field is sent as an empty code. There is no emptiness or length
 						// check.
-						requestParams.put("order_shipping_code", mOrder.getShippingCode());
+						requestParams.put("order_shipping_code", shipping_code);
 
 						String url = new AppPreferences(mContext).getString("protocolHost", "https://") + "api.example/owner_api_v2/order/order_shipping_code_update/";
 						client.post(url, requestParams, new AsyncHttpResponseHandler() {
@@ -113,10 +111,11 @@ public class OrderResiForm {
 									// leaving the dialog open without calling onUpdate.
 									String status = jsonObject.getString("status");
 									if (status.equals("OK")) {
+										mOrder.setShippingCode(shipping_code);
 										String order = jsonObject.getString("order_info");
 										// From here mOrder is a new object built from the server
-										// reply. The caller's object is not updated and only
-										// receives the new one through onUpdate.
+										// reply. The caller's object only takes the new shipping
+										// code and receives the new one through onUpdate.
 										mOrder = new Order(order);
 
 										String itemList = jsonObject.getString("item_list");
