@@ -70,11 +70,8 @@ public class OrderTaxForm {
                     @Override
                     public void onClick(View v) {
                         // The typed value is saved as the next default and written into mOrder
-                        // before the busy check. A tap while a request is pending still changes
-                        // both, but sends nothing.
+                        // only after the server answers with an OK status.
                         final String numberOr = edtOrderTaxPercent.getText().toString().trim();
-                        appPreferences.saveString("order_tax_default", numberOr);
-                        mOrder.setTaxPercent(StringFunc.dollarToDouble(numberOr));
 
                         // onProcess blocks a second request until onSuccess or onFailure clears
                         // it.
@@ -88,7 +85,7 @@ public class OrderTaxForm {
                         RequestParams params = new RequestParams();
 
                         params.put("order_uxid", mOrder.getUxid());
-                        params.put("order_tax_percent", mOrder.getTaxPercent());
+                        params.put("order_tax_percent", StringFunc.dollarToDouble(numberOr));
 
                         client.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "owner.example/owner_api_v2/order/order_tax_update/", params, new AsyncHttpResponseHandler() {
                             @Override
@@ -121,6 +118,8 @@ public class OrderTaxForm {
                                     // skips the callback, though mOrder may already hold the new
                                     // order by then.
                                     if (jObj.getString("status").equals("OK")){
+                                        appPreferences.saveString("order_tax_default", numberOr);
+                                        mOrder.setTaxPercent(StringFunc.dollarToDouble(numberOr));
                                         String mOrderInfo = jObj.getString("order_info");
                                         mOrder = new Order(mOrderInfo);
 
