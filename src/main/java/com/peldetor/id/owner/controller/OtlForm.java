@@ -183,6 +183,7 @@ public class OtlForm {
                                         jObj = new JSONObject(response);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
@@ -199,12 +200,12 @@ public class OtlForm {
                                             dialog.dismiss();
                                         }
                                     } catch (JSONException e) {
-                                        // do nothing
+                                        Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_LONG).show();
                                     }
 
                                     // The message is toasted after the status check, for OK and
                                     // other statuses alike. A body that is not JSON has already
-                                    // returned, with no toast.
+                                    // returned after its own toast.
                                     try {
                                         String message = jObj.getString("message");
                                         Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
@@ -320,6 +321,7 @@ public class OtlForm {
                                         jObj = new JSONObject(response);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
@@ -335,7 +337,7 @@ public class OtlForm {
                                             dialog.dismiss();
                                         }
                                     } catch (JSONException e) {
-                                        // do nothing
+                                        Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_LONG).show();
                                     }
 
                                     try {
