@@ -191,10 +191,14 @@ public class OtlSelectModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                progressView.setVisibility(View.GONE);
+                // The full list is not shown once a search term is in the field.
+                if (!TextUtils.isEmpty(mSearchText)) {
+                    return;
+                }
                 // The list is cleared before parsing, so a body that fails to parse leaves it
                 // empty.
                 otlSelectAdapter.clear();
-                progressView.setVisibility(View.GONE);
                 String response = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -255,6 +259,10 @@ public class OtlSelectModal {
                 // Nothing is cleared here. New rows go after the existing ones, and rows whose
                 // uxid is already shown are updated.
                 progressView.setVisibility(View.GONE);
+                // Rows of the full list are dropped once a search term is in the field.
+                if (!TextUtils.isEmpty(mSearchText)) {
+                    return;
+                }
                 String response = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
