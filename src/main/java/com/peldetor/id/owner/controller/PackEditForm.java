@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Pack;
@@ -57,9 +58,11 @@ public class PackEditForm {
     }
 
     public void open(Pack pack, final OnEdit onEdit) {
-        // The caller's Pack is kept, not a copy. Amount changes typed here reach it even if the
-        // dialog is closed with TUTUP.
+        // The caller's Pack is kept, not a copy. Amount and value are put back if the dialog is
+        // closed with TUTUP.
         mPack = pack;
+        final double originalAmount = pack.getItemProductAmount();
+        final double originalValue = pack.getItemProductValue();
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
@@ -160,6 +163,7 @@ public class PackEditForm {
                                     onEdit.onResponse(mProduct, mPackList);
                                     dialog.dismiss();
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Gagal menyimpan", Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -181,6 +185,8 @@ public class PackEditForm {
                 dialog.neutralActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        mPack.setItemProductAmount(originalAmount);
+                        mPack.setItemProductValue(originalValue);
                         dialog.dismiss();
                     }
                 });
