@@ -187,6 +187,7 @@ public class PaymentDebtForm {
 
                         // The stored token is reused until a payment is saved successfully
                         final String paymentToken = appPreferences.getString("payment_token", TimeFunc.generateId("PAY"));
+                        appPreferences.saveString("payment_token", paymentToken);
 
                         final AsyncHttpClient client = new AsyncHttpClient();
 
