@@ -58,6 +58,7 @@ public class PengaturanLogoForm {
 
     File imgLogoFile;
     boolean onProcess = false;
+    Target logoTarget;
 
     public PengaturanLogoForm(Context context) {
         mContext = context;
@@ -93,7 +94,7 @@ public class PengaturanLogoForm {
                 // failed download the preview therefore keeps whatever was shown before.
                 Picasso.with(mContext).load(loginDetail.getLogoUrl())
                         .error(R.drawable.logo)
-                        .into(new Target() {
+                        .into(logoTarget = new Target() {
 
                             @Override
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -108,8 +109,8 @@ public class PengaturanLogoForm {
                                 // The downloaded bitmap is written to disk first and then decoded
                                 // back from that file, so the preview matches the file that would
                                 // be uploaded.
-                                File f = saveBmpToFile(bitmap, imgLogoFile);
-                                if(f.exists()) {
+                                File f = saveBmpToFile(bitmap, new File(appDir.rootDir(), "logo.png"));
+                                if(f.exists() && f.equals(imgLogoFile)) {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                                     Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
@@ -185,6 +186,7 @@ public class PengaturanLogoForm {
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     loading.hide();
                                     //Close Loading
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -232,6 +234,7 @@ public class PengaturanLogoForm {
                                 }
                                 catch(IOException ex)
                                 {
+                                    ex.printStackTrace();
                                 }
                             }
                         });
