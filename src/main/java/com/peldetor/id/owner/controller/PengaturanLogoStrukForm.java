@@ -61,6 +61,7 @@ public class PengaturanLogoStrukForm {
     File imgLogoStrukBmp;
     AppPreferences appPreferences;
     LoginDetail loginDetail;
+    Target logoTarget;
 
     public PengaturanLogoStrukForm(Context context) {
         mContext = context;
@@ -115,12 +116,13 @@ public class PengaturanLogoStrukForm {
                 imgLogo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The paths are resolved again here because the camera and album handlers
-                        // point imgLogoStrukPng at a timestamped file. This resets it to the fixed
-                        // name, so a later SIMPAN uploads logo_receipt.png.
-                        imgLogoStrukPng = new File(appDir.rootDir(), "logo_receipt.png");
+                        // The camera and album handlers point imgLogoStrukPng at a timestamped
+                        // file. It is reset to the fixed name only when that file is absent, so a
+                        // later SIMPAN still uploads the last pick.
+                        if (!imgLogoStrukPng.exists())
+                            imgLogoStrukPng = new File(appDir.rootDir(), "logo_receipt.png");
                         imgLogoStrukBmp = new File(appDir.rootDir(), "logo_receipt.bmp");
-                        // The delete popup is offered only when the fixed-name PNG exists.
+                        // The delete popup is offered only when that PNG exists.
                         if (imgLogoStrukPng.exists()) {
                             myPopup.clear();
                             MyPopupItem myPopupItem1 = new MyPopupItem(1, "delete", "Hapus Logo Struk");
@@ -139,14 +141,14 @@ public class PengaturanLogoStrukForm {
                     Bitmap bitmap = BitmapFactory.decodeFile(imgLogoStrukBmp.getAbsolutePath(), options);
                     imgLogo.setImageBitmap(bitmap);
                 } else {
-                    Target target = new Target() {
+                    logoTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             // The downloaded logo goes through the same path as a new pick: PNG on
                             // disk, decoded back, width capped, then converted under the name
                             // "logo_receipt".
-                            File bmpDir = saveBmpToFile(bitmap, imgLogoStrukPng);
-                            if (bmpDir.exists()) {
+                            File bmpDir = saveBmpToFile(bitmap, new File(appDir.rootDir(), "logo_receipt.png"));
+                            if (bmpDir.exists() && bmpDir.equals(imgLogoStrukPng)) {
                                 Bitmap bitmapBMP = BitmapFactory.decodeFile(bmpDir.getAbsolutePath());
 
                                 bitmapBMP = getResizedBitmap(bitmapBMP);
@@ -186,7 +188,7 @@ public class PengaturanLogoStrukForm {
                             .load(loginDetail.getLogoReceiptUrl())
                             .error(R.drawable.logo_receipt)
                             .placeholder(R.drawable.logo_receipt)
-                            .into(target);
+                            .into(logoTarget);
 
                 }
 
@@ -288,8 +290,7 @@ public class PengaturanLogoStrukForm {
                     @Override
                     public void onClick(View v) {
                         ExplorerCrop explorerCrop = new ExplorerCrop(mContext);
-                        // Album pick. It runs the same pipeline as the camera handler, except that
-                        // IOException is silently dropped.
+                        // Album pick. It runs the same pipeline as the camera handler.
                         explorerCrop.openReceiptLogo("logo_receipt_ex", 600, new OnCropUri() {
                             @Override
                             public void onComplete(Uri uri) {
@@ -351,7 +352,7 @@ public class PengaturanLogoStrukForm {
                                         }
                                     }
                                 } catch (IOException e) {
-
+                                    e.printStackTrace();
                                 }
 
                             }
@@ -363,7 +364,7 @@ public class PengaturanLogoStrukForm {
                     @Override
                     public void onClick(View v) {
                         // Uploads whichever PNG the field points to at press time: the last pick,
-                        // or the fixed name after the logo was tapped or the dialog reopened.
+                        // or the fixed name when no picked file is on disk or the dialog reopened.
                         strukUpload(imgLogoStrukPng);
                     }
                 });
@@ -491,9 +492,10 @@ public class PengaturanLogoStrukForm {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    // A failed request only hides the loading indicator. No message is shown and
-                    // the local files are kept.
+                    // A failed request hides the loading indicator and tells the user. The local
+                    // files are kept.
                     loading.hide();
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             });
         } else {
