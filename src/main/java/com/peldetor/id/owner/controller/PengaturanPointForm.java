@@ -63,11 +63,8 @@ public class PengaturanPointForm {
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        double pointPercent = StringFunc.dollarToDouble(edtPointPercent.getText().toString().trim());
-                        String pointEnable = swPointEnable.isChecked() ? "1" : "0";
-
-                        loginDetail.setPointPercent(pointPercent);
-                        loginDetail.setPointEnable(pointEnable);
+                        final double pointPercent = StringFunc.dollarToDouble(edtPointPercent.getText().toString().trim());
+                        final String pointEnable = swPointEnable.isChecked() ? "1" : "0";
 
                         // Blocks a second request while one is pending. The flag is cleared in
                         // both onSuccess and onFailure, so it always resets once the request
@@ -80,8 +77,8 @@ public class PengaturanPointForm {
                         client.setCookieStore(new PersistentCookieStore(mContext));
 
                         RequestParams params = new RequestParams();
-                        params.put("point_percent", loginDetail.getPointPercent());
-                        params.put("point_enable", loginDetail.getPointEnable());
+                        params.put("point_percent", pointPercent);
+                        params.put("point_enable", pointEnable);
 
                         client.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "shop-server.example/owner_api_v2/account/account_config_point_save/", params, new AsyncHttpResponseHandler() {
 
@@ -112,6 +109,8 @@ public class PengaturanPointForm {
                                         // The edited values are persisted and the "OTL"/"CHECK"
                                         // message is sent only on "OK". Any other status keeps the
                                         // dialog open.
+                                        loginDetail.setPointPercent(pointPercent);
+                                        loginDetail.setPointEnable(pointEnable);
                                         appPreferences.saveString("login_detail", loginDetail.getString());
                                         AppMessage message = new AppMessage();
                                         message.setType("OTL");
