@@ -107,6 +107,7 @@ public class PengaturanRekeningForm {
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (onProcess) return;
                         // Every field is trimmed before it is stored, so a field holding only
                         // spaces is sent as an empty string.
                         loginDetail.setBankName1(edtBankName1.getText().toString().trim());
