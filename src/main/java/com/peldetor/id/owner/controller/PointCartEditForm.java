@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -263,6 +264,7 @@ public class PointCartEditForm {
 
                                 }
                                 catch(JSONException e) {
+                                    Toast.makeText(mContext, "Balasan server tidak terbaca. Perubahan mungkin sudah tersimpan, periksa keranjang.", Toast.LENGTH_LONG).show();
                                 }
 
                             }
