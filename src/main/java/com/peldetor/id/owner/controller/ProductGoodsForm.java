@@ -194,6 +194,7 @@ public class ProductGoodsForm {
                                 loading.show(new Loading.OnLoading() {
                                     @Override
                                     public void onDismiss() {
+                                        onProcess = false;
                                         client.cancelAllRequests(true);
                                     }
                                 });
