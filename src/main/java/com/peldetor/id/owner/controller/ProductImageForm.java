@@ -169,6 +169,7 @@ public class ProductImageForm {
                     Toast.makeText(context, result.optString("message"), Toast.LENGTH_LONG).show();
                     if (result.getString("status").equals("OK")) onDone.run();
                 } catch (JSONException e) {
+                    Toast.makeText(context, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
