@@ -122,6 +122,7 @@ public class ReceivableForm {
                             onProcess = true;
                             // kept until a save succeeds, so a retried request is not stored twice
                             final String token = appPreferences.getString("receivable_token", TimeFunc.generateId("RCV"));
+                            appPreferences.saveString("receivable_token", token);
                             final AsyncHttpClient myClient = new AsyncHttpClient();
                             myClient.setCookieStore(new PersistentCookieStore(mContext));
                             RequestParams params = new RequestParams();
@@ -157,6 +158,7 @@ public class ReceivableForm {
                                             dialog.dismiss();
                                         }
                                     } catch (JSONException e) {
+                                        Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
