@@ -104,7 +104,7 @@ public class RegisterForm {
                                             if (!login_detail_str.equals("false")) {
                                                 // success
                                                 appPreferences.saveString("login_email_temp", email);
-                                                appPreferences.saveString("login_password_temp", password);
+                                                appPreferences.saveString("login_password_temp", "");
 
                                                 // callback
                                                 onRegister.onSuccess(login_detail_str);
