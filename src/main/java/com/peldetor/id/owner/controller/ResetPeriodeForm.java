@@ -134,6 +134,8 @@ public class ResetPeriodeForm {
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (onProcess) return;
+                        onProcess = true;
                         String password = edtPassword.getText().toString().trim();
 
                         String password_encrypted = password;
@@ -169,6 +171,7 @@ public class ResetPeriodeForm {
 
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                onProcess = false;
                                 loadingView.hide();
 
                                 String response = new String(responseBody);
@@ -191,7 +194,9 @@ public class ResetPeriodeForm {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                onProcess = false;
                                 loadingView.hide();
+                                Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
