@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public class ResetProductForm {
 
 	Context mContext;
+	boolean onProcess = false;
 
 	public ResetProductForm(Context ctx) {
 		mContext = ctx;
@@ -59,6 +60,8 @@ public class ResetProductForm {
 				dialog.positiveActionClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (onProcess) return;
+						onProcess = true;
 						String password = edtPassword.getText().toString().trim();
 
 						String password_encrypted = password;
@@ -83,6 +86,7 @@ public class ResetProductForm {
 
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+								onProcess = false;
 								loadingView.hide();
 
 								String response = new String(responseBody);
@@ -98,12 +102,15 @@ public class ResetProductForm {
 										dialog.dismiss();
 									}
 								} catch (JSONException e) {
+									Toast.makeText(mContext, "Respon server tidak valid, reset produk tidak dapat dipastikan", Toast.LENGTH_LONG).show();
 								}
 							}
 
 							@Override
 							public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+								onProcess = false;
 								loadingView.hide();
+								Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
 							}
 						});
 					}
