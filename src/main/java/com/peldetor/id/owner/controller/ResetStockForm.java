@@ -98,12 +98,14 @@ public class ResetStockForm {
 										dialog.dismiss();
 									}
 								} catch (JSONException e) {
+									Toast.makeText(mContext, "Respon server tidak valid, reset stok tidak dapat dipastikan", Toast.LENGTH_LONG).show();
 								}
 							}
 
 							@Override
 							public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 								loadingView.hide();
+								Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
 							}
 						});
 					}
