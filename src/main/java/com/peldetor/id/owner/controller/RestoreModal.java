@@ -48,6 +48,10 @@ public class RestoreModal {
      */
     boolean onSearch = false;
     String searchText = "";
+    /**
+     * Search text of the rows currently listed, empty when the full list is shown.
+     */
+    String listedText = "";
     BackupSelectAdapter backupSelectAdapter;
     /**
      * Starts with no id, so RESTORE and HAPUS refuse to act until a row is tapped.
@@ -224,9 +228,10 @@ public class RestoreModal {
 
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                            // A network or HTTP failure only hides the loader; no
-                                            // error is shown.
+                                            // A network or HTTP failure hides the loader and tells
+                                            // the user the connection failed.
                                             loadingView.hide();
+                                            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -340,6 +345,7 @@ public class RestoreModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                listedText = "";
                 // The old rows stay on screen until a response arrives. Clearing happens before
                 // parsing, so a malformed body leaves the list empty.
                 backupSelectAdapter.clear();
@@ -385,6 +391,10 @@ public class RestoreModal {
      * Appends the next page of all backups without clearing the list.
      */
     private void dataLoadOlder() {
+        if (!listedText.isEmpty()) {
+            dataLoad();
+            return;
+        }
         // last_count carries how many rows are already listed. For example, with 20 rows shown the
         // request sends 20.
         final int count = backupSelectAdapter.getCount();
@@ -439,6 +449,7 @@ public class RestoreModal {
      * Searches from the first page (last_count 0) and replaces the listed rows with the results.
      */
     private void dataSearch() {
+        final String query = searchText;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
 
@@ -454,6 +465,7 @@ public class RestoreModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                listedText = query;
                 backupSelectAdapter.clear();
                 progressView.setVisibility(View.GONE);
                 String jsonString = new String(responseBody);
@@ -489,9 +501,13 @@ public class RestoreModal {
 
     /**
      * Appends the next page of search results for the current searchText. The count is taken from
-     * the adapter, which at that point holds only search results.
+     * the adapter; if the listed rows belong to other text, the first page is searched instead.
      */
     private void dataSearchOlder() {
+        if (!searchText.equals(listedText)) {
+            dataSearch();
+            return;
+        }
         final int count = backupSelectAdapter.getCount();
 
         AsyncHttpClient client = new AsyncHttpClient();
