@@ -106,6 +106,7 @@ public class RsellCartEditForm {
                                     onEdit.onResponse(transaction, cartList);
                                     dialog.dismiss();
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Respon server tidak valid, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                             }
 
