@@ -120,6 +120,7 @@ public class RsellPaymentByCashForm {
                                     dialog.dismiss();
                                     onUpdate.onResponse(transaction, cartList);
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Data dari server tidak valid, silahkan periksa kembali transaksi", Toast.LENGTH_LONG).show();
                                 }
                             }
 
