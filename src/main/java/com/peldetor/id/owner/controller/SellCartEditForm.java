@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -135,10 +136,9 @@ public class SellCartEditForm {
                             // the price is.
                             edtCartProductTotalPrice.setText("0");
                         }
-                        // Checks the type stored on the cart, not the switch. After the switch is
-                        // toggled, this still follows the type the cart was opened with, unless a
-                        // history pick has replaced it.
-                        if (!mCart.getDiscountType().equals("PERCENTAGE")) {
+                        // Follows the mode on screen: the per-item discount field is shown only
+                        // in money mode.
+                        if (edtCartDiscountItemValue.isShown()) {
                             double m_Ds = StringFunc.dollarToDouble(edtCartDiscountItemValue.getText().toString().trim());
                             if (m_Ds > 0 && m_Sa > 0) {
                                 // Both discount flags are set true so the two discount watchers
@@ -442,8 +442,7 @@ public class SellCartEditForm {
                                             edtCartDiscountValue.setText(StringFunc.toDollar(cartDiscountValue));
                                             edtCartDiscountItemValue.setText(StringFunc.toDollar(cartHistory.getDiscountPriceUnit()));
                                             // Only the money branch changes the cart's stored
-                                            // type, and that type is what the quantity watcher
-                                            // checks. On save, the type is taken from the switch
+                                            // type. On save, the type is taken from the switch
                                             // anyway.
                                             mCart.setDiscountType(cartHistory.getDiscountType());
                                         }
@@ -567,6 +566,7 @@ public class SellCartEditForm {
                                         onEdit.onResponse(transaction, carts);
                                         dialog.dismiss();
                                     } catch (JSONException e) {
+                                        Toast.makeText(mContext, "Respon server tidak valid, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
