@@ -3,6 +3,7 @@ package com.peldetor.id.owner.controller;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.adapter.ReportProductSellAdapter;
@@ -153,7 +154,7 @@ public class SellProductByCustomerForm {
                         }
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(mContext, "Gagal memuat data", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -313,7 +314,7 @@ public class SellProductByCustomerForm {
                         }
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(mContext, "Gagal memuat data", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -467,7 +468,7 @@ public class SellProductByCustomerForm {
                         }
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(mContext, "Gagal memuat data", Toast.LENGTH_LONG).show();
                 }
             }
 
