@@ -107,6 +107,7 @@ public class StockForm {
                                         onStock.onFinish(new Product(result.getString("product")));
                                     }
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Terjadi kesalahan, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                             }
 
