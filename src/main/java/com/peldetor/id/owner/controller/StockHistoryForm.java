@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Product;
@@ -109,6 +110,7 @@ public class StockHistoryForm {
                                 + "  (stok " + StringFunc.toRupiah(stock.optDouble("stock_balance", 0)) + ")  " + stock.optString("stock_note"));
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Gagal memuat riwayat stok", Toast.LENGTH_SHORT).show();
                 }
             }
 
