@@ -114,20 +114,22 @@ public class TopupForm {
                                     }
 
                                     // The toast shows on success and failure alike. If "message"
-                                    // is missing, the outer catch swallows it and no toast
-                                    // appears.
+                                    // is missing, the outer catch shows a generic error toast
+                                    // instead.
                                     message = stateinfoObject.getString("message");
                                     Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_LONG).show();
                                 }
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                                // On a network or HTTP error only the loading view is hidden. The
-                                // dialog stays open with no message, so the user can press PROSES
-                                // again.
+                                // On a network or HTTP error the loading view is hidden and an
+                                // error toast is shown. The dialog stays open, so the user can
+                                // press PROSES again.
                                 loadingView.hide();
+                                Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
 
                             }
                         });
