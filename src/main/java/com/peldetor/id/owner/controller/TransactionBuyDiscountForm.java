@@ -65,13 +65,14 @@ public class TransactionBuyDiscountForm {
 
                 Switch swTransactionDiscountType = (Switch)  dialog.findViewById(R.id.swTransactionDiscountType);
                 swTransactionDiscountType.setChecked(checked);
-                // The type is written to the transaction as soon as the switch flips, not when
-                // SIMPAN is pressed.
+                // The type is kept aside when the switch flips and written to the transaction
+                // only after a successful save.
+                final String[] discountType = {mTransaction.getDiscountType()};
                 swTransactionDiscountType.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(Switch view, boolean isChecked) {
                         String discount_type = isChecked?"PERCENTAGE":"MONEY";
-                        mTransaction.setDiscountType(discount_type);
+                        discountType[0] = discount_type;
                     }
                 });
 
@@ -89,7 +90,7 @@ public class TransactionBuyDiscountForm {
                         client.setCookieStore(new PersistentCookieStore(mContext));
 
                         RequestParams params = new RequestParams();
-                        params.put("discount_type", mTransaction.getDiscountType());
+                        params.put("discount_type", discountType[0]);
                         params.put("discount_value", StringFunc.toDollar(mTransaction.getDiscountValue()));
 
                         // Send Data
@@ -128,6 +129,7 @@ public class TransactionBuyDiscountForm {
                                     // The callback runs before dismiss. A missing key or a parse
                                     // error skips both, and the dialog stays open with the loading
                                     // view hidden.
+                                    mTransaction.setDiscountType(discountType[0]);
                                     onDiscount.onResponse(t,cartList);
                                     dialog.dismiss();
 
@@ -135,8 +137,8 @@ public class TransactionBuyDiscountForm {
                                 }
                             }
 
-                            // Only the loading view is hidden. The discount type and value already
-                            // set on the transaction stay as they are.
+                            // Only the loading view is hidden. The discount value already
+                            // set on the transaction stays as it is.
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                                 // called when the request fails
