@@ -3,6 +3,7 @@ package com.peldetor.id.owner.controller;
 import android.content.Context;
 import android.text.InputFilter;
 import android.view.View;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -119,6 +120,7 @@ public class TransactionBuyPrefixForm {
                                     // result.
                                     dialog.dismiss();
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Gagal menyimpan prefix", Toast.LENGTH_SHORT).show();
                                 }
                             }
 
