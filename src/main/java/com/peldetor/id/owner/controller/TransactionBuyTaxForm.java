@@ -3,6 +3,7 @@ package com.peldetor.id.owner.controller;
 import android.app.ActionBar;
 import android.content.Context;
 import android.view.View;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -133,12 +134,14 @@ public class TransactionBuyTaxForm {
 
 									}
 
-									// Reached only when the response parses. A JSONException is
-									// swallowed and the dialog stays open.
+									// Reached only when the response parses. A JSONException
+									// shows a message and the dialog stays open.
 									onTax.onResponse(transaction, cartList);
 									dialog.dismiss();
 
-								} catch (JSONException e) {}
+								} catch (JSONException e) {
+									Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_SHORT).show();
+								}
 							}
 
 							@Override
