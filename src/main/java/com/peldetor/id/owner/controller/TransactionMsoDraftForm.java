@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -91,20 +92,19 @@ public class TransactionMsoDraftForm {
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Name and status are written to the caller's transaction before the empty
-                        // check, so they change even when nothing is posted.
-                        mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
-                        mTransaction.setStatus("DRAFT");
+                        // Name and status are written to the caller's transaction only once the
+                        // server has saved the draft.
+                        final String draftName = edtTransactionDraftName.getText().toString().trim();
                         // A blank or whitespace-only name posts nothing and leaves the dialog
                         // open.
-                        if (!TextUtils.isEmpty(mTransaction.getDraftName())) {
+                        if (!TextUtils.isEmpty(draftName)) {
                             final LoadingView loadingView = new LoadingView(mContext);
                             AsyncHttpClient client = new AsyncHttpClient();
 
                             PersistentCookieStore cookieStore = new PersistentCookieStore(mContext);
                             client.setCookieStore(cookieStore);
                             RequestParams requestParams = new RequestParams();
-                            requestParams.put("draft_name", mTransaction.getDraftName());
+                            requestParams.put("draft_name", draftName);
                             client.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "shop.example/owner_api_v2/mso/draft_save/", requestParams, new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onStart() {
@@ -135,6 +135,8 @@ public class TransactionMsoDraftForm {
                                                 cartList.add(cartTemp);
                                             }
                                         }
+                                        mTransaction.setDraftName(draftName);
+                                        mTransaction.setStatus("DRAFT");
                                         onDraft.onResponse(transaction, cartList);
 
 
@@ -142,6 +144,8 @@ public class TransactionMsoDraftForm {
                                         // a failed request it stays open with the typed name.
                                         dialog.dismiss();
                                     } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        Toast.makeText(mContext, "Gagal menyimpan draft", Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
