@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -91,12 +92,11 @@ public class TransactionRbuyDraftForm {
                 dialog.positiveActionClickListener(new View.OnClickListener(){
                     public void onClick(View v) {
 
-                        mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
-                        mTransaction.setStatus("DRAFT");
+                        final String draftName = edtTransactionDraftName.getText().toString().trim();
 
                         // After trimming, an empty name sends no request and the dialog remains
                         // open.
-                        if(!TextUtils.isEmpty(mTransaction.getDraftName())){
+                        if(!TextUtils.isEmpty(draftName)){
                             final LoadingView loadingView = new LoadingView(mContext);
 
                             AsyncHttpClient mClient = new AsyncHttpClient();
@@ -106,7 +106,7 @@ public class TransactionRbuyDraftForm {
                             mClient.setCookieStore(new PersistentCookieStore(mContext));
 
                             RequestParams mRequestParams = new RequestParams();
-                            mRequestParams.put("draft_name",mTransaction.getDraftName());
+                            mRequestParams.put("draft_name",draftName);
 
                             String apiUrl = appPreferences.getString("protocolHost","https://");
                             apiUrl += "shop.example/owner_api_v2/rbuy/draft_save/";
@@ -144,10 +144,14 @@ public class TransactionRbuyDraftForm {
                                                 cartList.add(new Cart(cartJson));
                                             }
                                         }
+                                        mTransaction.setDraftName(draftName);
+                                        mTransaction.setStatus("DRAFT");
                                         // The listener is notified before the dialog is dismissed.
                                         onDraft.onResponse(transaction,cartList);
                                         dialog.dismiss();
-                                    } catch (JSONException e) {}
+                                    } catch (JSONException e) {
+                                        Toast.makeText(mContext, "Gagal menyimpan draft", Toast.LENGTH_LONG).show();
+                                    }
                                 }
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
