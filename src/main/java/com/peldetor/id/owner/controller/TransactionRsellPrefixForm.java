@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -130,6 +131,7 @@ public class TransactionRsellPrefixForm
                                 }
                                 catch(JSONException jObjectError)
                                 {
+                                    Toast.makeText(mContext, "Gagal memproses data dari server", Toast.LENGTH_SHORT).show();
                                 }
                             }
 
