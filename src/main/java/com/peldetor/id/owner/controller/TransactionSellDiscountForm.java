@@ -3,6 +3,7 @@ package com.peldetor.id.owner.controller;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -48,8 +49,8 @@ public class TransactionSellDiscountForm
     }
 
     /**
-     * record is held by reference, not copied, so the switch and the save handler write straight
-     * into the caller's Transaction.
+     * record is held by reference, not copied, so the save handler writes straight into the
+     * caller's Transaction.
      */
     public void open(Transaction record, final OnDiscount onDiscount)
     {
@@ -70,14 +71,14 @@ public class TransactionSellDiscountForm
                 boolean isDiscountPercentage = mTransaction.getDiscountType().equals("PERCENTAGE");
                 final Switch swTransactionDiscountType = (Switch) dialog.findViewById(R.id.swTransactionDiscountType);
                 swTransactionDiscountType.setChecked(isDiscountPercentage);
+                final String[] discountType = {mTransaction.getDiscountType()};
 
                 swTransactionDiscountType.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(Switch view, boolean isChecked) {
-                        String discountType = isChecked ? "PERCENTAGE" : "MONEY";
-                        // Written to the record as soon as the switch moves, not on SIMPAN. The
-                        // request reads discount_type from here.
-                        mTransaction.setDiscountType(discountType);
+                        // Kept aside until the server has saved it. The request reads
+                        // discount_type from here.
+                        discountType[0] = isChecked ? "PERCENTAGE" : "MONEY";
                     }
                 });
 
@@ -97,7 +98,7 @@ public class TransactionSellDiscountForm
                         httpClient.setCookieStore(new PersistentCookieStore(mContext));
                         RequestParams params = new RequestParams();
 
-                        params.put("discount_type", mTransaction.getDiscountType());
+                        params.put("discount_type", discountType[0]);
                         params.put("discount_value", StringFunc.toDollar(mTransaction.getDiscountValue()));
 
                         httpClient.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "shop.example/owner_api_v2/sell/discount_update/", params, new AsyncHttpResponseHandler() {
@@ -134,12 +135,14 @@ public class TransactionSellDiscountForm
                                         }
                                     }
 
+                                    TransactionSellDiscountForm.this.mTransaction.setDiscountType(discountType[0]);
                                     onDiscount.onResponse(mTransaction, cartList);
                                     // Dismissed only after the callback has received the new data.
                                     dialog.dismiss();
                                 }
                                 catch(JSONException jObjectError)
                                 {
+                                    Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_SHORT).show();
                                 }
                             }
 
