@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -97,13 +98,12 @@ public class TransactionSellDraftForm
                     @Override
                     public void onClick(View v) {
 
-                        // Both setters run before the empty check and act on the caller's record.
-                        mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
-                        mTransaction.setStatus("DRAFT");
+                        // The caller's record is changed only once the server has saved the draft.
+                        final String newDraftName = edtTransactionDraftName.getText().toString().trim();
 
                         // A name that is empty after trimming sends nothing and leaves the dialog
                         // open.
-                        if(!TextUtils.isEmpty(mTransaction.getDraftName()))
+                        if(!TextUtils.isEmpty(newDraftName))
                         {
                             final LoadingView loadingView = new LoadingView(mContext);
 
@@ -114,7 +114,7 @@ public class TransactionSellDraftForm
                             RequestParams params = new RequestParams();
 
                             // Only the name is posted. The DRAFT status is set locally.
-                            params.put("draft_name", mTransaction.getDraftName());
+                            params.put("draft_name", newDraftName);
 
                             httpClient.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "shop.example/owner_api_v2/sell/draft_save/", params, new AsyncHttpResponseHandler() {
 
@@ -150,6 +150,8 @@ public class TransactionSellDraftForm
                                             }
                                         }
 
+                                        TransactionSellDraftForm.this.mTransaction.setDraftName(newDraftName);
+                                        TransactionSellDraftForm.this.mTransaction.setStatus("DRAFT");
                                         onDraft.onResponse(mTransaction, cartList);
                                         // Dismissed only after the callback has received the new
                                         // data.
@@ -157,6 +159,7 @@ public class TransactionSellDraftForm
                                     }
                                     catch(JSONException jObjectError)
                                     {
+                                        Toast.makeText(mContext, "Gagal menyimpan draft", Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
