@@ -3,6 +3,7 @@ package com.peldetor.id.owner.controller;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -121,6 +122,7 @@ public class TransactionSellNoteForm
                                 }
                                 catch(JSONException jObjectError)
                                 {
+                                    Toast.makeText(mContext, "Gagal menyimpan catatan", Toast.LENGTH_SHORT).show();
                                 }
                             }
 
