@@ -3,6 +3,7 @@ package com.peldetor.id.owner.controller;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -114,6 +115,7 @@ public class TransactionSellNumberForm {
                                     dialog.dismiss();
 
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Gagal memproses respon server", Toast.LENGTH_SHORT).show();
                                 }
 
                             }
