@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.model.Cart;
@@ -115,6 +116,8 @@ public class TransactionSellPrefixForm {
                                     dialog.dismiss();
 
                                 } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    Toast.makeText(mContext, "Gagal menyimpan prefix", Toast.LENGTH_SHORT).show();
                                 }
 
                             }
