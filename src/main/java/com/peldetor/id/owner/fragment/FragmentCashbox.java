@@ -67,9 +67,10 @@ public class FragmentCashbox extends Fragment {
     String searchText = "";
     /**
      * True while a load or search started by typing is in flight. Success and failure both reset
-     * it, so typing during a request sends nothing until the next change after that request ends.
+     * it; typing during a request is sent once that request ends.
      */
     boolean onSearch = false;
+    private boolean searchPending = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -155,9 +156,10 @@ public class FragmentCashbox extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Drops this change while a request is still running; the text is sent only on a
-                // later change or with the search key.
-                if(!onSearch){
+                // While a request is still running, this change is held and sent when it ends.
+                if(onSearch){
+                    searchPending = true;
+                } else {
                     onSearch = true;
                     if(!TextUtils.isEmpty(searchText)){
                         cashboxSearch(searchText);
@@ -236,6 +238,7 @@ public class FragmentCashbox extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 onSearch = false;
+                searchAgain();
                 // Clears before parsing, so a response that fails to parse leaves the list empty
                 // rather than showing cached rows.
                 cashboxRecyclerAdapter.clear();
@@ -263,13 +266,16 @@ public class FragmentCashbox extends Fragment {
                     // malformed response never replaces the cache.
                     appPreferences.saveString("cashbox_list", responseStr);
 
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
                 // On failure the rows already shown, whether cached or from an earlier load, stay
                 // in place.
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
             @Override
@@ -295,6 +301,7 @@ public class FragmentCashbox extends Fragment {
                 // Search results replace the list, but they are not cached and do not change the
                 // empty-list image.
                 onSearch = false;
+                searchAgain();
                 cashboxRecyclerAdapter.clear();
                 progressView.setVisibility(View.GONE);
                 String responseStr = new String(bytes);
@@ -311,17 +318,32 @@ public class FragmentCashbox extends Fragment {
                             }
                         }
                     }
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
             @Override
             public void onRetry(int retryNo) {
             }
         });
+    }
+
+    private void searchAgain(){
+        if(searchPending){
+            searchPending = false;
+            onSearch = true;
+            if(!TextUtils.isEmpty(searchText)){
+                cashboxSearch(searchText);
+            }else{
+                cashboxLoad();
+            }
+        }
     }
 
     /**
@@ -386,7 +408,9 @@ public class FragmentCashbox extends Fragment {
                                                     if(status.equals("OK")){
                                                         cashboxRecyclerAdapter.delete(cashbox.getUxid());
                                                     }
-                                                } catch (JSONException e) {}
+                                                } catch (JSONException e) {
+                                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                                                }
                                             }
                                             @Override
                                             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
