@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -49,6 +50,8 @@ public class FragmentCashflow extends Fragment {
     String mTitle = "Arus Uang", mType = "";
     /** Any day of the month shown; only the date picker changes it. */
     int mTimestamp = TimeFunc.getTimestamp();
+    /** Counts list replacements; a page answered for an earlier one is dropped. */
+    int mLoadGeneration = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -103,6 +106,8 @@ public class FragmentCashflow extends Fragment {
      * Loads the page after lastCount rows; lastCount 0 replaces the list.
      */
     private void cashflowLoad(final int lastCount) {
+        if (lastCount == 0) mLoadGeneration++;
+        final int generation = mLoadGeneration;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
@@ -119,6 +124,7 @@ public class FragmentCashflow extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (generation != mLoadGeneration) return;
                 progressView.setVisibility(View.GONE);
                 if (lastCount == 0) cashflowAdapter.clear();
                 try {
@@ -132,6 +138,7 @@ public class FragmentCashflow extends Fragment {
                     txtTotal.setText("Masuk " + StringFunc.toRupiah(object.getDouble("cashflow_in"))
                             + "   Keluar " + StringFunc.toRupiah(object.getDouble("cashflow_out")));
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
