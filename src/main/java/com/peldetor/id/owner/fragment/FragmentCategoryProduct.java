@@ -130,6 +130,7 @@ public class FragmentCategoryProduct extends Fragment {
      */
     private void categoryLoad() {
         final boolean search = !TextUtils.isEmpty(searchText);
+        final String query = searchText;
         if (!search) fill(appPreferences.getString("category_list", ""));
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -145,9 +146,16 @@ public class FragmentCategoryProduct extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (!query.equals(searchText)) return;
                 progressView.setVisibility(View.GONE);
-                categoryRecyclerAdapter.clear();
                 String response = new String(responseBody);
+                try {
+                    new JSONArray(new JSONObject(response).getString("category_list"));
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                categoryRecyclerAdapter.clear();
                 if (fill(response) && !search) appPreferences.saveString("category_list", response);
             }
 
@@ -224,6 +232,7 @@ public class FragmentCategoryProduct extends Fragment {
                         if (categoryRecyclerAdapter.getCount() == 0) imageEmpty.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
