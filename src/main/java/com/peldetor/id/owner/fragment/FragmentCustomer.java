@@ -176,6 +176,7 @@ public class FragmentCustomer extends Fragment {
                         else customerRecyclerAdapter.add(customer);
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -230,6 +231,7 @@ public class FragmentCustomer extends Fragment {
                             Toast.makeText(mContext, result.optString("message"), Toast.LENGTH_LONG).show();
                             if (result.getString("status").equals("OK")) customerRecyclerAdapter.delete(contact.getUxid());
                         } catch (JSONException e) {
+                            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                         }
                     }
 
