@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -148,6 +149,8 @@ public class FragmentDebt extends Fragment {
                     }
                     imageEmpty.setVisibility(debtRecyclerAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
                 } catch (JSONException e) {
+                    imageEmpty.setVisibility(debtRecyclerAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
