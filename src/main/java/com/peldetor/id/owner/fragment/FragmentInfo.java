@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.widget.NestedScrollView;
@@ -59,6 +60,8 @@ public class FragmentInfo extends Fragment {
 
     boolean isOnScrollDownReady = true, isInfoLoaded = false;
     String  mSearchText = "";
+    /** Bumped each time a first-page load or search replaces the list. */
+    int     listGeneration = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -134,7 +137,9 @@ public class FragmentInfo extends Fragment {
         // refresh path. The click listener is attached again on every resume.
         if (isInfoLoaded) {
             setInfoRecyclerViewListener();
-            infoRefresh();
+            if (TextUtils.isEmpty(mSearchText)) {
+                infoRefresh();
+            }
         } else {
             setInfoRecyclerViewListener();
             loadTemp();
@@ -357,8 +362,16 @@ public class FragmentInfo extends Fragment {
                         }
                     }
 
-                    // The cache is replaced by this response body alone, not by the merged list.
-                    appPreferences.saveString("info_list", response);
+                    // The new items are put ahead of the cached ones, so the cache keeps the merged list.
+                    String sCached = appPreferences.getString("info_list", "");
+                    if (!TextUtils.isEmpty(sCached)) {
+                        JSONArray cached = new JSONArray(new JSONObject(sCached).getString("infos"));
+                        for (int i = 0 ; i < cached.length() ; i++) {
+                            array.put(cached.get(i));
+                        }
+                    }
+                    jsonObject.put("infos", array);
+                    appPreferences.saveString("info_list", jsonObject.toString());
                 } catch (JSONException e) { }
 
                 // Jumps to the top so newly added items are visible. This is skipped on an empty
@@ -398,15 +411,16 @@ public class FragmentInfo extends Fragment {
                 layLoading.setVisibility(View.GONE);
                 swiperefresh.setRefreshing(false);
 
-                // The list is cleared before parsing, so a response without a valid infos array
-                // leaves it empty.
-                infoRecyclerAdapter.clear();
+                // The list is cleared only after the infos array parses, so a response without a
+                // valid infos array leaves the shown items in place.
                 String response = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     String sInfos = jsonObject.getString("infos");
 
                     JSONArray array = new JSONArray(sInfos);
+                    infoRecyclerAdapter.clear();
+                    listGeneration++;
                     if (array.length() > 0) {
                         for (int i = 0 ; i < array.length() ; i++) {
                             String sInfo = array.getString(i);
@@ -422,7 +436,9 @@ public class FragmentInfo extends Fragment {
                     // Saved only after infos parsed, so the cache always holds a body that
                     // loadTemp can read.
                     appPreferences.saveString("info_list", response);
-                } catch (JSONException e) { }
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
 
                 if (infoRecyclerAdapter.getCount() > 0) {
                     recyclerView.scrollToPosition(0);
@@ -444,6 +460,7 @@ public class FragmentInfo extends Fragment {
         // The smallest loaded id is sent as last_id to request the page after the oldest item
         // shown.
         int iAppPrefInfoFirstUxid = infoRecyclerAdapter.getMinId();
+        final int generation = listGeneration;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
 
@@ -466,7 +483,7 @@ public class FragmentInfo extends Fragment {
                     String sInfos = jsonObject.getString("infos");
 
                     JSONArray array = new JSONArray(sInfos);
-                    if (array.length() > 0) {
+                    if (array.length() > 0 && generation == listGeneration) {
                         for (int i = 0 ; i < array.length() ; i++) {
                             String sInfo = array.getString(i);
                             Info    info = new Info(sInfo);
@@ -515,7 +532,12 @@ public class FragmentInfo extends Fragment {
                 layLoading.setVisibility(View.GONE);
                 swiperefresh.setRefreshing(false);
 
+                // A reply that arrives after the search was closed belongs to no shown mode.
+                if (TextUtils.isEmpty(mSearchText)) {
+                    return;
+                }
                 infoRecyclerAdapter.clear();
+                listGeneration++;
                 String response = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -534,7 +556,9 @@ public class FragmentInfo extends Fragment {
                             }
                         }
                     }
-                } catch (JSONException e) { }
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
 
                 if (infoRecyclerAdapter.getCount() > 0) {
                     recyclerView.scrollToPosition(0);
@@ -557,6 +581,7 @@ public class FragmentInfo extends Fragment {
         // only holds if every loaded item came from the current search, which infoSearch ensures
         // by clearing the list first.
         int iAppPrefInfoFirstUxid = infoRecyclerAdapter.getCount();
+        final int generation = listGeneration;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
 
@@ -580,7 +605,7 @@ public class FragmentInfo extends Fragment {
                     String sInfos = jsonObject.getString("infos");
 
                     JSONArray array = new JSONArray(sInfos);
-                    if (array.length() > 0) {
+                    if (array.length() > 0 && generation == listGeneration) {
                         for (int i = 0 ; i < array.length() ; i++) {
                             String sInfo = array.getString(i);
                             Info    info = new Info(sInfo);
