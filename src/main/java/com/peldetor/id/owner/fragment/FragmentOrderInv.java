@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -55,6 +56,8 @@ public class FragmentOrderInv extends Fragment {
     String mSearchText = "";
 
     boolean isResumeReady = false;
+    /** Bumped each time a first page or a search replaces the list. */
+    int listGeneration = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -244,14 +247,15 @@ public class FragmentOrderInv extends Fragment {
                 spinKitView.setVisibility(View.GONE);
                 progressView.setVisibility(View.GONE);
                 // The first page replaces the whole list. Later pages only append or update.
-                orderRecyclerAdapter.clear();
                 String responseString = new String(responseBody);
-                // If the body is not the expected JSON, the list stays cleared and imageEmpty
-                // keeps its previous state.
+                // If the body is not the expected JSON, the list and imageEmpty keep their
+                // previous state.
                 try {
                     JSONObject jsonObject = new JSONObject(responseString);
                     String contentData = jsonObject.getString("order_list");
                     JSONArray contentDataArray = new JSONArray(contentData);
+                    orderRecyclerAdapter.clear();
+                    listGeneration++;
                     if(contentDataArray.length() > 0){
                         for(int i = 0; i < contentDataArray.length(); i++){
                             String contentDataItem = contentDataArray.getString(i);
@@ -271,7 +275,9 @@ public class FragmentOrderInv extends Fragment {
                     // Only the unfiltered first page is cached under "order_inv". Search results
                     // and older pages never overwrite it.
                     appPreferences.saveString("order_inv", responseString);
-                } catch (JSONException ignored) {}
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
@@ -286,6 +292,7 @@ public class FragmentOrderInv extends Fragment {
     private void dataLoadOlder(){
         // The count is read before the request, so it is the offset sent to the server.
         final int lastItemPosition = orderRecyclerAdapter.getCount();
+        final int generation = listGeneration;
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
         PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -314,7 +321,7 @@ public class FragmentOrderInv extends Fragment {
                     JSONArray contentDataArray = new JSONArray(contentData);
                     // An empty older page is not an empty state, so imageEmpty is left unchanged
                     // here and in dataSearchOlder.
-                    if(contentDataArray.length() > 0){
+                    if(contentDataArray.length() > 0 && generation == listGeneration){
                         for(int i = 0; i < contentDataArray.length(); i++){
                             String contentDataItem = contentDataArray.getString(i);
                             Order orderItem = new Order(contentDataItem);
@@ -358,9 +365,14 @@ public class FragmentOrderInv extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 progressViewTop.setVisibility(View.GONE);
+                // A reply that arrives after the search was closed belongs to no shown mode.
+                if(TextUtils.isEmpty(mSearchText)){
+                    return;
+                }
                 // Search results replace the current list in the same way as the first page of
                 // dataLoad.
                 orderRecyclerAdapter.clear();
+                listGeneration++;
                 String responseString = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(responseString);
@@ -380,7 +392,9 @@ public class FragmentOrderInv extends Fragment {
                     }else{
                         imageEmpty.setVisibility(View.VISIBLE);
                     }
-                } catch (JSONException ignored) {}
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
@@ -392,6 +406,7 @@ public class FragmentOrderInv extends Fragment {
 
     private void dataSearchOlder(){
         final int lastItemPosition = orderRecyclerAdapter.getCount();
+        final int generation = listGeneration;
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
         PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -417,7 +432,7 @@ public class FragmentOrderInv extends Fragment {
                     JSONObject jsonObject = new JSONObject(responseString);
                     String contentData = jsonObject.getString("order_list");
                     JSONArray contentDataArray = new JSONArray(contentData);
-                    if(contentDataArray.length() > 0){
+                    if(contentDataArray.length() > 0 && generation == listGeneration){
                         for(int i = 0; i < contentDataArray.length(); i++){
                             String contentDataItem = contentDataArray.getString(i);
                             Order orderItem = new Order(contentDataItem);
