@@ -72,6 +72,10 @@ public class FragmentOtl extends Fragment {
      * and otlSearch clear it. The paged variants never touch it.
      */
     boolean onSearch = false;
+    /** Set when the text changes while such a request is in flight; searchAgain then sends it. */
+    boolean searchPending = false;
+    /** Bumped each time a first-page load or search replaces the list. */
+    int listGeneration = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,8 +168,8 @@ public class FragmentOtl extends Fragment {
             }
             @Override
             public void afterTextChanged(Editable s) {
-                // Keystrokes made while a request runs send nothing. The list can lag behind the
-                // box until the next keystroke or a search action.
+                // Keystrokes made while a request runs are held, and searchAgain sends the latest
+                // text once that request has answered.
                 if (!onSearch) {
                     onSearch = true;
                     if (!TextUtils.isEmpty(searchText)) {
@@ -173,6 +177,8 @@ public class FragmentOtl extends Fragment {
                     } else {
                         otlLoad();
                     }
+                } else {
+                    searchPending = true;
                 }
             }
         });
@@ -266,9 +272,11 @@ public class FragmentOtl extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                searchAgain();
                 // The list is cleared before parsing, so a response without a readable otl_list
                 // leaves it empty. The cached items shown earlier are discarded either way.
                 otlRecyclerAdapter.clear();
+                listGeneration++;
                 progressView.setVisibility(View.GONE);
 
                 String responseStr = new String(responseBody);
@@ -295,12 +303,14 @@ public class FragmentOtl extends Fragment {
                     // too.
                     appPreferences.saveString("otl_list_str", responseStr);
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
 
                 // Only this unfiltered first-page load tells the user about a failure. The other
@@ -316,10 +326,26 @@ public class FragmentOtl extends Fragment {
 
     }
 
+    /**
+     * Sends the text typed while a first-page load or search was in flight, once it has answered.
+     */
+    private void searchAgain() {
+        if (searchPending) {
+            searchPending = false;
+            onSearch = true;
+            if (!TextUtils.isEmpty(searchText)) {
+                otlSearch(searchText);
+            } else {
+                otlLoad();
+            }
+        }
+    }
+
     private void otlLoadOlder() {
         // Offset for the next page. For example, with 20 outlets shown last_count is 20, and the
         // server is asked for items after those.
         int lastCount = otlRecyclerAdapter.getCount();
+        final int generation = listGeneration;
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
@@ -342,6 +368,7 @@ public class FragmentOtl extends Fragment {
                 // No clear here: the page is appended, and merging by uxid stops overlapping rows
                 // from being duplicated.
                 progressView.setVisibility(View.GONE);
+                if (generation != listGeneration) return;
 
                 String responseStr = new String(responseBody);
 
@@ -404,9 +431,11 @@ public class FragmentOtl extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                searchAgain();
                 // Replaces whatever list was showing, including cached rows and earlier search
                 // results.
                 otlRecyclerAdapter.clear();
+                listGeneration++;
                 progressView.setVisibility(View.GONE);
 
                 String responseStr = new String(responseBody);
@@ -428,13 +457,14 @@ public class FragmentOtl extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
 
@@ -450,6 +480,7 @@ public class FragmentOtl extends Fragment {
         // The offset counts every row in the adapter, which after a search holds only matching
         // outlets.
         int lastCount = otlRecyclerAdapter.getCount();
+        final int generation = listGeneration;
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
@@ -471,6 +502,7 @@ public class FragmentOtl extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 progressView.setVisibility(View.GONE);
+                if (generation != listGeneration) return;
 
                 String responseStr = new String(responseBody);
 
@@ -657,7 +689,9 @@ public class FragmentOtl extends Fragment {
                             appMessage.setName("REFRESH");
                             new AppMessageSender(mContext).send(appMessage);
 
-                            ((NavActivity) getActivity()).updateInfoUI();
+                            if (getActivity() != null) {
+                                ((NavActivity) getActivity()).updateInfoUI();
+                            }
                         } else {
                             appPreferences.saveString("login_detail", "false");
                         }
