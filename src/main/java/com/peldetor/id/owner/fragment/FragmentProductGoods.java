@@ -79,10 +79,12 @@ public class FragmentProductGoods extends Fragment {
     /**
      * Gate for the search box: afterTextChanged starts a request only while this is false and sets
      * it to true. Only the success and failure handlers of productLoad, productSearch and
-     * productSearchBarcode set it back to false, so keystrokes typed while such a request is in
-     * flight only update searchText and start no request of their own.
+     * productSearchBarcode set it back to false, and they then start a request for the current
+     * searchText if it changed while theirs was in flight, so the final text is always searched.
      */
     boolean onSearch = false;
+    /** Bumped each time a first-page load or search replaces the list. */
+    int listGeneration = 0;
 
     /**
      * Fragments need a public no-argument constructor so the framework can recreate them.
@@ -279,8 +281,11 @@ public class FragmentProductGoods extends Fragment {
         });
         fabImport.hide();
 
-        // Closed in onDestroy. The receiver stays open while the fragment lives, even when its
-        // view is not shown.
+        // A receiver from an earlier view is closed first. This one is closed in onDestroy or when
+        // the view is created again, and stays open while the view is not shown.
+        if(appMessageReceiver!=null) {
+            appMessageReceiver.close();
+        }
         appMessageReceiver = new AppMessageReceiver(mContext);
         appMessageReceiver.open(new OnMessage() {
             @Override
@@ -302,6 +307,19 @@ public class FragmentProductGoods extends Fragment {
         // network result.
         productLoad();
         return view;
+    }
+
+    /**
+     * Clears onSearch once a first-page request answers and, if searchText changed while it was in
+     * flight, starts the request for the current text.
+     */
+    private void searchIfChanged(String sent) {
+        onSearch = false;
+        if(!sent.equals(searchText)) {
+            onSearch = true;
+            if(!TextUtils.isEmpty(searchText)) productSearch(searchText);
+            else productLoad();
+        }
     }
 
     private void productSearchBarcode(final String barcode) {
@@ -331,9 +349,10 @@ public class FragmentProductGoods extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                onSearch = false;
+                searchIfChanged(barcode);
                 // A barcode search starts from offset 0 and replaces the list, like a text search.
                 productGoodsRecyclerAdapter.clear();
+                listGeneration++;
                 progressView.setVisibility(View.GONE);
                 // Decodes with the platform default charset, which is UTF-8 on Android.
                 String jsonString = new String(response);
@@ -344,6 +363,7 @@ public class FragmentProductGoods extends Fragment {
                     // returns the text of a nested array as well, so this works whether the server
                     // sends an array or a string holding one.
                     JSONArray jsonArray = new JSONArray(product_lists);
+                    imageEmpty.setVisibility(jsonArray.length()>0 ? View.GONE : View.VISIBLE);
                     // No match for the code: offer a lookup in the product library, which can
                     // prefill a new product from it.
                     if(jsonArray.length()>0){
@@ -372,12 +392,13 @@ public class FragmentProductGoods extends Fragment {
 
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                onSearch = false;
+                searchIfChanged(barcode);
                 progressView.setVisibility(View.GONE);
             }
 
@@ -399,8 +420,8 @@ public class FragmentProductGoods extends Fragment {
                 JSONObject api = new JSONObject(product_lists);
                 product_lists = api.getString("product_list");
                 JSONArray jsonArray = new JSONArray(product_lists);
-                // An empty cached list shows the empty image. The network path below does not
-                // change imageEmpty.
+                // An empty cached list shows the empty image. The network path below sets it
+                // again from its own result.
                 if(jsonArray.length()>0){
                     for(int i = 0; i < jsonArray.length(); i++){
                         String jsonString = jsonArray.getString(i);
@@ -437,16 +458,18 @@ public class FragmentProductGoods extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                onSearch = false;
+                searchIfChanged("");
                 // Clear before filling, so the rows from the cache or an earlier category or
                 // search are dropped when the fresh first page arrives.
                 productGoodsRecyclerAdapter.clear();
+                listGeneration++;
                 progressView.setVisibility(View.GONE);
                 String jsonString = new String(response);
                 try {
                     JSONObject api = new JSONObject(jsonString);
                     String product_lists = api.getString("product_list");
                     JSONArray jsonArray = new JSONArray(product_lists);
+                    imageEmpty.setVisibility(jsonArray.length()>0 ? View.GONE : View.VISIBLE);
                     if(jsonArray.length()>0){
                         for(int i = 0; i < jsonArray.length(); i++){
                             String productString = jsonArray.getString(i);
@@ -461,12 +484,13 @@ public class FragmentProductGoods extends Fragment {
                     // leaves the previous cache in place.
                     appPreferences.saveString("goods_product_list", jsonString);
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                onSearch = false;
+                searchIfChanged("");
                 progressView.setVisibility(View.GONE);
 
                 // Only the first-page list load reports a connection failure. Search and paging
@@ -486,6 +510,7 @@ public class FragmentProductGoods extends Fragment {
         // last_count 20 and the server returns what comes after them. Rows that come back with a
         // uxid already held replace that row, so the count grows only by new uxids.
         int size = productGoodsRecyclerAdapter.getCount();
+        final int generation = listGeneration;
 
         AsyncHttpClient client = new AsyncHttpClient();
         PersistentCookieStore persistentCookieStore = new PersistentCookieStore(mContext);
@@ -514,7 +539,7 @@ public class FragmentProductGoods extends Fragment {
                     JSONObject api = new JSONObject(jsonString);
                     String product_lists = api.getString("product_list");
                     JSONArray jsonArray = new JSONArray(product_lists);
-                    if(jsonArray.length()>0){
+                    if(jsonArray.length()>0 && generation == listGeneration){
                         for(int i = 0; i < jsonArray.length(); i++){
                             jsonString = jsonArray.getString(i);
                             Product product = new Product(jsonString);
@@ -561,14 +586,16 @@ public class FragmentProductGoods extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // Clears the flag so the next edit can start a new search.
-                onSearch = false;
+                searchIfChanged(search);
                 productGoodsRecyclerAdapter.clear();
+                listGeneration++;
                 progressView.setVisibility(View.GONE);
                 String jsonString = new String(response);
                 try {
                     JSONObject api = new JSONObject(jsonString);
                     String product_lists = api.getString("product_list");
                     JSONArray jsonArray = new JSONArray(product_lists);
+                    imageEmpty.setVisibility(jsonArray.length()>0 ? View.GONE : View.VISIBLE);
                     if(jsonArray.length()>0){
                         for(int i = 0; i < jsonArray.length(); i++){
                             jsonString = jsonArray.getString(i);
@@ -578,12 +605,13 @@ public class FragmentProductGoods extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                onSearch = false;
+                searchIfChanged(search);
                 progressView.setVisibility(View.GONE);
             }
 
@@ -596,6 +624,7 @@ public class FragmentProductGoods extends Fragment {
 
     private void productSearchOlder(final String search){
         int size = productGoodsRecyclerAdapter.getCount();
+        final int generation = listGeneration;
 
         AsyncHttpClient client = new AsyncHttpClient();
         PersistentCookieStore persistentCookieStore = new PersistentCookieStore(mContext);
@@ -624,7 +653,7 @@ public class FragmentProductGoods extends Fragment {
                     JSONObject api = new JSONObject(jsonString);
                     String product_lists = api.getString("product_list");
                     JSONArray jsonArray = new JSONArray(product_lists);
-                    if(jsonArray.length()>0){
+                    if(jsonArray.length()>0 && generation == listGeneration){
                         for(int i = 0; i < jsonArray.length(); i++){
                             jsonString = jsonArray.getString(i);
                             Product product = new Product(jsonString);
@@ -838,6 +867,7 @@ public class FragmentProductGoods extends Fragment {
                                                 }
                                             }
                                         } catch (JSONException e) {
+                                            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                         }
                                     }
 
