@@ -172,6 +172,8 @@ public abstract class FragmentProductList extends Fragment {
     /** The first page (more false) or the next one, of the list or, with search text, of the matches. */
     void productLoad(final boolean more) {
         final boolean search = !TextUtils.isEmpty(searchText);
+        final String query = searchText;
+        final String category = mCategoryName;
         final String cache = !more && !search && TextUtils.isEmpty(mCategoryName) ? cacheKey() : null;
         if (cache != null) fill(appPreferences.getString(cache, ""));
 
@@ -190,10 +192,12 @@ public abstract class FragmentProductList extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if (!query.equals(searchText) || !category.equals(mCategoryName)) return;
                 progressView.setVisibility(View.GONE);
                 if (!more) productRecyclerAdapter.clear();
                 String response = new String(responseBody);
-                if (fill(response) && cache != null) appPreferences.saveString(cache, response);
+                if (!fill(response)) Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                else if (cache != null) appPreferences.saveString(cache, response);
             }
 
             @Override
