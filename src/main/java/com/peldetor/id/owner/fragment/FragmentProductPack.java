@@ -84,10 +84,17 @@ public class FragmentProductPack extends Fragment
     /**
      * True while a request started by the text watcher is pending. The list load and search
      * handlers clear it on success and on failure. While it is set, keystrokes only update
-     * searchText and start no request. The next edit or the keyboard search action then sends the
-     * latest text.
+     * searchText and start no request; searchAgain sends the latest text when the request ends.
      */
     boolean onSearch = false;
+    /**
+     * Set when the text changes while such a request is pending; searchAgain then sends it.
+     */
+    boolean searchPending = false;
+    /**
+     * Bumped each time a first-page load or search replaces the list.
+     */
+    int listGeneration = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -244,13 +251,17 @@ public class FragmentProductPack extends Fragment
             public void afterTextChanged(Editable s)
             {
                 // Only one watcher-driven request runs at a time. Text typed meanwhile is kept in
-                // searchText but is not sent until the user edits again or presses search.
+                // searchText and sent by searchAgain once that request has answered.
                 if (!onSearch)
                 {
                     onSearch = true;
 
                     if (TextUtils.isEmpty(searchText)) productLoad();
                     else productSearch(searchText);
+                }
+                else
+                {
+                    searchPending = true;
                 }
             }
         });
@@ -317,17 +328,21 @@ public class FragmentProductPack extends Fragment
         super.onResume();
 
         // Reloads on every resume so changes made in other screens, such as the pack editor, show
-        // here.
-        productLoad();
+        // here. Text still in the search box is searched again instead of loading the full list.
+        if (TextUtils.isEmpty(searchText)) productLoad();
+        else productSearch(searchText);
     }
 
     private void productLoad()
     {
-        // Before going to the network, the last saved list response is shown so the screen is not
-        // blank. An empty or unparsable cache is skipped silently.
+        // Before going to the network without a category filter, the last saved unfiltered list
+        // response replaces what is shown so the screen is not blank. An empty or unparsable cache
+        // is skipped silently.
+        final boolean unfiltered = TextUtils.isEmpty(mCategoryName);
         String productList = appPreferences.getString("pack_product_list", "");
-        if (!TextUtils.isEmpty(productList))
+        if (!TextUtils.isEmpty(productList) && unfiltered)
         {
+            productPackRecyclerAdapter.clear();
             try
             {
                 JSONObject jsonObject = new JSONObject(productList);
@@ -399,11 +414,13 @@ public class FragmentProductPack extends Fragment
                     {
                         // called when response HTTP status is "200 OK"
                         onSearch = false;
+                        searchAgain();
 
                         // The adapter is cleared only once a response arrives, so the cached or
                         // previous items stay visible while the request runs. If the body then
                         // fails to parse, the list stays empty.
                         productPackRecyclerAdapter.clear();
+                        listGeneration++;
                         progressView.setVisibility(View.GONE);
 
                         // The body is decoded with the platform default charset.
@@ -443,11 +460,11 @@ public class FragmentProductPack extends Fragment
                             // The local appPreferences shadows the field, hence the qualified
                             // name. The response is saved only after it parsed, so a malformed
                             // body never replaces a good cache.
-                            FragmentProductPack.this.appPreferences.saveString("pack_product_list", response);
+                            if (unfiltered) FragmentProductPack.this.appPreferences.saveString("pack_product_list", response);
                         }
                         catch (JSONException _err)
                         {
-
+                            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -455,6 +472,7 @@ public class FragmentProductPack extends Fragment
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
                     {
                         onSearch = false;
+                        searchAgain();
 
                         progressView.setVisibility(View.GONE);
 
@@ -471,11 +489,27 @@ public class FragmentProductPack extends Fragment
                 });
     }
 
+    /**
+     * Sends the text typed while a first-page load or search was pending, once it has answered.
+     */
+    private void searchAgain()
+    {
+        if (searchPending)
+        {
+            searchPending = false;
+            onSearch = true;
+
+            if (TextUtils.isEmpty(searchText)) productLoad();
+            else productSearch(searchText);
+        }
+    }
+
     private void productLoadOlder()
     {
         // The number of items already shown is the paging offset. For example, with 20 products
         // listed, the next page is requested with last_count 20.
         int lastCount = productPackRecyclerAdapter.getCount();
+        final int generation = listGeneration;
 
         AsyncHttpClient client = new AsyncHttpClient();
 
@@ -516,7 +550,7 @@ public class FragmentProductPack extends Fragment
                             String product_list = jsonObject.getString("product_list");
 
                             JSONArray produkJson = new JSONArray(product_list);
-                            if (produkJson.length() > 0)
+                            if (produkJson.length() > 0 && generation == listGeneration)
                             {
                                 for (int i = 0; i < produkJson.length() ; i++)
                                 {
@@ -589,10 +623,12 @@ public class FragmentProductPack extends Fragment
                     {
                         // called when response HTTP status is "200 OK"
                         onSearch = false;
+                        searchAgain();
 
                         // A new search replaces the list, unlike the paging variant below, which
                         // appends.
                         productPackRecyclerAdapter.clear();
+                        listGeneration++;
                         progressView.setVisibility(View.GONE);
 
                         String response = new String(responseBody);
@@ -622,7 +658,7 @@ public class FragmentProductPack extends Fragment
                         }
                         catch (JSONException _err)
                         {
-
+                            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -630,6 +666,7 @@ public class FragmentProductPack extends Fragment
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
                     {
                         onSearch = false;
+                        searchAgain();
                         progressView.setVisibility(View.GONE);
                     }
 
@@ -646,6 +683,7 @@ public class FragmentProductPack extends Fragment
         // The offset is the number of search results already shown, e.g. 15 shown means last_count
         // 15.
         int lastCount = productPackRecyclerAdapter.getCount();
+        final int generation = listGeneration;
 
         AsyncHttpClient client = new AsyncHttpClient();
 
@@ -686,7 +724,7 @@ public class FragmentProductPack extends Fragment
                             String product_list = jsonObject.getString("product_list");
 
                             JSONArray produkJson = new JSONArray(product_list);
-                            if (produkJson.length() > 0)
+                            if (produkJson.length() > 0 && generation == listGeneration)
                             {
                                 for (int i = 0; i < produkJson.length() ; i++)
                                 {
@@ -959,7 +997,7 @@ public class FragmentProductPack extends Fragment
                                                 }
                                                 catch (JSONException _err)
                                                 {
-
+                                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
