@@ -87,6 +87,15 @@ public class FragmentProductPoint extends Fragment {
      * it; the paging handlers never touch it.
      */
     boolean onSearch = false;
+    /**
+     * Query whose first page the list holds; empty for list mode. Paging continues only this
+     * query.
+     */
+    String listedText = "";
+    /** Set when the text changes while such a request is pending; searchAgain then sends it. */
+    boolean searchPending = false;
+    /** Bumped each time a first-page load or search replaces the list. */
+    int listGeneration = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -208,14 +217,16 @@ public class FragmentProductPoint extends Fragment {
             public void afterTextChanged(Editable s) {
                 // Only one request at a time; the flag is cleared when the request finishes
                 if (!onSearch) {
-                    // Edits made while a request is pending start nothing. Text typed in that time
-                    // is used only by the next edit, the search key or paging.
+                    // Edits made while a request is pending start nothing; searchAgain sends the
+                    // text typed in that time once the request has answered.
                     onSearch = true;
                     if (!TextUtils.isEmpty(searchText)){
                         productSearch(searchText);
                     } else {
                         productLoad();
                     }
+                } else {
+                    searchPending = true;
                 }
             }
         });
@@ -245,7 +256,13 @@ public class FragmentProductPoint extends Fragment {
         recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                if (TextUtils.isEmpty(searchText)) {
+                if (!searchText.equals(listedText)) {
+                    if (TextUtils.isEmpty(searchText)) {
+                        productLoad();
+                    } else {
+                        productSearch(searchText);
+                    }
+                } else if (TextUtils.isEmpty(searchText)) {
                     productLoadOlder();
                 } else {
                     productSearchOlder(searchText);
@@ -285,12 +302,13 @@ public class FragmentProductPoint extends Fragment {
                 JSONObject jsonObject = new JSONObject(point_product_list_shared);
                 String product_list = jsonObject.getString("product_list");
                 JSONArray jsonArray = new JSONArray(product_list);
+                productPointRecyclerAdapter.clear();
                 if (jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         String productString = jsonArray.getString(i);
                         Product product = new Product(productString);
-                        // Rows already shown keep their position and take the newer data; the rest
-                        // are appended.
+                        // Rows repeated in the cache keep their position and take the newer data;
+                        // the rest are appended.
                         if (productPointRecyclerAdapter.exists(product.getUxid())) {
                             productPointRecyclerAdapter.update(product);
                         } else {
@@ -322,9 +340,12 @@ public class FragmentProductPoint extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // This first-page handler releases the text-change guard, whatever the body holds.
                 onSearch = false;
+                searchAgain();
+                listedText = "";
                 // The list is cleared before parsing. A body without a parsable product_list
                 // therefore leaves the list empty and the cache unchanged.
                 productPointRecyclerAdapter.clear();
+                listGeneration++;
                 progressView.setVisibility(View.GONE);
                 String response = new String(responseBody);
                 try {
@@ -350,7 +371,8 @@ public class FragmentProductPoint extends Fragment {
                     // Saved only after parsing succeeds, so the cache always holds a product_list
                     // that parsed as an array.
                     appPreferences.saveString("point_product_list", response);
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -359,6 +381,7 @@ public class FragmentProductPoint extends Fragment {
                 // The cached rows stay on screen, and the guard is released so the next edit can
                 // try again.
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
                 Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
             }
@@ -369,10 +392,26 @@ public class FragmentProductPoint extends Fragment {
         });
     }
 
+    /**
+     * Sends the text typed while a first-page load or search was pending, once it has answered.
+     */
+    private void searchAgain() {
+        if (searchPending) {
+            searchPending = false;
+            onSearch = true;
+            if (!TextUtils.isEmpty(searchText)) {
+                productSearch(searchText);
+            } else {
+                productLoad();
+            }
+        }
+    }
+
     private void productLoadOlder() {
         // The next page's offset is the number of rows already shown; for example, 20 rows loaded
         // gives last_count 20. Any rows that come back again are updated by uxid, not duplicated.
         final int count = productPointRecyclerAdapter.getCount();
+        final int generation = listGeneration;
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
@@ -397,7 +436,7 @@ public class FragmentProductPoint extends Fragment {
                     JSONObject jsonObject = new JSONObject(response);
                     String product_list = jsonObject.getString("product_list");
                     JSONArray jsonArray = new JSONArray(product_list);
-                    if (jsonArray.length() > 0) {
+                    if (jsonArray.length() > 0 && generation == listGeneration) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             String productString = jsonArray.getString(i);
                             Product product = new Product(productString);
@@ -447,9 +486,12 @@ public class FragmentProductPoint extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                searchAgain();
+                listedText = searchText;
                 // Cleared before parsing, as in productLoad, so list rows and search hits never
                 // mix.
                 productPointRecyclerAdapter.clear();
+                listGeneration++;
                 progressView.setVisibility(View.GONE);
                 String response = new String(responseBody);
                 try {
@@ -467,13 +509,15 @@ public class FragmentProductPoint extends Fragment {
                             }
                         }
                     }
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
 
@@ -486,6 +530,7 @@ public class FragmentProductPoint extends Fragment {
     private void productSearchOlder(String searchText) {
         // Same offset rule as productLoadOlder; for example, 15 hits shown gives last_count 15.
         final int count = productPointRecyclerAdapter.getCount();
+        final int generation = listGeneration;
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
@@ -510,7 +555,7 @@ public class FragmentProductPoint extends Fragment {
                     JSONObject jsonObject = new JSONObject(response);
                     String product_list = jsonObject.getString("product_list");
                     JSONArray jsonArray = new JSONArray(product_list);
-                    if (jsonArray.length() > 0) {
+                    if (jsonArray.length() > 0 && generation == listGeneration) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             String productString = jsonArray.getString(i);
                             Product product = new Product(productString);
@@ -656,7 +701,8 @@ public class FragmentProductPoint extends Fragment {
                                                     imageEmpty.setVisibility(View.VISIBLE);
                                                 }
                                             }
-                                        } catch (JSONException ignored) {
+                                        } catch (JSONException e) {
+                                            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                         }
                                     }
 
