@@ -58,6 +58,8 @@ public abstract class FragmentProductStockList extends Fragment {
     /** Days shown on the date buttons; only the pickers change them. */
     int mFrom = TimeFunc.getTimestamp(), mTo = TimeFunc.getTimestamp();
     String searchText = "";
+    /** Bumped by each load that replaces the list; replies of earlier loads are dropped. */
+    int mLoadGen = 0;
 
     final ArrayList<JSONObject> rows = new ArrayList<>();
     RecyclerView.Adapter<?> adapter;
@@ -134,6 +136,8 @@ public abstract class FragmentProductStockList extends Fragment {
 
     /** Loads the page after lastCount rows; lastCount 0 replaces the list. */
     void load(final int lastCount) {
+        if (lastCount == 0) mLoadGen++;
+        final int gen = mLoadGen;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
@@ -149,6 +153,7 @@ public abstract class FragmentProductStockList extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (gen != mLoadGen) return;
                 progressView.setVisibility(View.GONE);
                 try {
                     JSONObject api = new JSONObject(new String(response));
@@ -162,6 +167,7 @@ public abstract class FragmentProductStockList extends Fragment {
                     imageEmpty.setVisibility(count() == 0 ? View.VISIBLE : View.GONE);
                     onTotal(api);
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
