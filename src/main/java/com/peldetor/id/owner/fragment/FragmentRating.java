@@ -25,6 +25,7 @@ public abstract class FragmentRating extends FragmentReportBase {
     final String mAction;
     ArrayAdapter<JSONObject> ratingAdapter;
     TextView txtTotal;
+    private int mRequest;
 
     /** action: the report call answering rating_list and report_total. */
     FragmentRating(String title, String period, String action) {
@@ -77,7 +78,9 @@ public abstract class FragmentRating extends FragmentReportBase {
         if (!more) ratingAdapter.clear();
         RequestParams params = params();
         params.put("last_count", ratingAdapter.getCount());
+        final int request = ++mRequest;
         post("report/" + mAction, params, json -> {
+            if (request != mRequest) return;
             JSONArray list = new JSONArray(json.getString("rating_list"));
             for (int i = 0; i < list.length(); i++) ratingAdapter.add(list.getJSONObject(i));
             txtTotal.setText("Total " + StringFunc.toRupiah(json.getDouble("report_total")));
