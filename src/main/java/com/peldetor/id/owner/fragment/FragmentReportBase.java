@@ -126,6 +126,7 @@ public abstract class FragmentReportBase extends Fragment {
                     if (json.optString("status").equals("ERROR")) Toast.makeText(mContext, json.optString("message"), Toast.LENGTH_LONG).show();
                     else onAnswer.onAnswer(json);
                 } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
