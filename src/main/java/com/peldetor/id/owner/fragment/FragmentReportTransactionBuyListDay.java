@@ -77,7 +77,14 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
      * and reportSearch clear it, on success or failure. The Older variants leave it alone.
      */
     boolean onSearch = false;
+    /** Set when the text changes while such a request is pending; searchAgain then sends it. */
+    boolean searchPending = false;
     String searchText = "";
+
+    /**
+     * Number of the latest first-page request. Replies to earlier requests are ignored.
+     */
+    int requestSeq = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -182,9 +189,8 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Text typed while a request is pending sends nothing. searchText still follows
-                // the field, so the next change after the response, or the search key, uses the
-                // latest text.
+                // Text typed while a request is pending sends nothing at once. searchText still
+                // follows the field, and searchAgain sends the latest text after the response.
                 if(!onSearch) {
                     onSearch = true;
                     if (TextUtils.isEmpty(searchText)) {
@@ -192,6 +198,8 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
                     } else {
                         reportSearch();
                     }
+                } else {
+                    searchPending = true;
                 }
             }
         });
@@ -244,6 +252,7 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
         // row. Swapping these two lines would request the page after the old contents.
         transactionRecyclerAdapter.clear();
         int lastCount = transactionRecyclerAdapter.getCount();
+        final int seq = ++requestSeq;
 
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -262,6 +271,7 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if(seq != requestSeq) return;
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
                 String response = new String(responseBody);
@@ -283,13 +293,17 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
                             else transactionRecyclerAdapter.add(transaction);
                         }
                     }
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
+                searchAgain();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
+                searchAgain();
             }
 
             @Override
@@ -298,6 +312,21 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
             }
         });
 
+    }
+
+    /**
+     * Sends the text typed while a first-page load or search was pending, once it has answered.
+     */
+    private void searchAgain() {
+        if(searchPending) {
+            searchPending = false;
+            onSearch = true;
+            if (TextUtils.isEmpty(searchText)) {
+                reportLoad();
+            } else {
+                reportSearch();
+            }
+        }
     }
 
     /**
@@ -310,6 +339,7 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
         final String year = TimeFunc.getYear(mTimestamp);
 
         int lastCount = transactionRecyclerAdapter.getCount();
+        final int seq = requestSeq;
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
@@ -327,6 +357,7 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if(seq != requestSeq) return;
                 // Unlike reportLoad, this leaves onSearch untouched, so scrolling never reopens
                 // the text-watcher gate.
                 progressView.setVisibility(View.GONE);
@@ -382,6 +413,7 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
         rp.put("last_count", lastCount);
         // The trimmed text is sent. Callers only reach this when it is non-empty.
         rp.put("search", searchText);
+        final int seq = ++requestSeq;
 
         client.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "shop.example/owner_api_v2/report/transaction_buy_day_search/", rp, new AsyncHttpResponseHandler() {
             @Override
@@ -391,6 +423,7 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if(seq != requestSeq) return;
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
                 String response = new String(responseBody);
@@ -408,13 +441,17 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
                             else transactionRecyclerAdapter.add(transaction);
                         }
                     }
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
+                searchAgain();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
                 progressView.setVisibility(View.GONE);
+                searchAgain();
             }
 
             @Override
@@ -435,6 +472,7 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
         final String year = TimeFunc.getYear(mTimestamp);
 
         int lastCount = transactionRecyclerAdapter.getCount();
+        final int seq = requestSeq;
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
@@ -453,6 +491,7 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                if(seq != requestSeq) return;
                 progressView.setVisibility(View.GONE);
                 String response = new String(responseBody);
                 JSONObject json;
@@ -524,7 +563,7 @@ public class FragmentReportTransactionBuyListDay extends Fragment {
                                 transactionRecyclerAdapter.delete(transaction.getUxid());
                             }
                         } catch (JSONException e) {
-
+                            Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                         }
                     }
 
