@@ -40,6 +40,10 @@ public abstract class FragmentReportTransactionList extends FragmentReportBase {
     TransactionRecyclerAdapter transactionRecyclerAdapter;
     /** While true, typing starts no request; cleared when a call has answered. */
     boolean onSearch = false;
+    /** Set when the text changed while a call was pending; the list is then loaded again once it has answered. */
+    boolean searchAgain = false;
+    /** Bumped by each load that replaces the list; pages asked before it are dropped. */
+    int mLoadGen = 0;
     String searchText = "";
 
     FragmentReportTransactionList(String title, String kind, String period, Class<?> screen) {
@@ -73,6 +77,8 @@ public abstract class FragmentReportTransactionList extends FragmentReportBase {
                 if (!onSearch) {
                     onSearch = true;
                     load();
+                } else {
+                    searchAgain = true;
                 }
             }
         });
@@ -102,11 +108,15 @@ public abstract class FragmentReportTransactionList extends FragmentReportBase {
     /** The first page (the list emptied first) or the next one; searched when there is search text. */
     private void load(final boolean more) {
         if (!more) transactionRecyclerAdapter.clear();
+        if (!more) mLoadGen++;
+        final int gen = mLoadGen;
         RequestParams params = params();
         params.put("last_count", transactionRecyclerAdapter.getCount());
-        boolean search = !TextUtils.isEmpty(searchText);
-        if (search) params.put("search", searchText);
+        final String text = searchText;
+        boolean search = !TextUtils.isEmpty(text);
+        if (search) params.put("search", text);
         post("report/transaction_" + mKind + "_" + mPeriod + (search ? "_search" : "_load"), params, json -> {
+            if (!text.equals(searchText) || gen != mLoadGen) return;
             JSONArray list = new JSONArray(json.getString("report_transaction_list"));
             for (int i = 0; i < list.length(); i++) {
                 Transaction transaction = new Transaction(list.getString(i));
@@ -120,6 +130,11 @@ public abstract class FragmentReportTransactionList extends FragmentReportBase {
     void answered() {
         super.answered();
         onSearch = false;
+        if (searchAgain) {
+            searchAgain = false;
+            onSearch = true;
+            load();
+        }
     }
 
     private void option(final Transaction transaction) {
