@@ -130,6 +130,8 @@ public class Trx {
         try {
 
             jo.put("trx_type", type);
+            jo.put("trx_name", name);
+            jo.put("trx_detail", detail);
             jo.put("trx_uxid", uxid);
             jo.put("trx_number", number);
             jo.put("trx_srv_code", srv_code);
