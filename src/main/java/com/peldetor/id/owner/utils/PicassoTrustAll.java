@@ -17,8 +17,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * One Picasso for the app whose HTTPS downloads accept any certificate and host name, so images
- * from servers with self-signed certificates load too.
+ * One Picasso for the app whose HTTPS downloads check the certificate and host name with the
+ * platform's default trust store and verifier.
  */
 public class PicassoTrustAll {
 
@@ -34,7 +34,7 @@ public class PicassoTrustAll {
                             HttpURLConnection connection = super.openConnection(uri);
                             if (connection instanceof HttpsURLConnection && socketFactory != null) {
                                 ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory);
-                                ((HttpsURLConnection) connection).setHostnameVerifier((hostname, session) -> true);
+                                ((HttpsURLConnection) connection).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
                             }
                             return connection;
                         }
@@ -61,7 +61,7 @@ public class PicassoTrustAll {
         }};
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, trustAll, new java.security.SecureRandom());
+            sslContext.init(null, null, new java.security.SecureRandom());
             return sslContext.getSocketFactory();
         } catch (Exception e) {
             // No TLS on this device: downloads keep the default checks.
