@@ -36,7 +36,7 @@ public class OtlSelectAdapter extends ArrayAdapter<Otl> {
         for(int i=0;i<otlList.size();i++) {
             Otl otl = otlList.get(i);
             if(otl.getUxid().equals(uxid)){
-                otlList.remove(otl);
+                otlList.remove(i--);
             }
         }
         this.notifyDataSetChanged();

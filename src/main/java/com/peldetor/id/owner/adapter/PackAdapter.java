@@ -31,7 +31,7 @@ public class PackAdapter extends ArrayAdapter<Pack> {
         for(int i=0;i<packList.size();i++) {
             Pack pack = packList.get(i);
             if(pack.getUxid().equals(uxid)){
-                packList.remove(pack);
+                packList.remove(i--);
             }
         }
         this.notifyDataSetChanged();

@@ -33,7 +33,7 @@ public class PaketSelectAdapter extends ArrayAdapter<Paket> {
         for(int i=0;i<paketList.size();i++) {
             Paket paket = paketList.get(i);
             if(paket.getPrice() == id){
-                paketList.remove(paket);
+                paketList.remove(i--);
             }
         }
         this.notifyDataSetChanged();

@@ -34,7 +34,7 @@ public class PaymentAdapter extends ArrayAdapter<Payment> {
         for(int i=0;i<paymentList.size();i++) {
             Payment payment = paymentList.get(i);
             if(payment.getUxid().equals(uxid)){
-                paymentList.remove(payment);
+                paymentList.remove(i--);
             }
         }
         this.notifyDataSetChanged();
