@@ -87,14 +87,13 @@ public class TransactionBuyDraftForm {
                     public void onClick(View view) {
 
                         // The name and the DRAFT status are written to the caller's transaction
-                        // before the empty check. The status is kept locally only, and just
-                        // draft_name is posted.
-                        mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
-                        mTransaction.setStatus("DRAFT");
+                        // once the server has saved the draft. The status is kept locally only,
+                        // and just draft_name is posted.
+                        final String newDraftName = edtTransactionDraftName.getText().toString().trim();
 
                         // A name that is blank after trimming sends nothing and leaves the dialog
                         // open without a message.
-                        if(!TextUtils.isEmpty(mTransaction.getDraftName())){
+                        if(!TextUtils.isEmpty(newDraftName)){
 
                             final LoadingView loadingView = new LoadingView(mContext);
                             AsyncHttpClient client = new AsyncHttpClient();
@@ -104,7 +103,7 @@ public class TransactionBuyDraftForm {
                             client.setCookieStore(new PersistentCookieStore(mContext));
 
                             RequestParams params = new RequestParams();
-                            params.put("draft_name", mTransaction.getDraftName());
+                            params.put("draft_name", newDraftName);
 
                             // Send Data
                             client.post(new AppPreferences(mContext).getString("protocolHost","https://")+"shop.example/owner_api_v2/buy/draft_save/", params, new AsyncHttpResponseHandler() {
@@ -140,6 +139,8 @@ public class TransactionBuyDraftForm {
 
                                         // The callback runs before dismiss. A missing key or a
                                         // parse error skips both, and the dialog stays open.
+                                        mTransaction.setDraftName(newDraftName);
+                                        mTransaction.setStatus("DRAFT");
                                         onDraft.onResponse(t,cartList);
                                         dialog.dismiss();
 
@@ -147,8 +148,7 @@ public class TransactionBuyDraftForm {
                                     }
                                 }
 
-                                // Only the loading view is hidden. The draft name and status
-                                // already set on the transaction remain.
+                                // Only the loading view is hidden.
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                                     // called when the request fails

@@ -95,13 +95,10 @@ public class TransactionMsiDraftForm {
 					@Override
 					public void onClick(View v) {
 
-						mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
-						// Status is set on the caller's transaction before the blank check, so it
-						// reads DRAFT even when nothing is sent.
-						mTransaction.setStatus("DRAFT");
+						final String newDraftName = edtTransactionDraftName.getText().toString().trim();
 
 						// With a blank name no request is made and the dialog stays open.
-						if ( ! TextUtils.isEmpty(mTransaction.getDraftName())) {
+						if ( ! TextUtils.isEmpty(newDraftName)) {
 
 							final LoadingView loadingView = new LoadingView(mContext);
 
@@ -111,7 +108,7 @@ public class TransactionMsiDraftForm {
 
 							// Only the name is posted. The DRAFT status is not part of the
 							// request.
-							params.put("draft_name", mTransaction.getDraftName());
+							params.put("draft_name", newDraftName);
 
 							client.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "owner.example/owner_api_v2/msi/draft_save/", params, new AsyncHttpResponseHandler() {
 
@@ -153,6 +150,8 @@ public class TransactionMsiDraftForm {
 										// The caller gets the transaction parsed from the
 										// response, not mTransaction. This runs only if parsing
 										// succeeds; otherwise the dialog stays open.
+										mTransaction.setDraftName(newDraftName);
+										mTransaction.setStatus("DRAFT");
 										onDraft.onResponse(transaction, cartList);
 										dialog.dismiss();
 

@@ -92,11 +92,10 @@ public class TransactionPointDraftForm {
                 dialog.positiveActionClickListener(new View.OnClickListener(){
                     public void onClick(View v) {
 
-                        mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
-                        mTransaction.setStatus("DRAFT");
+                        final String newDraftName = edtTransactionDraftName.getText().toString().trim();
 
                         // A blank or whitespace-only name sends nothing and keeps the dialog open.
-                        if(!TextUtils.isEmpty(mTransaction.getDraftName())){
+                        if(!TextUtils.isEmpty(newDraftName)){
                             final LoadingView loadingView = new LoadingView(mContext);
 
                             AsyncHttpClient mClient = new AsyncHttpClient();
@@ -106,7 +105,7 @@ public class TransactionPointDraftForm {
                             mClient.setCookieStore(new PersistentCookieStore(mContext));
 
                             RequestParams mRequestParams = new RequestParams();
-                            mRequestParams.put("draft_name",mTransaction.getDraftName());
+                            mRequestParams.put("draft_name",newDraftName);
 
                             String apiUrl = appPreferences.getString("protocolHost","https://");
                             apiUrl += "shop.example/owner_api_v2/point/draft_save/";
@@ -146,6 +145,8 @@ public class TransactionPointDraftForm {
                                             }
                                         }
                                         // The callback runs before the dialog closes.
+                                        mTransaction.setDraftName(newDraftName);
+                                        mTransaction.setStatus("DRAFT");
                                         onDraft.onResponse(transaction,cartList);
                                         dialog.dismiss();
                                     } catch (JSONException e) {}

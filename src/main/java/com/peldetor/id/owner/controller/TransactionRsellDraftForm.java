@@ -96,13 +96,10 @@ public class TransactionRsellDraftForm {
                     @Override
                     public void onClick(View v) {
 
-                        mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
-                        // The status is set to DRAFT on the caller's object before the empty
-                        // check, so a blank name still changes the status locally.
-                        mTransaction.setStatus("DRAFT");
+                        final String newDraftName = edtTransactionDraftName.getText().toString().trim();
 
                         // A blank name after trimming sends nothing and leaves the dialog open.
-                        if (!TextUtils.isEmpty(mTransaction.getDraftName())) {
+                        if (!TextUtils.isEmpty(newDraftName)) {
 
                             final LoadingView loadingView = new LoadingView(mContext);
 
@@ -114,7 +111,7 @@ public class TransactionRsellDraftForm {
                             RequestParams params_setting_request = new RequestParams();
                             // Only the draft name is posted, together with the persisted cookies.
                             // Neither the status nor a transaction id is sent.
-                            params_setting_request.put("draft_name", mTransaction.getDraftName());
+                            params_setting_request.put("draft_name", newDraftName);
 
                             client.post(new AppPreferences(mContext).getString("protocolHost","https://") + "shop.example/owner_api_v2/rsell/draft_save/", params_setting_request, new AsyncHttpResponseHandler() {
                                 @Override
@@ -152,6 +149,8 @@ public class TransactionRsellDraftForm {
                                         // The callback receives a new Transaction built from the
                                         // reply, not the edited mTransaction. It runs before the
                                         // dismiss, and a JSONException skips both.
+                                        mTransaction.setDraftName(newDraftName);
+                                        mTransaction.setStatus("DRAFT");
                                         onDraft.onResponse(transaction, cartLinkedList);
 
                                         dialog.dismiss();
@@ -162,8 +161,7 @@ public class TransactionRsellDraftForm {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                                     // A failure only hides the loading view. The dialog stays
-                                    // open, and the caller's object keeps the new name and DRAFT
-                                    // status.
+                                    // open.
                                     loadingView.hide();
                                 }
                             });
