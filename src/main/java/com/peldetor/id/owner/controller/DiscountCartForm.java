@@ -117,6 +117,7 @@ public class DiscountCartForm {
                                     dialog.dismiss();
                                     onDiscount.onResponse(new Product(result.getString("product")), discountList);
                                 } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                 }
                             }
 
