@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public class ResetStockForm {
 
 	Context mContext;
+	boolean onProcess = false;
 
 	public ResetStockForm(Context ctx) {
 		mContext = ctx;
@@ -59,6 +60,8 @@ public class ResetStockForm {
 				dialog.positiveActionClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (onProcess) return;
+						onProcess = true;
 						String password = edtPassword.getText().toString().trim();
 
 						String password_encrypted = password;
@@ -83,6 +86,7 @@ public class ResetStockForm {
 
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+								onProcess = false;
 								loadingView.hide();
 
 								String response = new String(responseBody);
@@ -104,6 +108,7 @@ public class ResetStockForm {
 
 							@Override
 							public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+								onProcess = false;
 								loadingView.hide();
 								Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
 							}
