@@ -1,6 +1,7 @@
 package com.peldetor.id.owner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -257,5 +262,29 @@ public class NavActivityTest extends AppTest {
         LoginDetail detail = new LoginDetail(prefs.getString("login_detail", ""));
         assertEquals(server.db.find("otl", "otl_urlid", "cabang2").getString("otl_uxid"), detail.getOtlUxid());
         assertEquals("Cabang Dua", ((TextView) nav.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    void back() {
+        nav.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        nav.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backClosesAnOpenDrawerFirstAndQuittingReleasesTheWakeLock() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        DrawerLayout drawer = nav.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        Dialog before = ShadowDialog.getLatestDialog();
+        back();     // the drawer takes it: no quit question
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        drawer.closeDrawer(Gravity.START, false);
+
+        back();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Tutup aplikasi ?");
+        ShadowDialog.getLatestDialog().findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+        assertTrue(nav.isFinishing());
+        assertFalse(lock.isHeld());
     }
 }
