@@ -52,6 +52,8 @@ public class CustomerSelectModal {
      * the paging calls never touch it.
      */
     boolean onSearch = false;
+    /** Set when the text changes while such a request is in flight; searchAgain then sends it. */
+    boolean searchPending = false;
     /**
      * Trimmed contents of the search box. Empty selects the plain list endpoints; anything else
      * selects the search endpoints.
@@ -109,11 +111,13 @@ public class CustomerSelectModal {
                     public void afterTextChanged(Editable s) {
                         // only start a new request when none is running; the flag is reset when it completes
                         if(!onSearch) {
-                            // Edits made while this flag is set start nothing, so the rows shown
-                            // can lag the box until the next edit or a keyboard search.
+                            // Edits made while this flag is set are held, and searchAgain sends
+                            // the latest text once the running request has answered.
                             onSearch = true;
                             if(!TextUtils.isEmpty(searchText)) dataSearch();
                             else dataLoad();
+                        } else {
+                            searchPending = true;
                         }
                     }
                 });
@@ -225,6 +229,7 @@ public class CustomerSelectModal {
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
                 if (seq != requestSeq) return;
                 onSearch = false;
+                searchAgain();
                 // Clearing waits for a parsed list, so the old rows stay visible during the request
                 // and after a failure. If a row then fails to parse, the list holds only the rows
                 // read before the error.
@@ -257,9 +262,22 @@ public class CustomerSelectModal {
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
                 // A failure keeps the current rows and only releases onSearch.
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
         });
+    }
+
+    /**
+     * Sends the text typed while a first-page load or search was in flight, once it has answered.
+     */
+    private void searchAgain() {
+        if (searchPending) {
+            searchPending = false;
+            onSearch = true;
+            if(!TextUtils.isEmpty(searchText)) dataSearch();
+            else dataLoad();
+        }
     }
 
     /**
@@ -333,6 +351,7 @@ public class CustomerSelectModal {
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
                 if (seq != requestSeq) return;
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
 
                 String response = new String(responseBody);
@@ -358,6 +377,7 @@ public class CustomerSelectModal {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
         });

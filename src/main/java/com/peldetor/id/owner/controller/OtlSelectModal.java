@@ -52,6 +52,8 @@ public class OtlSelectModal {
      * or failure arrives; the paging calls leave it alone.
      */
     boolean onSearch = false;
+    /** Set when the text changes while such a request is in flight; searchAgain then sends it. */
+    boolean searchPending = false;
     /**
      * Trimmed copy of the search field. When it is empty, loading and paging use the unfiltered
      * list.
@@ -112,14 +114,15 @@ public class OtlSelectModal {
                         // Only start a new request when none is running
                         if (!onSearch) {
                             onSearch = true;
-                            // Text typed while a request runs is not sent by itself. The list
-                            // keeps the results for the earlier text until the next edit or the
-                            // search key.
+                            // Text typed while a request runs is held, and searchAgain sends
+                            // the latest text once that request has answered.
                             if (!TextUtils.isEmpty(mSearchText)) {
                                 otlSearch(mSearchText);
                             } else {
                                 otlLoad();
                             }
+                        } else {
+                            searchPending = true;
                         }
                     }
                 });
@@ -191,6 +194,7 @@ public class OtlSelectModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
                 // The full list is not shown once a search term is in the field.
                 if (!TextUtils.isEmpty(mSearchText)) {
@@ -228,12 +232,28 @@ public class OtlSelectModal {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
                 // Only the unfiltered first load tells the user the connection failed. The other
                 // requests just hide the progress bar.
                 Toast.makeText(mContext, "Koneksi gagal", Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    /**
+     * Sends the text typed while a first-page load or search was in flight, once it has answered.
+     */
+    private void searchAgain() {
+        if (searchPending) {
+            searchPending = false;
+            onSearch = true;
+            if (!TextUtils.isEmpty(mSearchText)) {
+                otlSearch(mSearchText);
+            } else {
+                otlLoad();
+            }
+        }
     }
 
     /**
@@ -312,6 +332,7 @@ public class OtlSelectModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                searchAgain();
                 otlSelectAdapter.clear();
                 progressView.setVisibility(View.GONE);
                 String response = new String(responseBody);
@@ -339,6 +360,7 @@ public class OtlSelectModal {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
         });

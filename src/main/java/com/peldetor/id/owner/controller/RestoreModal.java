@@ -47,6 +47,8 @@ public class RestoreModal {
      * only one of those requests runs at a time.
      */
     boolean onSearch = false;
+    /** Set when the text changes while such a request is in flight; searchAgain then sends it. */
+    boolean searchPending = false;
     String searchText = "";
     /**
      * Search text of the rows currently listed, empty when the full list is shown.
@@ -120,9 +122,8 @@ public class RestoreModal {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        // While a request is in flight, edits only update searchText. The list can
-                        // then reflect older text until the next edit or a press of the search
-                        // key.
+                        // While a request is in flight, edits are held, and searchAgain sends the
+                        // latest text once that request has answered.
                         if (!onSearch) {
                             onSearch = true;
                             if (!TextUtils.isEmpty(searchText)) {
@@ -131,6 +132,8 @@ public class RestoreModal {
                             else {
                                 dataLoad();
                             }
+                        } else {
+                            searchPending = true;
                         }
                     }
                 });
@@ -345,6 +348,7 @@ public class RestoreModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                searchAgain();
                 listedText = "";
                 // The old rows stay on screen until a response arrives. Clearing happens before
                 // parsing, so a malformed body leaves the list empty.
@@ -382,9 +386,26 @@ public class RestoreModal {
                 // The flag has to be cleared on failure too, or typing and scrolling would never
                 // trigger another request.
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
         });
+    }
+
+    /**
+     * Sends the text typed while a typing or scroll request was in flight, once it has answered.
+     */
+    private void searchAgain() {
+        if (searchPending) {
+            searchPending = false;
+            onSearch = true;
+            if (!TextUtils.isEmpty(searchText)) {
+                dataSearch();
+            }
+            else {
+                dataLoad();
+            }
+        }
     }
 
     /**
@@ -413,6 +434,7 @@ public class RestoreModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
                 String jsonString = new String(responseBody);
                 try {
@@ -440,6 +462,7 @@ public class RestoreModal {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
         });
@@ -465,6 +488,7 @@ public class RestoreModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                searchAgain();
                 listedText = query;
                 backupSelectAdapter.clear();
                 progressView.setVisibility(View.GONE);
@@ -494,6 +518,7 @@ public class RestoreModal {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
         });
@@ -525,6 +550,7 @@ public class RestoreModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
                 String jsonString = new String(responseBody);
                 try {
@@ -552,6 +578,7 @@ public class RestoreModal {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
         });

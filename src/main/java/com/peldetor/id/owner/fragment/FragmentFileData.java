@@ -70,6 +70,8 @@ public class FragmentFileData extends Fragment{
      * paging calls.
      */
     boolean onSearch = false;
+    /** Set when the text changes while such a request is in flight; searchAgain then sends it. */
+    boolean searchPending = false;
     String searchText = "";
     ProgressView progressView;
 
@@ -141,8 +143,8 @@ public class FragmentFileData extends Fragment{
                 searchText = s.toString().trim();
             }
 
-            // While onSearch is true, keystrokes only update searchText. The request already
-            // running uses the text it started with, and no follow-up is sent for later edits.
+            // While onSearch is true, keystrokes only update searchText and are held; searchAgain
+            // sends the latest text once the running request has answered.
             @Override
             public void afterTextChanged(Editable s) {
                 //search file data, or list all when the search textbox is empty
@@ -153,6 +155,8 @@ public class FragmentFileData extends Fragment{
                     }else{
                         fileList();
                     }
+                } else {
+                    searchPending = true;
                 }
             }
         });
@@ -253,6 +257,7 @@ public class FragmentFileData extends Fragment{
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                searchAgain();
                 // Clearing happens before parsing, so a body that is not JSON leaves the list
                 // empty.
                 fdataRecyclerAdapter.clear();
@@ -298,6 +303,7 @@ public class FragmentFileData extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
 
@@ -306,6 +312,21 @@ public class FragmentFileData extends Fragment{
                 // called when request is retried
             }
         });
+    }
+
+    /**
+     * Sends the text typed while a first-page load or search was in flight, once it has answered.
+     */
+    private void searchAgain() {
+        if (searchPending) {
+            searchPending = false;
+            onSearch = true;
+            if (!TextUtils.isEmpty(searchText)) {
+                fileSearch();
+            } else {
+                fileList();
+            }
+        }
     }
 
     /**
@@ -389,6 +410,7 @@ public class FragmentFileData extends Fragment{
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Clearing before parsing means a body that is not JSON leaves the list empty.
                 onSearch = false;
+                searchAgain();
                 fdataRecyclerAdapter.clear();
                 progressView.setVisibility(View.GONE);
                 String reponseString = new String(responseBody);
@@ -417,6 +439,7 @@ public class FragmentFileData extends Fragment{
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                searchAgain();
                 progressView.setVisibility(View.GONE);
             }
 
