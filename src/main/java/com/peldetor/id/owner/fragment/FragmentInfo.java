@@ -265,6 +265,9 @@ public class FragmentInfo extends Fragment {
             @Override
             public void onTextLinkClick(String url) {
                 url = url.trim();
+                if (!url.contains("://")) {
+                    url = "http://" + url;
+                }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
