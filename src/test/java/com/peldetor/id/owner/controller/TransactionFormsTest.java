@@ -92,6 +92,20 @@ public class TransactionFormsTest extends AppTest {
     }
 
     @Test
+    public void aMoneyDiscountPerItemFollowsTheQuantityAfterLeavingPercentageMode() throws Exception {
+        openSale();
+        Cart kopi = new Cart(post(activity, "sell/transaction_load/").getJSONArray("cart_list").getString(0));
+        kopi.setDiscountType("PERCENTAGE");
+        new SellCartEditForm(activity).open(kopi, (t, c) -> shown = t);
+        ((Switch) dialog().findViewById(R.id.swCartDiscountType)).setChecked(false);
+        ((EditText) dialog().findViewById(R.id.edtCartDiscountItemValue)).setText("1,000");
+        dialog().findViewById(R.id.edtCartAmount).requestFocus();
+        save(R.id.edtCartAmount, "3");
+
+        assertEquals(3000, server.db.find("cart", "cart_uxid", kopi.getUxid()).getDouble("cart_discount_value"), 0);
+    }
+
+    @Test
     public void aSaleEarnsPointsThatAPointExchangeSpends() throws Exception {
         otl.put("point_enable", "1").put("point_percent", 10);
         RsellTest.sale(server, activity);
