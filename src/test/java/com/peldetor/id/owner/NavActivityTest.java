@@ -264,6 +264,22 @@ public class NavActivityTest extends AppTest {
         assertEquals("Cabang Dua", ((TextView) nav.findViewById(R.id.txtTitle)).getText().toString());
     }
 
+    @Test
+    public void leavingTheOutletScreenWhileAnOutletIsChosenStillSwitchesIt() throws Exception {
+        server.db.add("otl", new JSONObject(server.db.all("otl").get(0).toString()).put("otl_uxid", "cabang2").put("otl_name", "Cabang Dua"));
+        tap("app_outlet");
+        RecyclerView list = content().getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() == 2);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains("Cabang Dua")) list.getChildAt(i).findViewById(R.id.card).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Pilih outlet").performClick();
+        tap("app_home");     // before the account detail answers
+        waitFor(() -> new LoginDetail(prefs.getString("login_detail", "")).getOtlName().equals("Cabang Dua"));
+
+        assertEquals("cabang2", new LoginDetail(prefs.getString("login_detail", "")).getOtlUxid());
+        assertTrue(content() instanceof FragmentReportHome);
+    }
+
     void back() {
         nav.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         nav.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
