@@ -194,6 +194,19 @@ public class SellTest extends AppTest {
     }
 
     @Test
+    public void theCameraScannerReopensAfterAnUnknownCodeWithEditAfterScanOn() throws Exception {
+        screen.loginDetail.setEditAfterScanEnable("1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        menu(screen, R.id.buttonCart, "Scan Camera Barcode");
+        AlertDialog scanner = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(scanner).getView()).setText("TEH99");
+        scanner.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("Produk tidak ditemukan");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != scanner && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
     public void cashBelowTheTotalIsCreditOnlyForACustomer() throws Exception {
         addKopi("1", "15.000");
         Dialog payment = pay("10,000");
