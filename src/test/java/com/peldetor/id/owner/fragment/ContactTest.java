@@ -19,6 +19,7 @@ import com.peldetor.id.owner.controller.CustomerSelectModal;
 import com.peldetor.id.owner.model.Customer;
 import com.gentatekno.mymaterial.widget.EditText;
 import com.gentatekno.mymaterial.widget.ListView;
+import com.gentatekno.myutils.TimeFunc;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -167,6 +168,26 @@ public class ContactTest extends AppTest {
         assertEquals("Kopi", text(first, R.id.txtProductName));
         assertEquals("3 pcs", text(first, R.id.txtAmount));
         assertEquals("45.000", text(first, R.id.txtValue));
+    }
+
+    /** The current month's report is cached; with the server unreachable, another month must not show it. */
+    @Test
+    public void anotherMonthOfflineShowsNoneOfTheCachedMonthsSales() throws Exception {
+        String staf = contact("staf", "Andi", "staf_phone", "").getString("staf_uxid");
+        sale(staf, "", now, "closed", new Object[]{"Kopi", 2.0, 30000.0, 20000.0});
+        View content = Robolectric.buildActivity(StafSalesMonthActivity.class,
+                new Intent(activity, StafSalesMonthActivity.class).putExtra("staf_uxid", staf)).setup().get().findViewById(android.R.id.content);
+        ListView products = listView(content, 1);
+        prefs.saveString("protocolHost", "http://127.0.0.1:1/");
+
+        content.findViewById(R.id.buttonBulan).performClick();
+        // Rows 0..11 are January..December; this picks the month before the current one.
+        ProductTestBase.find(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .performItemClick(null, (Integer.parseInt(TimeFunc.getMonth()) + 10) % 12, 0);
+        waitFor(() -> content.findViewById(R.id.progressView).getVisibility() == View.GONE);
+
+        assertEquals("0", text(content, R.id.txtTransactionCount));
+        assertEquals(0, products.getAdapter().getCount());
     }
 
     @Test
