@@ -134,6 +134,21 @@ public class CashboxTest extends AppTest {
     }
 
     @Test
+    public void textTypedWhileASearchRunsIsSearchedToo() throws Exception {
+        cashbox("BANK");
+        FragmentCashbox fragment = new FragmentCashbox();
+        RecyclerView list = showCashboxes(fragment, 2);
+
+        EditText search = fragment.getView().findViewById(R.id.edtSearch);
+        search.setText("K");
+        search.setText("BAN");
+
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals(1, list.getChildCount());
+        assertEquals("BANK", row(list, 0));
+    }
+
+    @Test
     public void renamingTheDefaultCashboxRenamesTheDefault() throws Exception {
         FragmentCashbox fragment = new FragmentCashbox();
         RecyclerView list = showCashboxes(fragment, 1);
