@@ -77,6 +77,16 @@ public class OtlTest extends AppTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(start));
     }
 
+    /** Opens RestoreModal and picks the one backup it lists. */
+    private Dialog pickTheOnlyBackup() throws InterruptedException {
+        new RestoreModal(activity).open();
+        Dialog modal = dialog();
+        ListView list = (ListView) modal.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        return modal;
+    }
+
     private OtlForm.OnOtl keep(Otl[] out) {
         return new OtlForm.OnOtl() {
             @Override
@@ -171,12 +181,7 @@ public class OtlTest extends AppTest {
         record("cashflow", "cashflow_uxid", "C1");
         server.db.all("product").remove(other);
 
-        new RestoreModal(activity).open();
-        Dialog modal = dialog();
-        ListView list = (ListView) modal.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        modal.positiveActionPerformClick();
+        pickTheOnlyBackup().positiveActionPerformClick();
         confirmYes();
         waitForToastStarting("Database berhasil direstore");
 
@@ -184,6 +189,17 @@ public class OtlTest extends AppTest {
         assertEquals(1, server.db.where("product", "otl_uxid", otl()).size());
         assertNull(server.db.find("cashflow", "cashflow_uxid", "C1"));
         assertNull(server.db.find("product", "product_uxid", "P9"));
+    }
+
+    @Test
+    public void aRestoreThatCannotReachTheServerSaysSo() throws Exception {
+        login();
+        post("otl/otl_backup");
+        Dialog modal = pickTheOnlyBackup();
+        prefs.saveString("protocolHost", "http://127.0.0.1:1/");
+        modal.positiveActionPerformClick();
+        confirmYes();
+        assertEquals("Koneksi gagal, silahkan coba beberapa saat lagi", waitForToast("Koneksi gagal, silahkan coba beberapa saat lagi"));
     }
 
     @Test
