@@ -114,14 +114,14 @@ public class OrderPaymentByPendingForm {
 				});
 
 				edtOrderCashPay.setOnKeyListener(new View.OnKeyListener() {
-					public boolean onKey(View v, int keyCode, KeyEvent arg2) {
+					public boolean onKey(View v, int keyCode, KeyEvent event) {
 						// Only key-down is handled, so one press submits once. Both Enter keys
 						// route through the positive action and therefore through the same checks.
 						// Returning true consumes the key.
-						if ((arg2.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+						if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
 							dialog.positiveActionPerformClick();
 							return true;
-						} else if ((arg2.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == 160 /*KeyEvent.KEYCODE_NUMPAD_ENTER*/)) {
+						} else if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
 							dialog.positiveActionPerformClick();
 							return true;
 						}

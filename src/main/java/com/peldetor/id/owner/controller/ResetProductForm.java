@@ -42,14 +42,14 @@ public class ResetProductForm {
 
 				// set kode ENTER pada password field
 				edtPassword.setOnKeyListener(new View.OnKeyListener() {
-					public boolean onKey(View view, int i, KeyEvent keyevent) {
+					public boolean onKey(View view, int keyCode, KeyEvent keyevent) {
 						// event pada waktu menekan tombol
-						if ( (keyevent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER) ) {
+						if ( (keyevent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER) ) {
 							dialog.positiveActionPerformClick();
 							return true;
 						}
 						// tombol ENTER pada numpad
-						if ( (keyevent.getAction() == KeyEvent.ACTION_DOWN) && (i == 160) ) {
+						if ( (keyevent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) ) {
 							dialog.positiveActionPerformClick();
 							return true;
 						}
