@@ -1248,7 +1248,7 @@ public class NavActivity extends AppCompatActivity {
         params.put("latitude", latitude);
         params.put("longitude", longitude);
         params.put("fcm_token", fcmToken);
-        params.put("app_version", 164);
+        params.put("app_version", Config.APP_VERSION);
         params.put("app_package", mContext.getPackageName());
         myClient.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "api.example/owner_api_v2/account/account_detail/", params, new AsyncHttpResponseHandler() {
             @Override

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.peldetor.id.owner.Config;
 import com.peldetor.id.owner.PermissionUtils;
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.adapter.RsellCartAdapter;
@@ -1404,7 +1405,7 @@ public class RsellActivity extends AppCompatActivity {
         params.put("latitude", latitude);
         params.put("longitude", longitude);
         params.put("fcm_token", fcmToken);
-        params.put("app_version", 164);
+        params.put("app_version", Config.APP_VERSION);
         params.put("app_package", mContext.getPackageName());
         client.post(new AppPreferences(mContext).getString("protocolHost", "https://") + "backend.example/owner_api_v2/account/account_detail/", params, new AsyncHttpResponseHandler() {
             @Override

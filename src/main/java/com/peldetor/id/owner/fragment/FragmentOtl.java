@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.peldetor.id.owner.Config;
 import com.peldetor.id.owner.NavActivity;
 import com.peldetor.id.owner.R;
 import com.peldetor.id.owner.adapter.OtlRecyclerAdapter;
@@ -650,7 +651,7 @@ public class FragmentOtl extends Fragment {
         rp.put("latitude", gpsLatitude);
         rp.put("longitude", gpsLongitude);
         rp.put("fcm_token", fcmToken);
-        rp.put("app_version", 164);
+        rp.put("app_version", Config.APP_VERSION);
         rp.put("app_package", mContext.getPackageName());
 
         String protocolHost     = new AppPreferences(mContext).getString("protocolHost", "https://");
