@@ -8,13 +8,10 @@ import com.squareup.picasso.UrlConnectionDownloader;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * One Picasso for the app whose HTTPS downloads check the certificate and host name with the
@@ -26,7 +23,7 @@ public class PicassoTrustAll {
 
     public static synchronized Picasso with(Context context) {
         if (instance == null) {
-            final SSLSocketFactory socketFactory = trustAllSocketFactory();
+            final SSLSocketFactory socketFactory = tlsSocketFactory();
             instance = new Picasso.Builder(context.getApplicationContext())
                     .downloader(new UrlConnectionDownloader(context.getApplicationContext()) {
                         @Override
@@ -44,21 +41,7 @@ public class PicassoTrustAll {
         return instance;
     }
 
-    private static SSLSocketFactory trustAllSocketFactory() {
-        TrustManager[] trustAll = {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }};
+    private static SSLSocketFactory tlsSocketFactory() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, new java.security.SecureRandom());
