@@ -105,7 +105,8 @@ public class MainActivity extends AppCompatActivity {
             openNav();
             return;
         }
-        // Filled from the last login or registration (NavActivity's logout clears them); typing is kept.
+        // Filled from the last login or registration, which keep the email and not the password
+        // (NavActivity's logout clears them); typing is kept.
         if (TextUtils.isEmpty(edtEmail.getText())) edtEmail.setText(appPreferences.getString("login_email_temp", ""));
         if (TextUtils.isEmpty(edtPassword.getText())) edtPassword.setText(appPreferences.getString("login_password_temp", ""));
     }
@@ -173,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
                     String detail = data.getString("login_detail");
                     if (!detail.equals("false")) {
                         appPreferences.saveString("login_email_temp", email);
-                        appPreferences.saveString("login_password_temp", password);
+                        appPreferences.saveString("login_password_temp", "");
                         saveLogin(detail);
                     } else {
                         Toast.makeText(mContext, data.getString("message"), Toast.LENGTH_LONG).show();

@@ -90,6 +90,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(NavActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("Toko Owner", new LoginDetail(prefs.getString("login_detail", "")).getOtlName());
         assertEquals("owner@example.com", prefs.getString("login_email_temp", ""));
+        assertEquals("", prefs.getString("login_password_temp", ""));
         assertFalse(main.isFinishing());
 
         // NavActivity's logout clears the session and the saved login, then finishes onto this screen.
